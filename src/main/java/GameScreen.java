@@ -1,0 +1,4078 @@
+import com.nokia.mid.ui.FullCanvas;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One thread runs updateState and paint every frameDelay ms, and stateMachine's flag picks the
+ * screen, with 7 as play. The table spans x 0..15250 and y 0..27400.
+ */
+public class GameScreen extends FullCanvas implements Runnable
+{
+
+	//Variables
+	private Thread thread = null;
+	/**
+	 * Index 0 serves menus and index 1 states 6 and 7; both are 120 ms.
+	 */
+	private static int frameDelays[] = {120, 120};
+
+	private static int frameDelay = frameDelays[0]; //Minimum frame time in milliseconds
+	public boolean running;
+
+	//Declaring instances
+	private GameMidlet midlet;
+	private GameRenderer renderer;
+	private FlagHolder stateMachine;
+	private RecordStoreWrapper saveStore;
+	public SoundPlayer soundPlayer;
+	Random random = new Random();
+
+	private static String stateString; //Save game string
+
+	//Saved variables
+	public int[] menuFlags = new int[3]; //On/off flags shown in the options menu
+	public boolean soundOn;
+	public boolean vibrateOn;
+
+	public byte savedLevel;
+	private byte savedScore;
+	private byte savedLives;
+	private byte savedSelection;
+	private byte savedRound;
+	private byte savedDifficulty;
+	private byte savedLane;
+	private byte[] savedSlotX = new byte[3];
+	private byte[] pickupCounts = new byte[3];
+	public boolean hasSave = false;
+	private byte savedBonus;
+	private byte savedLeftScore;
+	private byte savedRightScore;
+	private byte savedCoinCount;
+	private byte savedCoinTotal;
+
+	//Simulation variables
+	public boolean menuReady;
+	public int difficulty;
+	public int lastRoll;
+	public int pendingAction;
+	/**
+	 * These tables are indexed by difficulty or lastRoll, 0..5.
+	 */
+	public static final byte[] rowIndexTable = {0, 1, 2, 3, 4, 5};
+	public static final byte[] shadeStep = {3, 2, 1, 2, 3, 1};
+	public static final byte[] fuelRate = {1, 3, 3, 2, 1, 2};
+	public static final byte[] stepRate = {2, 1, 3, 1, 2, 2};
+	public static final byte[] actionTable = {0, 1, 2, 3, 4, 5};
+
+	/**
+	 * Indexed by lastRoll. checkCollision uses these values as they are, and updateGate scales
+	 * them by 231.
+	 */
+	private byte[] pitchA = {10, 10, 10, 8, 8, 8}; //first hit area width
+	private byte[] pitchB = {10, 10, 10, 11, 11, 11}; //first hit area height
+	private byte[] pitchShift = {17, 17, 17, 14, 14, 14}; //first hit area vertical offset
+	private byte[] pitchGap = {11, 11, 11, 10, 11, 11}; //second hit area width
+	private byte[] pitchWidth = {11, 11, 11, 11, 11, 11}; //second hit area height
+	private byte[] pitchOffset = {21, 21, 21, 21, 21, 21}; //second hit area horizontal offset
+	private byte[] pitchSpan = {20, 20, 20, 20, 20, 20}; //second hit area vertical offset
+
+	private int[] platformStart = {2500, 2500, 2500, 1300, 1300, 1300};
+	private int[] platformSpeed = {5100, 5200, 5000, 7000, 5200, 5300};
+
+	public static final byte[] shadeRow = {8, 8, 8, 8, 8, 8, 8, 8, 6, 8,
+											8, 8, 9, 8, 8, 8, 8, 8, 8, 8,
+											8, 8, 10, 8, 8, 8, 8, 5, 8, 8,
+											8, 8, 8, 8, 8, 8, 4, 4, 4, 4};
+	public static final byte[] shadeRowAlt = {6, 6, 6, 6, 6, 6, 6, 6, 5, 6,
+											6, 6, 7, 6, 6, 6, 6, 6, 6, 5,
+											6, 6, 7, 6, 6, 6, 6, 4, 6, 6,
+											6, 6, 6, 6, 6, 4, 4, 3};
+	public static final byte[] shadeGroup = {7, 3, 7, 7, 7, 7, 7, 7, 7, 7};
+	public int phaseTimer = 0;                //How many frames in the current phase
+	public int blinkTimer = 0;
+	public int menuCount = 0;         //How many options in the current menu
+	public int pendingChoice = 0;
+	public int optionCursor = 1;       //Which row of the options menu the cursor hovers over
+	public int menuIndex = 0;         //Which option of the pause menu the cursor hovers over
+	public int menuCursor;
+
+	public int speedTarget;
+
+	public byte jumpHeight = 0;
+
+	public int leftBound;
+	public int topBound;
+	public int backdropXAlt;
+	public int backdropX;
+	public int sceneYLo;
+	public int sceneY;
+	public int sceneYHi;
+	public int sceneXLo;
+	public int sceneX;
+	public int backdropY;
+	public int sceneX2;
+	public int sceneY2;
+	public int initialRightEdge;
+	public int backdropLimit;
+	public int rightEdge;
+	public int leftEdge;
+	public int startX;
+	public int startY;
+	public int startLimit;
+	public int trackX;
+	public int trackY;
+	public int trackLimit;
+	private int trackMinX;
+	private int trackMaxX;
+	private int accelBase;
+	private int brakeBase;
+	private int decelBase;
+	private int accelBaseAlt;
+	private int brakeBaseAlt;
+	private int decelBaseAlt;
+	public int accelStep;
+	public int brakeStep;
+	public int decelStep;
+	public int playerX;
+	public int playerY;
+	public int playerSpeed;
+	public int[] yHistory = new int[2];
+	public int[] xHistory = new int[2];
+	public int[] speedHistory = new int[2];
+	public int maxSpeed;
+	public int keyDirection;
+	public int gameMode;
+	public boolean accelerating;
+	public boolean atSpeedCap;
+	public boolean leftMove;
+	public boolean stopped;
+	public boolean rightMove;
+	public boolean goRight;
+	public boolean goLeft;
+	public boolean rightHold;
+	public boolean leftHold;
+	public int fuelLeft;
+	public int maxFuel;
+	public int targetBase;
+	public int targetX;
+	public int nextAction;
+	public int laneSide;
+
+	public int flyState = 0;
+	public int flyCount;
+
+	private boolean shaking = false;
+	private int minShake = 0 - 4500;
+	private int maxShake = -2000;
+	private int airTime;
+
+	private byte leftCount;
+	private byte rightCount;
+
+	int targetMinPos;
+	int targetSpan;
+	int minTarget;
+	int targetMax;
+
+	/**
+	 * -10434.
+	 */
+	int spawnTop = 5000 - 15434;
+
+	private byte landingCode;
+	public byte hitSide;
+	private byte boundRows[] = new byte[4]; //which side starts each round
+
+	public byte roundIndex; //which round is being played
+	public byte lastHit;
+	public byte winner;
+	public byte winnerRoll;
+
+	public byte leftScore;
+	public byte rightScore;
+	public byte leftWins;
+	public byte rightWins;
+
+	public byte slotX[] = {0, 0, 0};
+	public byte slotY[] = {0, 0, 0};
+
+	public int pickResult;
+	public boolean  landedLeft;
+	public boolean  loseFlag;
+	public byte     outcome;
+
+	boolean crashed = false;
+	private boolean landed;
+	private boolean retryFlag = false;
+	private boolean pendingLand = false;
+	private byte sideSign = 0;
+	private int horizonOffset = 2000;
+	int gapWidth = 200;
+	int sceneDelay;
+	int resultDelay;
+	int spawnSide;
+	int lastSpawn;
+	boolean fuelLow;
+	boolean collisionFlag;
+	public byte coinCount;
+	public byte coinTotal;
+
+	public int motionStep;
+	public boolean  lifted;
+	public boolean  moving;
+	public boolean  wallHit;
+	public boolean  topHit;
+	public boolean  fallHit;
+	public boolean  pushHit;
+	public boolean  attacking;
+	public boolean  exitPrompt;
+	public boolean  pendingReturn;
+	public boolean  justArrived;
+	public int bumpX;
+	public int bumpY;
+	/**
+	 * Each row cycles 98, 99, 100.
+	 */
+	public int pickupRow[] = { 98, 99, 100 };
+	public int pickupDir[] = { 0, 0, 0 };
+	public byte wobbleX = 0;
+	public byte wobbleY = 0;
+	public HitZone enemies[] = new HitZone[3];
+	private byte enemyHits[] = { 0, 0, 0 };
+	public Obstacle obstacles[] = new Obstacle[6];
+	public int scoreTable[] = { 0, 0, 0, 0, 0, 0 };
+	public byte fieldFlag;
+	public byte hintSpeeds[] = { 30, 40, 30 };
+	private static byte maxLanes = 3;
+
+	private boolean pauseFlag = false;
+
+	public byte lastMenu = 0; //state to return to from the pause menu
+	public byte returnMenu = 0; //state to return to from the options menu
+
+	private byte lastState = 0; //state to return to from the instruction screen
+
+	public boolean menuDirty = false;
+
+	public byte cursorRow; //selected row on the instruction screen
+	public byte levelLength = (byte) TextResources.instructionLines.length;
+	/**
+	 * One row per four lines plus one, so 10 lines give 3 rows.
+	 */
+	public int levelRows = (levelLength / 4) + 1;
+	public boolean[] rowMarked = new boolean[levelRows];
+
+
+	//Screen variables
+	public int screenWidth;            //width of the screen in pixels
+	public int screenHeight;        //height of the screen in pixels
+
+	public int slideSpeed;
+
+	public boolean pitched;
+
+	public boolean speedSet;
+
+	public boolean rewardFlag;
+
+	public byte touchFlag;
+
+	public byte confirmIndex;
+
+	GameScreen( GameMidlet midlet )
+	{
+
+		// The thread starts before saveStore is assigned. Only state 7 and exitGame use saveStore.
+		this.midlet = midlet; //Representing the MIDlet parent class
+		renderer = new GameRenderer( this );
+		stateMachine = new FlagHolder();
+		soundPlayer  = new SoundPlayer();
+
+		// All three HitZones exist before the loop starts, because updateEnemies dereferences
+		// them.
+		for( int i = 0; i < 3; i++ )
+		{
+			enemies[i] = new HitZone( this );
+		}
+
+		stateMachine.setFlag( (byte) 0 );
+
+		//Screen width/height
+		screenWidth = getWidth();
+		screenHeight = getHeight();
+
+		//Initiating variables to default values.
+		soundOn = true; vibrateOn = true; savedLevel = 0; savedScore = 0; savedLives = 0;
+		savedSelection = 0; savedRound = 0; savedDifficulty = 0; savedLane = 0; hasSave = false;
+		savedBonus = 0; savedLeftScore = 0; savedRightScore = 0; savedCoinCount = 0; savedCoinTotal = 0;
+
+		for( int i=0; i < 3; i++ )
+		{
+			savedSlotX[i] = 0;
+			pickupCounts[i] = 0;
+		}
+
+		start();
+		resetRound();
+
+		//Record store
+		saveStore = new RecordStoreWrapper( "PPX" );
+
+		//Get if there are any records on the record store
+		if( saveStore.getRecordCount() == 0 )
+		{
+			stateString = encodeState();
+			saveStore.addRecord( stateString );
+		}
+		else
+		{
+			stateString = saveStore.readLastRecord();
+			decodeState( stateString );
+		}
+
+		//Instantaneous variables
+		pitched = false; speedSet = false; rewardFlag = false; touchFlag = 0; confirmIndex = 0;
+	}
+
+	//Start game thread
+	public synchronized void start()
+	{
+		// Only the first call creates the thread.
+		if( thread == null )
+		{
+			thread = new Thread( this );
+			running = true;
+			thread.start();
+		}
+	}
+
+	//Pause game thread
+	public synchronized void pause()
+	{
+		// The thread keeps waking; run only skips update and paint.
+		running = false;
+	}
+
+	//Resume game thread
+	public void resume()
+	{
+		running = true;
+	}
+
+	//Save state, close the record store and exit
+	public void exitGame()
+	{
+		// State is written before the store is closed, and quit comes last.
+		if( saveStore != null )
+		{
+			saveStore.replaceLastRecord( encodeState() );
+			saveStore.close();
+		}
+		midlet.quit();
+	}
+
+	private String encodeState()
+	{
+		// Field order here is the read order in decodeState; adding or moving a field means
+		// changing both. The trailing "/" ends the last field, and the '*' padding is never read
+		// back because no '/' follows it. Every numeric field is a byte, so parseByte reads it
+		// back.
+		String str = "";
+
+		str = soundOn + "/" + vibrateOn + "/" + savedLevel + "/" +
+		savedScore + "/" + savedLives + "/" + savedSelection + "/" +
+		savedRound + "/" + savedDifficulty + "/" + savedLane + "/" + savedSlotX[0] + "/" + savedSlotX[1] + "/" +
+		savedSlotX[2] + "/" + pickupCounts[0] + "/" + pickupCounts[1] + "/" + pickupCounts[2] + "/" + hasSave + "/" + savedBonus + "/" + savedLeftScore +
+		"/" + savedRightScore + "/" + savedCoinCount + "/" + savedCoinTotal + "/" + "";
+
+		//Pad the string to 100 characters
+		for( int i = str.length(); i < 100; i++ )
+		{
+			str = str + "*";
+		}
+		return str;
+	}
+
+	private void decodeState( String str )
+	{
+		// The record is split on '/'. Text after the last '/' is dropped, and states[0..20] must
+		// follow encodeState.
+		int index = 0;
+		int strSize = str.length();
+		String tmp = "";
+		String states[] = new String[50];
+
+		for( int i = 0; i < strSize; i++ )
+		{
+			if( str.charAt( i ) != '/' )
+			{
+				tmp = tmp + str.charAt( i );
+			}
+			else
+			{
+				states[index] = tmp;
+				tmp = "";
+				index++;
+			}
+		}
+		// A short or malformed record throws, and the empty catch below swallows it. Fields parsed
+		// before that point keep the new values; the rest keep the constructor defaults. Anything
+		// other than "true" reads as false.
+		try
+		{
+			//Set the byte settings
+			if( states[0].equals( "true" ) )
+			{
+				soundOn = true;
+			}
+			else
+			{
+				soundOn = false;
+			}
+
+			if( states[1].equals( "true" ) )
+			{
+				vibrateOn = true;
+			}
+			else
+			{
+				vibrateOn = false;
+			}
+
+			savedLevel = Byte.parseByte( states[2] );
+			savedScore = Byte.parseByte( states[3] );
+			savedLives = Byte.parseByte( states[4] );
+			savedSelection = Byte.parseByte( states[5] );
+			savedRound = Byte.parseByte( states[6] );
+			savedDifficulty = Byte.parseByte( states[7] );
+			savedLane = Byte.parseByte( states[8] );
+
+			savedSlotX[0] = Byte.parseByte( states[9] );
+			savedSlotX[1] = Byte.parseByte( states[10] );
+			savedSlotX[2] = Byte.parseByte( states[11] );
+
+			pickupCounts[0] = Byte.parseByte( states[12] );
+			pickupCounts[1] = Byte.parseByte( states[13] );
+			pickupCounts[2] = Byte.parseByte( states[14] );
+
+			if( states[15].equals( "true" ) )
+			{
+				hasSave = true;
+			}
+			else
+			{
+				hasSave = false;
+			}
+
+			savedBonus = Byte.parseByte( states[16] );
+			savedLeftScore = Byte.parseByte( states[17] );
+			savedRightScore = Byte.parseByte( states[18] );
+			savedCoinCount = Byte.parseByte( states[19] );
+			savedCoinTotal = Byte.parseByte( states[20] );
+		}
+		catch( Exception exp )
+		{
+		}
+	}
+
+	public void run()
+	{
+		try
+		{
+			while( true )
+			{
+				// Each pass takes at least frameDelay ms: a 30 ms frame waits 90 ms more at 120.
+				// While running is false the loop still wakes every frame but skips update and
+				// paint. wait releases this, so the synchronized key handlers can run while the
+				// loop sleeps. An interrupt ends the loop for good.
+				long startTime = System.currentTimeMillis();
+
+				if( running )
+				{
+					this.updateState();
+
+					// Display the screen.
+					this.repaint();
+					this.serviceRepaints();
+
+					System.gc();
+				}
+
+				long timeTaken = System.currentTimeMillis() - startTime;
+
+				// The strict test keeps the wait argument positive; wait(0) would block until
+				// notified.
+				if( timeTaken < frameDelay )
+				{
+					synchronized( this )
+					{
+						this.wait( frameDelay - timeTaken );
+					}
+				}
+			}
+		}
+		catch( InterruptedException exp )
+		{
+		}
+	}
+
+	//Method that renders the graphics
+	public void paint( Graphics g )
+	{
+		if( stateMachine.getFlag() != 7 )
+		{
+			renderer.paintScreen( g );
+		}
+		else
+		{
+			renderer.paintGame( g );
+		}
+	}
+
+	//Non-negative random number below num
+	public int randomInt( int num )
+	{
+		// % keeps the sign of nextInt, so the value lies in (-num, num), and the flip maps it to
+		// 0..num-1. num must be positive, since 0 throws ArithmeticException. Example: -17 % 6 =
+		// -5, giving 5.
+		int ac = random.nextInt() % num;
+
+		if( ac < 0 )
+		{
+			ac *= -1;
+		}
+
+		return ac;
+	}
+
+	//Open the pause menu, remembering the state to return to
+	void setPhase( byte newPhase )
+	{
+		menuDirty = false;
+		menuIndex = 0;
+		lastMenu = newPhase;
+		stateMachine.setFlag( (byte) 11 );
+	}
+
+	//Return to the main menu
+	void restartGame()
+	{
+		soundPlayer.stopSound();
+
+		if( soundOn )
+		{
+			soundPlayer.playIntro();
+		}
+
+		renderer.ready = false;
+		resetRound();
+
+		// Menu states pause the loop, so resume is needed for state 2 to run.
+		stateMachine.setFlag( (byte) 2 );
+		resume();
+
+	}
+
+	//Prepare the next point
+	void prepareRound()
+	{
+		retryFlag = false;
+		pendingLand = false;
+		// chooseLaunch sets the serve position, and both history slots are then filled from it.
+		// yHistory takes playerX and xHistory takes playerY, as in shiftHistory.
+		chooseLaunch();
+		jumpHeight = -20;
+
+		resetInputFlags();
+		resetMotion();
+		clearFlags();
+		airTime = 0;
+		crashed = false;
+		landedLeft = false;
+		accelerating = false;
+		atSpeedCap = false;
+		stopped = false;
+		leftMove = false;
+		rightMove = false;
+		goRight = false;
+		goLeft = false;
+		rightHold = false;
+		leftHold = false;
+		yHistory[1] = playerX;
+		xHistory[1] = playerY;
+		speedHistory[1] = playerSpeed;
+		yHistory[0] = playerX;
+		xHistory[0] = playerY;
+		speedHistory[0] = playerSpeed;
+		resetTimer();
+		blinkTimer = 0;
+
+		// resultDelay keeps counting across points while pendingReturn is on.
+		if( !pendingReturn )
+		{
+			resultDelay = 0;
+		}
+
+		if( laneSide == -2 && collisionFlag )
+		{
+			spawnSide = -2;
+			lastSpawn = lastRoll;
+			pendingReturn = true;
+		}
+		else if( laneSide == -1 && fuelLow )
+		{
+			spawnSide = -1;
+			lastSpawn = difficulty;
+			exitPrompt = true;
+
+			if( soundOn && soundPlayer != null )
+			{
+				soundPlayer.playChime();
+			}
+		}
+		else
+		{
+			setMode( 2 );
+		}
+	}
+
+	void resetRound()
+	{
+		menuCursor = 0;
+		menuCount = 0;
+		optionCursor = 1;
+		pendingChoice = 0;
+		menuIndex = 0;
+		menuReady = true;
+		jumpHeight = -20;
+		exitPrompt = false;
+		pendingReturn = false;
+		coinCount = 0;
+		coinTotal = 0;
+
+		fuelLow = false;
+		collisionFlag = false;
+		lastSpawn = 0;
+		leftWins = 0;
+		rightWins = 0;
+		fieldFlag = 0;
+		justArrived = false;
+		loseFlag = false;
+		pauseFlag = false;
+	}
+
+	void resetMotion()
+	{
+		maxFuel = 47;
+		fuelLeft = 47;
+	}
+
+	void resetCamera()
+	{
+		targetX = trackMinX;
+		targetBase = trackMaxX;
+
+		//Initialize flying state and counter
+		flyCount = 0;
+		flyState = 0;
+		shaking = false;
+
+		setMaxSpeed( 40 );
+	}
+
+	void applyLeftBounds()
+	{
+		accelStep = accelBase;
+		brakeStep = brakeBase;
+		decelStep = decelBase;
+
+		maxSpeed = ( decelBase * 7 );
+	}
+
+	void applyRightBounds()
+	{
+		accelStep = accelBaseAlt;
+		brakeStep = brakeBaseAlt;
+		decelStep = decelBaseAlt;
+
+		maxSpeed = ( decelBaseAlt * 2 );
+	}
+
+	// Reset the phase timer
+	public void resetTimer()
+	{
+		phaseTimer = 0;
+	}
+
+	private void clearFlags()
+	{
+		sceneDelay = 1;
+		motionStep = 0;
+		attacking = false;
+		lifted = false;
+		moving = false;
+		wallHit = false;
+		topHit = false;
+		fallHit = false;
+		pushHit = false;
+		wobbleX = 0;
+		wobbleY = 0;
+	}
+
+	//Per-frame update of the current state
+
+	private void updateState()
+	{
+
+		if( soundPlayer != null )
+		{
+			soundPlayer.setLights( 100 );
+		}
+
+		switch( stateMachine.getFlag() )
+		{
+			case 0:
+				frameDelay = frameDelays[0];
+				if( !renderer.ready )
+				{
+					resetTimer();
+				}
+				else
+				{
+					// This counts 26 ready frames, about 3.1 s at 120 ms.
+					if( phaseTimer < 25 )
+					{
+						phaseTimer++;
+					}
+					else
+					{
+						resetTimer();
+						resetRound();
+						stateMachine.setFlag( (byte) 1 );
+					}
+				}
+				break;
+
+			case 1:
+				frameDelay = frameDelays[0];
+				phaseTimer++;
+
+				// 13 frames, about 1.6 s.
+				if( phaseTimer > 12 )
+				{
+					resetTimer();
+					stateMachine.setFlag( (byte) 2 );
+				}
+				break;
+
+			case 2:
+				frameDelay = frameDelays[0];
+
+				// phaseTimer wraps to 2, never 1, so the intro plays only once per entry.
+				if( ( phaseTimer == 1 ) && soundOn && soundPlayer != null )
+				{
+					soundPlayer.playIntro();
+				}
+
+				// A save adds the continue entry at menuCursor 0.
+				if( !hasSave )
+				{
+					menuCount = 5;
+				}
+				else
+				{
+					menuCount = 6;
+				}
+
+				phaseTimer++;
+				if( phaseTimer > 7 )
+				{
+					phaseTimer = 2;
+				}
+				break;
+
+			case 4:
+				frameDelay = frameDelays[0];
+
+				menuCount = 3;
+
+				// menuFlags 0 means on and 1 off; entry 0 has none. The menu is drawn once and the
+				// loop paused.
+				for( int i = 0; i < menuCount; i++ )
+				{
+					if( i == 1 )
+					{
+						if( soundOn )
+						{
+							menuFlags[i] = 0;
+						}
+						else
+						{
+							menuFlags[i] = 1;
+						}
+					}
+
+					if( i == 2 )
+					{
+						if( vibrateOn )
+						{
+							menuFlags[i] = 0;
+						}
+						else
+						{
+							menuFlags[i] = 1;
+						}
+					}
+				}
+
+				repaint();
+				pause();
+				break;
+
+			case 5:
+				frameDelay = frameDelays[0];
+				if( !renderer.ready ) //If initial assets not ready, reset phase timer
+				{
+					if( soundOn && soundPlayer != null )
+					{
+						soundPlayer.playRally();
+					}
+					resetTimer();
+				}
+				else
+				{
+					if( menuReady )
+					{
+						phaseTimer++;
+					}
+
+					// This reduces to menuReady and phaseTimer == 16, so the timer cycles 0..16.
+					if( ( ( phaseTimer > 5 && phaseTimer < 17 ) || !menuReady ) && menuReady && phaseTimer > 15 )
+					{
+						resetTimer();
+					}
+
+					if( !menuReady )
+					{
+
+						if( pendingAction == 1 )
+						{
+							//Pick an opponent different from the chosen one
+							do
+							{
+								// This ends because only one of the six values is excluded.
+								lastRoll = (byte) randomInt( 6 );
+
+							}
+							while( lastRoll == difficulty );
+							pendingAction = 0;
+
+							// speedTarget = 50 + 6 × lastRoll, range 50..80, and is saved in
+							// savedBonus.
+							if( lastRoll == 0 )
+							{
+								speedTarget = 50;
+							}
+							else if( lastRoll == 1 )
+							{
+								speedTarget = 56;
+							}
+							else if( lastRoll == 2 )
+							{
+								speedTarget = 62;
+							}
+							else if( lastRoll == 3 )
+							{
+								speedTarget = 68;
+							}
+							else if( lastRoll == 4 )
+							{
+								speedTarget = 74;
+							}
+							else
+							{
+								speedTarget = 80;
+							}
+						}
+
+						soundPlayer.stopSound();
+						resetTimer();
+						jumpHeight = -20;
+						stateMachine.setFlag( (byte) 6 );
+					}
+
+				}
+				break;
+			case 6:
+				frameDelay = frameDelays[1];
+				//Assets not ready, return
+				if( !renderer.ready )
+				{
+					return;
+				}
+				else
+				{
+					rightScore = 0;
+					leftScore = 0;
+					leftWins = 0;
+					rightWins = 0;
+					roundIndex = 1;
+
+					// State 5 leaves pendingAction at 0, so the first side is drawn once.
+					// boundRows is read at roundIndex 1..3 and alternates sides.
+					if( pendingAction == 0 )
+					{
+						laneSide = randomInt( 2 );
+						if( laneSide == 0 )
+						{
+							laneSide = -1;
+							boundRows[1] = -1;
+							boundRows[2] = -2;
+							boundRows[3] = -1;
+						}
+						else
+						{
+							laneSide = -2;
+							boundRows[1] = -2;
+							boundRows[2] = -1;
+							boundRows[3] = -2;
+						}
+
+						pendingAction = 1;
+					}
+					resetCamera();
+
+					// jumpHeight climbs by 4 from -20 and stops at 20.
+					if( jumpHeight <= 16 )
+					{
+						jumpHeight = (byte) ( jumpHeight + 4 );
+					}
+
+					if( phaseTimer < 25 )
+					{
+						phaseTimer++;
+					}
+					else
+					{
+						resetTimer();
+						prepareRound();
+						stateMachine.setFlag( (byte) 7 );
+					}
+				}
+				break;
+
+			case 7:
+				frameDelay = frameDelays[1];
+				//Assets not ready, return
+				if( !renderer.ready )
+				{
+					return;
+				}
+				else
+				{
+					if( pendingReturn )
+					{
+						// The chime sounds at resultDelay 1. After 10 frames the flags clear and
+						// intro mode starts.
+						if( resultDelay == 1 && soundOn && soundPlayer != null )
+						{
+							soundPlayer.playChime();
+						}
+
+						resultDelay++;
+
+						if( resultDelay > 10 )
+						{
+							pendingReturn = false;
+							coinTotal = 0;
+							collisionFlag = false;
+							attacking = true;
+							setMode( 1 );
+						}
+					}
+
+					updateWorld();
+
+					updateFuel();
+
+					if( blinkTimer > 30 )
+					{
+						blinkTimer = 0;
+					}
+					else
+					{
+						blinkTimer++;
+					}
+
+					if( wallHit )
+					{
+						motionStep++;
+					}
+
+					if( landedLeft )
+					{
+						phaseTimer++;
+						// The score is judged once, on the third frame after resolveHit reset the
+						// timer.
+						if( phaseTimer == 3 )
+						{
+							//A round is won with at least 21 points and a lead of two
+							if( ( ( rightScore > ( leftScore + 1 ) ) || ( leftScore > ( rightScore + 1 ) ) ) && ( rightScore >= 21 || leftScore >= 21 ) )
+							{
+								slotX[roundIndex - 1] = leftScore;
+								slotY[roundIndex - 1] = rightScore;
+
+								if( rightScore > leftScore )
+								{
+									rightWins++;
+								}
+								else
+								{
+									leftWins++;
+								}
+							}
+						}
+
+						if( phaseTimer > 30 )
+						{
+							// The record is rewritten on every frame past 30 until the state
+							// changes.
+							saveStore.replaceLastRecord( encodeState() );
+							// Best of three: two round wins end the match, so roundIndex never
+							// passes 3 and boundRows stays in range.
+							if( rightWins > 1 || leftWins > 1 )
+							{
+
+								loseFlag = true;
+								hasSave = false;
+
+								if( phaseTimer > 50 )
+								{
+									if( rightWins > leftWins )
+									{
+										winner = -2;
+										winnerRoll = (byte) lastRoll;
+									}
+									else
+									{
+										winner = -1;
+										winnerRoll = (byte) difficulty;
+									}
+
+									resetTimer();
+									stateMachine.setFlag( (byte) 8 );
+								}
+							}
+							else if( ( rightScore <= ( leftScore + 1 ) && leftScore <= ( rightScore + 1 ) ) || ( rightScore < 21 && leftScore < 21 ) )
+							{
+								//Round continues with the next point
+								hasSave = true;
+								savedSlotX[roundIndex - 1] = slotX[roundIndex - 1];
+								pickupCounts[roundIndex - 1] = slotY[roundIndex - 1];
+								// savedLane keeps the round's starting side, and the next serve
+								// goes to the side opposite lastHit.
+								laneSide = boundRows[roundIndex];
+								savedSelection = roundIndex;
+								savedRound = (byte) lastRoll;
+								savedDifficulty = (byte) difficulty;
+								savedLane = (byte) laneSide;
+								// savedLives holds rightWins and savedScore holds leftWins; the
+								// restore in keyPressed reads them the same way.
+								savedLives = rightWins;
+								savedScore = leftWins;
+								savedLeftScore = leftScore;
+								savedRightScore = rightScore;
+								savedCoinCount = coinCount;
+								savedCoinTotal = coinTotal;
+								savedBonus = (byte) speedTarget;
+								resetTimer();
+
+								if( lastHit == -2 )
+								{
+									laneSide = -1;
+								}
+								else
+								{
+									laneSide = -2;
+								}
+
+								prepareRound();
+							}
+							else
+							{
+								//Round is over, start the next one
+								hasSave = true;
+
+								savedSlotX[roundIndex - 1] = slotX[roundIndex - 1];
+								pickupCounts[roundIndex - 1] = slotY[roundIndex - 1];
+
+								roundIndex++;
+								laneSide = boundRows[roundIndex];
+								leftScore = 0;
+								rightScore = 0;
+								coinCount = 0;
+								coinTotal = 0;
+								collisionFlag = false;
+								fuelLow = false;
+
+								savedSelection = roundIndex;
+								savedRound = (byte) lastRoll;
+								savedDifficulty = (byte) difficulty;
+								savedLane = (byte) laneSide;
+								savedLives = rightWins;
+								savedScore = leftWins;
+								savedLeftScore = leftScore;
+								savedRightScore = rightScore;
+								savedBonus = (byte) speedTarget;
+								savedCoinCount = coinCount;
+								savedCoinTotal = coinTotal;
+
+								prepareRound();
+								justArrived = true;
+							}
+						}
+					}
+				}
+				break;
+
+			case 8:
+				frameDelay = frameDelays[0];
+
+				//Assets not ready
+				if( !renderer.ready )
+				{
+					pickResult = randomInt( 2 );
+					if( soundOn && soundPlayer != null )
+					{
+						soundPlayer.playMiss();
+					}
+				}
+				else
+				{
+					phaseTimer++;
+
+					// After 61 frames the timer loops over 50..60.
+					if( phaseTimer > 60 )
+					{
+						phaseTimer = 50;
+					}
+				}
+
+				break;
+
+			case 11:
+				frameDelay = frameDelays[0];
+				menuCount = 3;
+				// Menus draw once and pause; keyPressed repaints them.
+				repaint();
+				pause();
+				break;
+
+			case 13:
+				frameDelay = frameDelays[0];
+				repaint();
+				pause();
+				break;
+
+			case 14:
+				menuDirty = false;
+				frameDelay = frameDelays[0];
+				//Highlight first instruction entry
+				cursorRow = 0;
+
+				// levelRows is at least 1, so row 0 always exists.
+				for( int i = 0; i < levelRows; i++ )
+				{
+					rowMarked[i] = false;
+				}
+
+				rowMarked[cursorRow] = true;
+				//Draw instruction screen
+				repaint();
+				pause();
+				break;
+
+			default:
+				break;
+		}
+	}
+
+	public synchronized void updateWorld()
+	{
+		// Synchronized with the key handlers. The track moves first, then the opponent, then the
+		// ball, so the ball meets this frame's paddle positions.
+		updateTrack();
+		updateGate();
+		updatePhysics();
+	}
+
+	private void updatePhysics()
+	{
+		//Update position history
+		shiftHistory();
+		updateRound();
+	}
+
+	private void shiftHistory() //Shift position history
+	{
+		// Slot 0 is this frame and slot 1 the previous one.
+		yHistory[1] = yHistory[0];
+		xHistory[1] = xHistory[0];
+		speedHistory[1] = speedHistory[0];
+		yHistory[0] = playerX;
+		xHistory[0] = playerY;
+		speedHistory[0] = playerSpeed;
+	}
+
+	private void updateTrack() //Move the player's paddle with the directional keys
+	{
+		switch( stateMachine.getFlag() )
+		{
+			case 7:
+				int startHeight = 2000;
+				// gapMax is the paddle step per frame: 600, 800 or 1000 for stepRate 1, 2 and 3.
+				int gapMax = ( stepRate[difficulty] * 200 ) + 400;
+
+				// The paddle is frozen while fallHit is set, unless spawnSide is -1.
+				if( ( !( fallHit ) ) || fallHit && spawnSide == -1 )
+				{
+					switch( keyDirection )
+					{
+						case 10: //LEFT
+
+							// While the player serves, the paddle keeps to its half and the ball
+							// follows it. sideSign 1 holds trackX in 0..5625 and sideSign 2 in
+							// 8625..13250.
+							if( gameMode == 2 && hitSide == -1 )
+							{
+								if( sideSign == 1 && ( trackX - gapMax ) < 0 )
+								{
+									trackX = 0;
+									playerX = trackX + 400;
+								}
+								else if( sideSign == 2 && ( trackX - gapMax ) < 7625 )
+								{
+									trackX = 8625;
+									playerX = trackX + 400;
+								}
+								else
+								{
+									trackX -= gapMax;
+									playerX = trackX + 1000;
+								}
+
+								// The divisor is the larger of brakeStep and brakeBase, at least
+								// 950. ac is the number of frames to y 13700, floored at 1.
+								int ac;
+
+								if( brakeStep > brakeBase )
+								{
+									ac = Math.abs( ( playerY - 13700 ) / brakeStep );
+								}
+								else
+								{
+									ac = Math.abs( ( playerY - 13700 ) / brakeBase );
+								}
+
+								if( ac < 1 )
+								{
+									ac = 1;
+								}
+								slideSpeed = Math.abs( playerX - ( 15250 / 2 ) ) / ac;
+							}
+							else
+							{
+								if( ( trackX - gapMax ) > 0 )
+								{
+									trackX -= gapMax;
+								}
+								else
+								{
+									trackX = 0;
+								}
+							}
+							break;
+						case 11: //RIGHT
+
+							if( gameMode == 2 && hitSide == -1 )
+							{
+								if( sideSign == 1 && ( trackX + gapMax ) > ( 15250 / 2 ) - startHeight )
+								{
+									trackX = ( 15250 / 2 ) - startHeight;
+									playerX = trackX + 400;
+								}
+								else if( sideSign == 2 && ( trackX + gapMax ) > ( 15250 ) - startHeight )
+								{
+									trackX = ( 15250 ) - startHeight;
+									playerX = trackX + 400;
+								}
+								else
+								{
+									trackX += gapMax;
+									playerX += gapMax;
+								}
+
+								int ac;
+
+								if( brakeStep > brakeBase )
+								{
+									ac = Math.abs( ( playerY - 13700 ) / brakeStep );
+								}
+								else
+								{
+									ac = Math.abs( ( playerY - 13700 ) / brakeBase );
+								}
+
+								if( ac < 1 )
+								{
+									ac = 1;
+								}
+								slideSpeed = Math.abs( playerX - ( 15250 / 2 ) ) / ac;
+							}
+							else
+							{
+								if( ( trackX + gapMax ) < ( 15250 ) - startHeight )
+								{
+									trackX += gapMax;
+								}
+								else
+								{
+									trackX = ( 15250 ) - startHeight;
+								}
+							}
+							break;
+						case 12: //UP
+							// trackY stays in 15700..33400 with horizonOffset 2000 and trackLimit
+							// 5000.
+							if( ( trackY - gapMax ) > ( 13700 ) + horizonOffset )
+							{
+								trackY -= gapMax;
+							}
+							else
+							{
+								trackY = ( 13700 ) + horizonOffset;
+							}
+							break;
+						case 13: //DOWN
+							if( ( trackY + gapMax ) <= ( 27400 ) + trackLimit + 1000 )
+							{
+								trackY += gapMax;
+							}
+							else
+							{
+								trackY = ( 27400 ) + trackLimit + 1000;
+							}
+							break;
+					}
+				}
+				break;
+		}
+	}
+
+	//Field quadrant code for a position on the near half of the table
+	public byte fieldCodeAt( int playerEB, int playerO, int ballO )
+	{
+		// The split is x 7625, with bands y 15700..20549 and y 20550 and up. The four regions do
+		// not overlap, and y below 15700 returns 0. checkPlayerHit uses the code as a sprite
+		// index.
+		int fieldMaxWidth = 15250;
+		int gapHeight = 27400;
+
+		int land = 0;
+		int att = 0;
+		int cath = 0;
+		int dig = 0;
+
+		int returnValue = 0;
+
+		if( playerEB < ( fieldMaxWidth / 2 ) && playerO >= ( gapHeight / 2 ) + horizonOffset && playerO < ( gapHeight / 4 * 3 ) )
+		{
+			land = 1;
+		}
+		if( playerEB > ( fieldMaxWidth / 2 ) - 1 && playerO >= ( gapHeight / 2 ) + horizonOffset && playerO < ( gapHeight / 4 * 3 ) )
+		{
+			att = 1;
+		}
+		if( playerEB < ( fieldMaxWidth / 2 ) && playerO >= ( gapHeight / 4 * 3 ) )
+		{
+			cath = 1;
+		}
+		if( playerEB > ( fieldMaxWidth / 2 ) - 1 && playerO >= ( gapHeight / 4 * 3 ) )
+		{
+			dig = 1;
+		}
+
+		if( land != 0 )
+		{
+			returnValue = 'W';
+		}
+		else if( att != 0 )
+		{
+			returnValue = 'Y';
+		}
+		else if( cath != 0 )
+		{
+			returnValue = 'V';
+		}
+		else if( dig != 0 )
+		{
+			returnValue = 'X';
+		}
+		else
+		{
+			returnValue = 0;
+		}
+
+		return (byte) returnValue;
+	}
+
+	public byte fieldCodeY( int playerO )
+	{
+		// fallHit is tested before topHit, and the split is y 13700.
+		int coordinate = 0;
+
+		if( fallHit && playerO < ( 27400 / 2 ) )
+		{
+			coordinate = 104;
+		}
+		else if( fallHit && playerO >= ( 27400 / 2 ) )
+		{
+			coordinate = 103;
+		}
+		else if( topHit && playerO < ( 27400 / 2 ) )
+		{
+			coordinate = 101;
+		}
+		else if( topHit && playerO >= ( 27400 / 2 ) )
+		{
+			coordinate = 102;
+		}
+		else if( playerO < ( 27400 / 2 ) )
+		{
+			coordinate = '[';
+		}
+		else
+		{
+			coordinate = 'Z';
+		}
+
+		return (byte) coordinate;
+	}
+
+	public byte fieldSide( int playerO )
+	{
+		int regionSide = 0;
+
+		if( playerO < ( 27400 / 2 ) )
+		{
+			regionSide = '[';
+		}
+		else
+		{
+			regionSide = 'Z';
+		}
+
+		return (byte) regionSide;
+	}
+
+	public byte fieldRow( int playerO )
+	{
+		int level = 0;
+
+		if( playerO < ( 27400 / 2 ) )
+		{
+			level = 6;
+		}
+		else
+		{
+			level = 7;
+		}
+
+		return (byte) level;
+	}
+
+	//Scroll the scene towards the half of the table the ball is on
+	void moveScene()
+	{
+		// All four offsets scroll together by 2 per frame. leftEdge and rightEdge stop at the
+		// first step past backdropLimit-18 or past 0.
+		if( playerY <= ( 27400 / 2 ) )
+		{
+			if( leftEdge <= 0 )
+			{
+				backdropY += 2;
+				leftEdge += 2;
+				backdropX += 2;
+				sceneY2 += 2;
+			}
+		}
+		else
+		{
+			if( leftEdge > backdropLimit - 18 )
+			{
+				backdropY -= 2;
+				leftEdge -= 2;
+				backdropX -= 2;
+				sceneY2 -= 2;
+			}
+		}
+
+		if( playerX <= ( 15250 / 2 ) )
+		{
+			if( rightEdge <= 0 )
+			{
+				sceneX += 2;
+				rightEdge += 2;
+				backdropXAlt += 2;
+				sceneX2 += 2;
+			}
+		}
+		else
+		{
+			if( rightEdge > backdropLimit - 18 )
+			{
+				sceneX -= 2;
+				rightEdge -= 2;
+				backdropXAlt -= 2;
+				sceneX2 -= 2;
+			}
+		}
+	}
+
+	//Shake the scene on alternate frames
+	void stepShake()
+	{
+		lifted = true;
+
+		// Even steps offset the scene by 2 and vibrate. Odd steps put back the base values from
+		// resetLevel.
+		motionStep++;
+
+		if( motionStep % 2 == 0 )
+		{
+			sceneX -= 2;
+			backdropY += 2;
+			sceneX2 -= 2;
+			sceneY2 += 2;
+			motionStep = 0;
+
+			if( vibrateOn && soundPlayer != null )
+			{
+				soundPlayer.vibrate();
+			}
+		}
+		else
+		{
+			sceneX = sceneYLo;
+			backdropY = sceneY;
+			sceneX2 = sceneXLo;
+			sceneY2 = sceneYHi;
+		}
+	}
+
+	//Pick a random drift and a new acceleration for the ball
+	void scheduleDrift()
+	{
+		chooseDrift();
+
+		if( lifted )
+		{
+			setAccel( 300 * ( randomInt( 3 ) + 1 ) );
+		}
+		else if( pushHit )
+		{
+			setAccel( 300 * ( randomInt( 3 ) + 1 ) );
+		}
+	}
+
+	void advanceBackdrop()
+	{
+		topHit = true;
+
+		// Every second call moves each pickupRow one step through 98, 99, 100 and back to 98.
+		// pickupDir flips on every call.
+		motionStep++;
+
+		if( motionStep > 1 )
+		{
+			pickupDir[0] = -1;
+			pickupDir[1] = 1;
+			pickupDir[2] = -1;
+
+			motionStep = 0;
+			if( pickupRow[0] + 1 > 100 )
+			{
+				pickupRow[0] = 98;
+			}
+			else
+			{
+				pickupRow[0]++;
+			}
+
+			if( pickupRow[1] + 1 > 100 )
+			{
+				pickupRow[1] = 98;
+			}
+			else
+			{
+				pickupRow[1]++;
+			}
+
+			if( pickupRow[2] + 1 > 100 )
+			{
+				pickupRow[2] = 98;
+			}
+			else
+			{
+				pickupRow[2]++;
+			}
+		}
+		else
+		{
+			pickupDir[0] = 1;
+			pickupDir[1] = -1;
+			pickupDir[2] = 1;
+		}
+	}
+
+	void wobbleStep()
+	{
+		fallHit = true;
+
+		// From 0, wobbleX alternates 4, 0 and wobbleY alternates -4, 0, because the first call is
+		// odd.
+		motionStep++;
+
+		if( motionStep % 2 == 0 )
+		{
+			wobbleX -= 4;
+			wobbleY += 4;
+		}
+		else
+		{
+			wobbleX += 4;
+			wobbleY -= 4;
+		}
+	}
+
+	//Drop three hazards one after another; each one shakes the scene when it lands
+	void updateEnemies()
+	{
+		// Each hazard falls 8000 per frame from 27400: 19400, 11400, 3400, then 0. Hazard 0 is
+		// placed at step 1 and falls on the same frame, landing at step 4. Hazard 1 is placed at
+		// step 14 and lands at step 18; hazard 2 at step 20, landing at step 24. Each landing
+		// gives one offset-and-vibrate frame and then one restore frame, counted by enemyHits.
+		int speed = 8000;
+		pushHit = true;
+
+		motionStep++;
+
+		if( motionStep == 1 )
+		{
+			enemyHits[0] = 0;
+			enemies[0].setOriginX( randomInt( 11250 ) );
+			enemies[0].setOriginY( randomInt( 21400 ) );
+			enemies[0].setLimitX( 27400 );
+		}
+
+		if( enemies[0].getLimitX() - speed <= 0 )
+		{
+			enemies[0].setLimitX( 0 );
+
+			if( enemyHits[0] < 2 )
+			{
+				if( ( enemyHits[0] % 2 ) == 0 )
+				{
+					sceneX -= 2;
+					backdropY += 2;
+					sceneX2 -= 2;
+					sceneY2 += 2;
+
+					if( vibrateOn && soundPlayer != null )
+					{
+						soundPlayer.vibrate();
+					}
+				}
+				else
+				{
+					sceneX = sceneYLo;
+					backdropY = sceneY;
+					sceneX2 = sceneXLo;
+					sceneY2 = sceneYHi;
+				}
+
+				enemyHits[0]++;
+			}
+		}
+		else
+		{
+			enemies[0].setLimitX( enemies[0].getLimitX() - speed );
+		}
+
+		if( motionStep == 14 )
+		{
+			enemyHits[1] = 0;
+			enemies[1].setOriginX( randomInt( 11250 ) );
+			enemies[1].setOriginY( randomInt( 21400 ) );
+			enemies[1].setLimitX( 27400 );
+		}
+		else if( motionStep > 14 )
+		{
+			if( enemies[1].getLimitX() - speed <= 0 )
+			{
+				enemies[1].setLimitX( 0 );
+
+				if( enemyHits[1] < 2 )
+				{
+					if( ( enemyHits[1] % 2 ) == 0 )
+					{
+						sceneX -= 2;
+						backdropY += 2;
+						sceneX2 -= 2;
+						sceneY2 += 2;
+
+						if( vibrateOn && soundPlayer != null )
+						{
+							soundPlayer.vibrate();
+						}
+					}
+					else
+					{
+						sceneX = sceneYLo;
+						backdropY = sceneY;
+						sceneX2 = sceneXLo;
+						sceneY2 = sceneYHi;
+					}
+
+					enemyHits[1]++;
+				}
+			}
+			else
+			{
+				enemies[1].setLimitX( enemies[1].getLimitX() - speed );
+			}
+		}
+
+		if( motionStep == 20 )
+		{
+			enemyHits[2] = 0;
+			enemies[2].setOriginX( randomInt( 11250 ) );
+			// The third hazard draws its y from a smaller range, 0..14399.
+			enemies[2].setOriginY( randomInt( 14400 ) );
+			enemies[2].setLimitX( 27400 );
+		}
+		else if( motionStep > 20 )
+		{
+			if( enemies[2].getLimitX() - speed <= 0 )
+			{
+				enemies[2].setLimitX( 0 );
+
+				if( enemyHits[2] < 2 )
+				{
+					if( ( enemyHits[2] % 2 ) == 0 )
+					{
+						sceneX -= 2;
+						backdropY += 2;
+						sceneX2 -= 2;
+						sceneY2 += 2;
+
+						if( vibrateOn && soundPlayer != null )
+						{
+							soundPlayer.vibrate();
+						}
+					}
+					else
+					{
+						sceneX = sceneYLo;
+						backdropY = sceneY;
+						sceneX2 = sceneXLo;
+						sceneY2 = sceneYHi;
+					}
+
+					enemyHits[2]++;
+				}
+			}
+			else
+			{
+				enemies[2].setLimitX( enemies[2].getLimitX() - speed );
+			}
+		}
+
+		if( enemies[0].overlapsBall() || enemies[1].overlapsBall() || enemies[2].overlapsBall() )
+		{
+			//Hazard touches the ball, so change its course
+			scheduleDrift();
+		}
+	}
+
+	//Reset scene offsets, start positions and speeds for the current matchup
+	void resetLevel()
+	{
+		leftBound = ( 76 - renderer.spriteWidth[30] ) / 2;
+		// This equals h - h/2 with integer division; h 15 gives 8.
+		topBound = ( renderer.spriteHeight[38] + ( ( -renderer.spriteHeight[38] / 2 ) + 2 ) - 2 );
+
+		sceneYLo = -16;
+		sceneY = 24;
+		sceneXLo = -11;
+		sceneYHi = 34;
+
+		initialRightEdge = -15;
+		backdropLimit = ( -renderer.spriteHeight[38] / 2 ) + 2;
+
+		startX = 6625;
+		startY = 27400;
+		startLimit = 5000;
+
+		trackMinX = 0;
+		trackMaxX = 7625;
+
+		// Multiplying before dividing keeps the 95% scale to the unit. shadeStep 3 gives accel
+		// 142, brake 1330 and decel 3135, or 5130 for the Alt decel.
+		accelBase = ( shadeStep[difficulty] * 50 ) * 95 / 100;
+		brakeBase = ( shadeStep[difficulty] * 200 + 800 ) * 95 / 100;
+		decelBase = ( shadeStep[difficulty] * 1100 ) * 95 / 100;
+
+		accelBaseAlt = ( shadeStep[lastRoll] * 50 ) * 95 / 100;
+		brakeBaseAlt = ( shadeStep[lastRoll] * 200 + 800 ) * 95 / 100;
+		decelBaseAlt = ( shadeStep[lastRoll] * 1800 ) * 95 / 100;
+
+		backdropXAlt = leftBound;
+		backdropX = topBound;
+		sceneX = sceneYLo;
+		backdropY = sceneY;
+		sceneX2 = sceneXLo;
+		sceneY2 = sceneYHi;
+		rightEdge = initialRightEdge;
+		leftEdge = backdropLimit;
+
+		trackX = startX;
+		trackY = startY;
+		trackLimit = startLimit;
+	}
+
+	//Set up the serve for the side in laneSide
+	void chooseLaunch()
+	{
+		resetLevel();
+
+		resetCamera();
+
+		if( laneSide == -1 )
+		{
+			applyLeftBounds();
+
+			landingCode = -1;
+			hitSide = -1;
+
+			// The player serves from y 22400, at x 6025 (sideSign 1) or 9025 (sideSign 2).
+			byte laneChoice = (byte) randomInt( 2 );
+
+			if( laneChoice == 0 )
+			{
+				trackX = 5625;
+				playerX = trackX + 400;
+				sideSign = 1;
+			}
+			else
+			{
+				trackX = 8625;
+				playerX = trackX + 400;
+				sideSign = 2;
+			}
+
+			accelStep = accelBase + ( 100 * randomInt( 3 ) );
+
+			playerY = 22400;
+
+			playerSpeed = 5000;
+
+			maxSpeed = 12000;
+
+			int ac;
+
+			if( brakeStep > brakeBase )
+			{
+				ac = Math.abs( ( playerY - ( 27400 / 2 ) ) / brakeStep );
+			}
+			else
+			{
+				ac = Math.abs( ( playerY - ( 27400 / 2 ) ) / brakeBase );
+			}
+
+			if( ac < 1 )
+			{
+				ac = 1;
+			}
+			slideSpeed = Math.abs( playerX - ( 15250 / 2 ) ) / ac;
+		}
+		else
+		{
+			applyRightBounds();
+
+			landingCode = -2;
+			hitSide = -2;
+			int camInitialX = 1;
+			// platformStart 2500 gives 6125/200 = 30, so hitRange is 1..30; 1300 gives 1..24.
+			// Either way playerX below ends between -475 and 5325 or 4125.
+			byte hitRange = (byte) ( randomInt( ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 4000 ) / 200 ) + 1 );
+
+			if( camInitialX == 0 )
+			{
+				sideSign = 2;
+				playerX = ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 2000 ) + ( 200 * hitRange );
+				targetBase = ( trackMaxX ) + ( 200 * hitRange );
+			}
+			else
+			{
+				playerX = ( ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 800 ) - 3000 - 800 ) - ( 200 * hitRange );
+				sideSign = 1;
+				targetBase = ( ( trackMaxX ) - 3000 - 800 ) - ( 200 * hitRange );
+			}
+
+			playerY = 0;
+
+			playerSpeed = platformSpeed[lastRoll];
+
+			maxSpeed = 40000;
+
+			int ac;
+
+			if( brakeStep > brakeBaseAlt )
+			{
+				ac = Math.abs( ( playerY - ( 27400 / 2 ) ) / brakeStep );
+			}
+			else
+			{
+				ac = Math.abs( ( playerY - ( 27400 / 2 ) ) / brakeBaseAlt );
+			}
+
+			if( ac < 1 )
+			{
+				ac = 1;
+			}
+			slideSpeed = Math.abs( playerX - ( 15250 / 2 ) ) / ac;
+		}
+	}
+
+	//Advance the ball according to the current game mode
+	void updateRound()
+	{
+		switch( gameMode )
+		{
+			case 1: //Intro
+				phaseTimer++;
+
+				// The intro lasts at least 12 frames and waits for the renderer's overlay.
+				jumpHeight = 8;
+
+				//Intro is over, so go to serve
+				if( phaseTimer >= 12 && renderer.overlayShown )
+				{
+					resetTimer();
+					setMode( 2 );
+				}
+				break;
+
+			case 2: //Serve
+				touchFlag = 0;
+
+				if( !pitched )
+				{
+					pitched = true;
+					speedSet = false;
+				}
+
+				if( justArrived )
+				{
+					if( phaseTimer < 6 )
+					{
+						phaseTimer++;
+					}
+					else
+					{
+						justArrived = false;
+						resetTimer();
+					}
+
+					if( soundOn && soundPlayer != null )
+					{
+						soundPlayer.playWin();
+					}
+				}
+				else
+				{
+					// The opponent's tracking action (41) is re-armed on every serve frame.
+					setMaxSpeed( 41 );
+
+					// The opponent serves by itself after 26 frames. The player's serve waits for
+					// retryFlag from the hit keys.
+					if( hitSide == -2 )
+					{
+						if( phaseTimer < 25 )
+						{
+							phaseTimer++;
+						}
+						else
+						{
+							accelerating = true;
+							landed = true;
+							resetTimer();
+							setMode( 3 );
+						}
+					}
+					else if( retryFlag )
+					{
+						accelerating = true;
+						landed = true;
+						resetTimer();
+						setMode( 3 );
+					}
+				}
+				break;
+
+			case 3: //Rally
+
+				moveScene();
+
+				if( attacking )
+				{
+					// actionTable is the identity, so lastSpawn (0..5) picks one effect directly.
+					if( actionTable[lastSpawn] == 0 )
+					{
+						advanceBackdrop();
+					}
+
+					if( actionTable[lastSpawn] == 1 )
+					{
+						wobbleStep();
+					}
+
+					if( actionTable[lastSpawn] == 2 )
+					{
+						ignoreFlag();
+					}
+
+					if( actionTable[lastSpawn] == 3 )
+					{
+						updateEnemies();
+					}
+
+					if( actionTable[lastSpawn] == 4 )
+					{
+						sceneWobble();
+					}
+
+					if( actionTable[lastSpawn] == 5 )
+					{
+						stepShake();
+					}
+				}
+
+				if( accelerating )
+				{
+					// Speed climbs by decelStep to maxSpeed, then atSpeedCap brings it back down
+					// by the same step, and reaching 0 is a bounce. Example: step 1000 with cap
+					// 4000 gives 4 frames up and 4 down.
+					atSpeedCap = false;
+
+					//Cap speed
+					if( playerSpeed + decelStep > maxSpeed )
+					{
+						playerSpeed = maxSpeed;
+					}
+
+					if( playerSpeed == maxSpeed )
+					{
+						atSpeedCap = true;
+						accelerating = false;
+					}
+					else
+					{
+						playerSpeed += decelStep;
+					}
+				}
+
+				if( leftMove )
+				{
+					// playerY is held above -11434 one way and below 35400 the other. Reaching
+					// either limit sets stopped.
+					if( ( playerY - brakeStep ) > ( spawnTop - 1000 ) )
+					{
+						playerY -= brakeStep;
+					}
+					else
+					{
+						stopped = true;
+					}
+				}
+
+				// Before pitched clears, x moves by slideSpeed; afterwards by accelStep. x stays
+				// within -16175..27725.
+				if( !pitched )
+				{
+					if( rightMove )
+					{
+						goRight = false;
+						if( playerX > -16175 )
+						{
+							playerX -= accelStep;
+						}
+					}
+
+					if( goRight )
+					{
+						rightMove = false;
+						if( playerX < 27725 )
+						{
+							playerX += accelStep;
+						}
+					}
+
+					if( rightHold )
+					{
+						leftHold = false;
+						if( playerX < 27725 )
+						{
+							playerX += accelStep;
+						}
+					}
+
+					if( leftHold )
+					{
+						rightHold = false;
+						if( playerX > -16175 )
+						{
+							playerX -= accelStep;
+						}
+					}
+				}
+				else
+				{
+					if( rightMove )
+					{
+						goRight = false;
+						if( playerX > -16175 )
+						{
+							playerX -= slideSpeed;
+						}
+					}
+
+					if( goRight )
+					{
+						rightMove = false;
+						if( playerX < 27725 )
+						{
+							playerX += slideSpeed;
+						}
+					}
+
+					if( rightHold )
+					{
+						leftHold = false;
+						if( playerX < 27725 )
+						{
+							playerX += slideSpeed;
+						}
+					}
+
+					if( leftHold )
+					{
+						rightHold = false;
+						if( playerX > -16175 )
+						{
+							playerX -= slideSpeed;
+						}
+					}
+				}
+
+				if( goLeft )
+				{
+					if( playerY + brakeStep < ( 27400 + 8000 ) )
+					{
+						playerY += brakeStep;
+					}
+					else
+					{
+						stopped = true;
+					}
+				}
+
+				if( atSpeedCap )
+				{
+					accelerating = false;
+
+					if( playerSpeed - decelStep < 0 )
+					{
+						playerSpeed = 0;
+					}
+					if( playerSpeed == 0 )
+					{
+						if( laneSide == -1 && !leftMove && airTime == 0 )
+						{
+							//Serve did not leave the player's side: repeat it
+							landed = false;
+							playerSpeed = 5000;
+							crashed = false;
+							landedLeft = false;
+							accelerating = false;
+							atSpeedCap = false;
+							stopped = false;
+							leftMove = false;
+							rightMove = false;
+							goRight = false;
+							goLeft = false;
+							rightHold = false;
+							leftHold = false;
+							yHistory[1] = playerX;
+							xHistory[1] = playerY;
+							speedHistory[1] = playerSpeed;
+							yHistory[0] = playerX;
+							xHistory[0] = playerY;
+							speedHistory[0] = playerSpeed;
+							setMode( 2 );
+							retryFlag = false;
+							// return skips the rest of this step, including resolveHit.
+							return;
+						}
+
+						handleLanding();
+						atSpeedCap = false;
+						accelerating = true;
+					}
+					else
+					{
+						playerSpeed -= decelStep;
+					}
+				}
+
+				// A stopped ball keeps falling to -15000, and negative speed is out in hitCode.
+				// decelStep is restored if a net touch zeroed it.
+				if( stopped && playerSpeed > -15000 )
+				{
+					if( decelStep <= 0 )
+					{
+						setDecel( decelBase );
+					}
+					accelerating = false;
+					atSpeedCap = false;
+					rightMove = false;
+					goRight = false;
+					leftMove = false;
+					goLeft = false;
+					rightHold = false;
+					leftHold = false;
+
+					playerSpeed -= decelStep;
+				}
+
+				if( landedLeft && hitCode() == 100 )
+				{
+					stopped = true;
+				}
+
+				// landedLeft stays true until prepareRound clears it, so a point resolves once.
+				if( !landedLeft && resolveHit( hitSide ) )
+				{
+					landedLeft = true;
+				}
+				break;
+		}
+	}
+
+	//Move the opponent's paddle towards the ball
+	void updateGate()
+	{
+		// col is the 5000 band around targetX used by activeLeft. horizontalSpread is targetBase's
+		// step per frame: 600, 800 or 1000 for stepRate 1, 2 and 3.
+		int col = 100 * 50;
+		int horizontalSpread = ( stepRate[difficulty] * 200 ) + 400;
+
+		switch( nextAction )
+		{
+			case 40:
+				if( pendingReturn || ( justArrived && laneSide == -2 ) )
+				{
+					flyState = 1;
+				}
+				break;
+
+			case 41:
+				boolean superLeft = ( ( getPlayerX() <= ( 15250 / 2 ) ) && ( landingSide() == -2 ) && ( leftMove ) );
+				boolean superRight = ( ( getPlayerX() > ( 15250 / 2 ) ) && ( landingSide() == -2 ) && ( leftMove ) );
+				boolean activeLeft = ( getPlayerY() >= targetX - col && getPlayerY() <= targetX + col );
+
+				// targetBase never moves in mode 2, while a point is being scored, or during the
+				// flyState 4 hold.
+				if( ( !( fallHit ) || ( fallHit && spawnSide == -2 ) ) && !( flyState == 4 ) && !( landedLeft )
+				&& ( ( getMode() != 2 && landed && atSpeedCap ) || ( getMode() != 2 && !landed ) ) )
+				{
+					if( getPlayerX() <= ( 15250 / 2 ) )
+					{
+						if( ( !superLeft ) && ( !superRight ) )
+						{
+							if( targetBase < 0 )
+							{
+								targetBase = 0;
+							}
+							else if( getPlayerX() < targetBase )
+							{
+								if( ( targetBase - horizontalSpread ) <= 0 )
+								{
+									targetBase = 0;
+								}
+								else
+								{
+									targetBase -= horizontalSpread;
+								}
+							}
+							else if( getPlayerX() > ( targetBase + 6468 ) )
+							{
+								// On the left half the ball is kept inside
+								// targetBase..targetBase+6468.
+								targetBase += ( horizontalSpread );
+							}
+						}
+						else
+						{
+							// pitchA, pitchOffset and pitchGap are multiplied by 231 here to
+							// compare with playerX.
+							if( getPlayerX() > targetBase + ( pitchA[lastRoll] * 231 ) )
+							{
+								targetBase += ( horizontalSpread );
+							}
+							else if( getPlayerX() < targetBase )
+							{
+								// minShake (-4500) and maxShake (-2000, giving an upper limit of
+								// 13250) bound the reaching positions.
+								if( ( targetBase - horizontalSpread ) < minShake )
+								{
+									targetBase = minShake;
+								}
+								else
+								{
+									targetBase -= horizontalSpread;
+								}
+							}
+						}
+					}
+					else if( getPlayerX() > ( 15250 / 2 ) )
+					{
+						if( ( !superLeft ) && ( !superRight ) )
+						{
+							// The right-half window is 4620 wide; 10630 = 15250 - 4620 keeps it
+							// inside the table.
+							if( ( targetBase + 4620 ) > 15250 )
+							{
+								targetBase = 10630;
+							}
+							else if( getPlayerX() < targetBase )
+							{
+								targetBase -= horizontalSpread;
+							}
+							else if( getPlayerX() > targetBase + 4620 )
+							{
+								if( ( targetBase + horizontalSpread + 4620 ) >= 15250 )
+								{
+									targetBase = 10630;
+								}
+								else
+								{
+									targetBase += horizontalSpread;
+								}
+							}
+						}
+						else
+						{
+							if( getPlayerX() < targetBase + ( pitchOffset[lastRoll] * 231 ) )
+							{
+								targetBase -= horizontalSpread;
+							}
+							else if( getPlayerX() > targetBase + ( pitchOffset[lastRoll] * 231 ) + ( pitchGap[lastRoll] * 231 ) )
+							{
+								if( ( targetBase + horizontalSpread ) > ( 15250 ) + maxShake )
+								{
+									targetBase = ( 15250 ) + maxShake;
+								}
+								else
+								{
+									targetBase += horizontalSpread;
+								}
+							}
+						}
+					}
+				}
+
+				// Only the first matching branch runs, so this order sets flyState priority. The
+				// shake holds flyState 4 for 7 frames while flyCount counts 0..6.
+				if( getMode() == 2 && hitSide == -2 )
+				{
+					flyState = 1;
+				}
+				else if( getMode() == 3 && landed && hitSide == -2 && accelerating )
+				{
+					flyState = 2;
+				}
+				else if( shaking )
+				{
+					if( targetBase < 0 )
+					{
+						targetBase = 0;
+					}
+					else if( targetBase > 10630 )
+					{
+						targetBase = 10630;
+					}
+
+					flyState = 4;
+					if( flyCount < 6 )
+					{
+						flyCount++;
+					}
+					else
+					{
+						flyCount = 0;
+						shaking = false;
+					}
+				}
+				else if( landed && atSpeedCap )
+				{
+					if( checkCollision( 24 ) && hitSide == -2 )
+					{
+						shaking = true;
+					}
+				}
+				else if( !( landed ) && !( landedLeft ) && ( superLeft ) && ( activeLeft ) && !( shaking ) )
+				{
+					flyState = 5;
+					if( checkCollision( 24 ) && hitSide == -2 )
+					{
+						shaking = true;
+					}
+				}
+				else if( !( landed ) && !( landedLeft ) && ( superRight ) && ( activeLeft ) && !( shaking ) )
+				{
+					flyState = 3;
+					if( checkCollision( 25 ) && hitSide == -2 )
+					{
+						shaking = true;
+					}
+				}
+				else if( superLeft )
+				{
+					flyState = 5;
+				}
+				else if( superRight )
+				{
+					flyState = 3;
+				}
+				else
+				{
+					flyState = 0;
+				}
+				break;
+		}
+	}
+
+	void updateFuel()
+	{
+		// fuelLeft = coinCount × fuelRate × 2, capped at maxFuel 47. fuelLow latches once the
+		// product passes 47. Example: fuelRate 3 adds 6 per hit, so the 8th hit (48) sets it.
+		int fuel = fuelRate[difficulty] * 2;
+
+		if( coinCount * fuel > maxFuel )
+		{
+			fuelLeft = maxFuel;
+			fuelLow = true;
+		}
+		else
+		{
+			fuelLeft = coinCount * fuel;
+		}
+
+		// collisionFlag latches on the 9th counted opponent hit. prepareRound then starts the
+		// pendingReturn sequence when laneSide is -2.
+		if( coinTotal > 8 )
+		{
+			collisionFlag = true;
+		}
+	}
+
+	// Which half of the table the ball is over
+	public byte landingSide()
+	{
+		byte c;
+
+		// The split is y 11700: at or below gives -2, above gives -1. The code is also stored in
+		// landingCode.
+		boolean land = getPlayerY() <= ( ( 27400 / 2 ) - horizonOffset );
+		boolean cath = getPlayerY() > ( ( 27400 / 2 ) - horizonOffset );
+
+		if( land )
+		{
+			landingCode = -2;
+		}
+		else
+		{
+			if( cath )
+			{
+				landingCode = -1;
+			}
+			else
+			{
+				landingCode = -100;
+			}
+		}
+
+		c = landingCode;
+
+		return c;
+	}
+
+	void resetInputFlags()
+	{
+		leftCount = 0;
+		rightCount = 0;
+	}
+
+	//Count a bounce on the table and set up the next trajectory
+	void handleLanding()
+	{
+		// A bounce counts only at speed 0 inside the table.
+		if( playerSpeed == 0
+		&&  playerX >= 0 && playerX <= 15250
+		&&  playerY >= 0 && playerY <= 27400 )
+		{
+			airTime++;
+
+			if( landingSide() == -2 )
+			{
+				rightCount++;
+			}
+
+			if( landingSide() == -1 )
+			{
+				leftCount++;
+			}
+
+			if( touchFlag == 0 )
+			{
+				touchFlag = 1;
+			}
+
+			// The first -2 bounce after a player serve, or the first -1 bounce after an opponent
+			// serve, gets the bounce flight (31). Every other bounce uses 32.
+			if( leftMove && hitSide == -1 && rightCount == 1 )
+			{
+				if( soundOn && soundPlayer != null )
+				{
+					soundPlayer.playServe();
+				}
+				setSpeeds( -1, 31 );
+			}
+			else if( goLeft && hitSide == -2 && leftCount == 1 )
+			{
+				if( soundOn && soundPlayer != null )
+				{
+					soundPlayer.playServe();
+				}
+				setSpeeds( -2, 31 );
+			}
+			else
+			{
+				setSpeeds( hitSide, 32 );
+			}
+
+			if( lifted )
+			{
+				scheduleDrift();
+			}
+		}
+	}
+
+	void setMode( int mode )
+	{
+		this.gameMode = mode;
+	}
+
+	public int getMode()
+	{
+		return this.gameMode;
+	}
+
+	public int getPlayerX()
+	{
+		return this.playerX;
+	}
+
+	public int getPlayerY()
+	{
+		return this.playerY;
+	}
+
+	public void setSpeed( int speed )
+	{
+		this.playerSpeed = speed;
+	}
+
+	public int getSpeed()
+	{
+		return this.playerSpeed;
+	}
+
+	public void setAccel( int accel )
+	{
+		this.accelStep = accel;
+	}
+
+	public void setBrake( int brake )
+	{
+		this.brakeStep = brake;
+	}
+
+	public int getBrake()
+	{
+		return this.brakeStep;
+	}
+
+	public void setDecel( int decel )
+	{
+		this.decelStep = decel;
+	}
+
+	public int getDecel()
+	{
+		return this.decelStep;
+	}
+
+	//Set the opponent's next action
+	public void setMaxSpeed( int action )
+	{
+		this.nextAction = action;
+	}
+
+	void ignoreFlag()
+	{
+		moving = true;
+	}
+
+	public synchronized int sceneWobble()
+	{
+		int returnValue = 0;
+		wallHit = true;
+		motionStep++;
+
+		// Step 1 picks bumpX 10..95 and bumpY -20..-1. Steps 7-8 return 96 and 9-10 return 97;
+		// step 11 clears wallHit and restarts.
+		if( motionStep == 1 )
+		{
+			bumpX = randomInt( 86 ) + 10;
+			bumpY = randomInt( 20 ) - 20;
+
+			returnValue = 0;
+		}
+		else if( ( motionStep > 6 ) && ( motionStep < 9 ) )
+		{
+			returnValue = 96;
+		}
+		else if( ( motionStep > 8 ) && ( motionStep < 12 ) )
+		{
+			returnValue = 97;
+
+			if( motionStep > 10 )
+			{
+				wallHit = false;
+				motionStep = 0;
+				returnValue = 0;
+			}
+		}
+
+		return returnValue;
+	}
+
+	//Pick a random sideways drift for the ball
+	void chooseDrift()
+	{
+		// With leftMove, rightMove comes 2 times in 3 and goRight 1 in 3. With goLeft, rightHold,
+		// leftHold or neither come 1 in 3 each. accelStep ends in 50..200 either way.
+		int roll = randomInt( 3 );
+
+		if( leftMove )
+		{
+			rightMove = false;
+			goRight = false;
+
+			if( ( roll == 0 ) || ( roll == 1 ) )
+			{
+				rightMove = true;
+			}
+			else
+			{
+				goRight = true;
+			}
+		}
+		else if( goLeft )
+		{
+			rightHold = false;
+			leftHold = false;
+
+			if( roll == 0 )
+			{
+				rightHold = true;
+			}
+			else if( roll == 2 )
+			{
+				leftHold = true;
+			}
+		}
+		setAccel( ( randomInt( 4 ) + 1 ) * 50 );
+	}
+
+	//Whether the opponent's paddle hits the ball with the given hit area (24 or 25)
+	boolean checkCollision( int partialShake )
+	{
+		boolean returnValue = false;
+		boolean land = false;
+		boolean att = false;
+		boolean a = false;
+		boolean secondY = false;
+
+		// The ball is a 6 by 6 box. Both areas use strict overlap: 24 tests the first area and 25
+		// the second.
+		int dodgeX = sceneX + ( renderer.computeXPosition( playerX, playerY ) );
+		int dodgeY = backdropY + ( renderer.computeYPosition( ( playerY ), ( playerY - playerSpeed ) ) );
+		int dodgeW = 6;
+		int dodgeH = 6;
+
+		byte wallSpanW = pitchA[lastRoll]; //WIDTH
+		byte wallSpanH = pitchB[lastRoll]; //HEIGHT
+
+		int wallEdgeX = sceneX + ( renderer.computeXPosition( targetBase, targetX ) );
+		int wallEdgeY = backdropY + ( renderer.computeYPosition( targetX, ( targetX - 0 ) ) ) - sceneY + pitchShift[lastRoll];
+
+		if( ( dodgeX + dodgeW ) > wallEdgeX && dodgeX < ( wallEdgeX + wallSpanW ) ) //X
+		{
+			land = true;
+		}
+
+		if( ( dodgeY + dodgeH ) > wallEdgeY && dodgeY < ( wallEdgeY + wallSpanH ) ) //Y
+		{
+			att = true;
+		}
+
+		byte targetSpanW = pitchGap[lastRoll]; //WIDTH
+		byte targetSpanH = pitchWidth[lastRoll]; //HEIGHT
+
+		int targetSpreadX = sceneX + ( renderer.computeXPosition( targetBase, targetX ) ) + pitchOffset[lastRoll];
+		int targetSpreadY = backdropY + ( renderer.computeYPosition( targetX, ( targetX - 0 ) ) ) - sceneY + pitchSpan[lastRoll];
+
+		if( ( dodgeX + dodgeW ) > targetSpreadX && dodgeX < ( targetSpreadX + targetSpanW ) ) //X
+		{
+			a = true;
+		}
+
+		if( ( dodgeY + dodgeH ) > targetSpreadY && dodgeY < ( targetSpreadY + targetSpanH ) ) //Y
+		{
+			secondY = true;
+		}
+
+		if( partialShake == 24 )
+		{
+			if( land && att )
+			{
+				returnValue = true;
+
+				// During an attack effect with spawnSide -1, only 1 overlap in 5 counts.
+				if( attacking && spawnSide == -1 )
+				{
+					if( randomInt( 5 ) == 4 )
+					{
+						returnValue = true;
+					}
+					else
+					{
+						returnValue = false;
+					}
+				}
+			}
+		}
+		else if( partialShake == 25 )
+		{
+			if( a && secondY )
+			{
+				returnValue = true;
+
+				if( attacking && spawnSide == -1 )
+				{
+					if( randomInt( 5 ) == 1 )
+					{
+						returnValue = true;
+					}
+					else
+					{
+						returnValue = false;
+					}
+				}
+			}
+		}
+
+		// A hit sends the ball back with goLeft and sets speeds for side -2. coinTotal counts
+		// these hits.
+		if( returnValue )
+		{
+			coinTotal++;
+
+			if( soundOn && soundPlayer != null )
+			{
+				soundPlayer.playHit();
+			}
+
+			flyState = 4;
+
+			resetInputFlags();
+			leftMove = false;
+			rightMove = false;
+			goRight = false;
+			atSpeedCap = true;
+			accelerating = false;
+			goLeft = true;
+
+			if( pitched && laneSide == -1 )
+			{
+				pitched = false;
+			}
+
+			if( (  hitSide == -2 ) && ( landed ) )
+			{
+				rightHold = true;
+				accelStep = accelBase + ( ( randomInt( 3 ) ) * 100 );
+			}
+			else
+			{
+				chooseDrift();
+			}
+
+			setSpeeds( -2, 30 );
+		}
+
+		return returnValue;
+	}
+
+	//Whether the player's paddle hits the ball; 20, 21 and 22 choose the return direction
+	boolean checkPlayerHit( int partialShake )
+	{
+		boolean land = false;
+		boolean att = false;
+
+		int shift = 2;
+		int spanShift;
+		int edgeShift;
+
+		// Codes 86 and 87, the x below 7625 sprites, are narrowed by 2; the others are shifted
+		// right by 2.
+		if( fieldCodeAt( trackX, trackY, 0 ) != 86 && fieldCodeAt( trackX, trackY, 0 ) != 87 )
+		{
+			spanShift = 0;
+			edgeShift = shift;
+		}
+		else
+		{
+			spanShift = -shift;
+			edgeShift = 0;
+		}
+
+		int dodgeX = sceneX + ( renderer.computeXPosition( playerX, playerY ) );
+		int dodgeY = backdropY + ( renderer.computeYPosition( ( playerY ), ( playerY - playerSpeed ) ) );
+		int objectW = spanShift + renderer.spriteWidth[fieldCodeAt( trackX, trackY, 0 )];
+		int objectH = renderer.spriteHeight[fieldCodeAt( trackX, trackY, 0 )];
+		int objectX = edgeShift + sceneX + ( renderer.computeXPosition( trackX, trackY ) );
+		int objectY = backdropY + ( renderer.computeYPosition( trackY, ( trackY - trackLimit ) ) ) - renderer.spriteHeight[fieldCodeAt( trackX, trackY, 0 )];
+
+		// Unlike checkCollision, these bounds are inclusive.
+		if( ( dodgeX + 6 ) >= objectX && dodgeX <= ( objectX + objectW ) ) //X
+		{
+			land = true;
+		}
+
+		if( ( dodgeY + 6 ) >= objectY && dodgeY <= ( objectY + objectH ) ) //Y
+		{
+			att = true;
+		}
+
+		if( land && att )
+		{
+			if( soundOn && soundPlayer != null )
+			{
+				soundPlayer.playHit();
+			}
+
+			crashed = true;
+
+			coinCount++;
+
+			resetInputFlags();
+			goLeft = false;
+			rightHold = false;
+			leftHold = false;
+			rightMove = false;
+			goRight = false;
+			leftMove = true;
+			atSpeedCap = true;
+			accelerating = false;
+
+			if( pitched && laneSide == -2 )
+			{
+				pitched = false;
+			}
+
+			// setSpeeds runs before rightMove or goRight is set. 20 keeps the straight return.
+			setSpeeds( -1, 30 );
+
+			if( partialShake != 20 )
+			{
+				if( partialShake == 21 )
+				{
+					accelStep = accelBase + ( ( randomInt( 3 ) ) * 100 );
+					rightMove = true;
+				}
+				else
+				{
+					accelStep = accelBase + ( ( randomInt( 3 ) ) * 100 );
+					goRight = true;
+				}
+			}
+
+			if( hitSide == -1 && landed )
+			{
+				accelStep = accelBase + ( ( randomInt( 3 ) ) * 100 );
+			}
+
+			return true;
+		}
+		return false;
+	}
+
+	//1 when the ball is on the left half, 2 on the right half
+	byte sideCode()
+	{
+		int edge = 0;
+
+		if( getPlayerX() <= ( 15250 / 2 ) )
+		{
+			edge = 1;
+		}
+		else
+		{
+			edge = 2;
+		}
+
+		return (byte) edge;
+	}
+
+	//Decide whether the point is over, award it and set the outcome code
+	boolean resolveHit( byte side )
+	{
+		// A point ends when any seg entry is true. markA counts bounces whose landingSide code
+		// equals side, and markB counts bounces with the other code. lastJudge is the other side,
+		// and it gets the point unless seg[7] holds.
+		boolean result = false;
+		boolean seg[] = new boolean[11];
+
+		// This is the net band: speed from 0 to 299 and y within gapWidth/2 of 11700. With the
+		// defaults that is y 11600..11800.
+		boolean land = ( getSpeed() >= 0 && getSpeed() < ( 300 ) )
+		&& ( getPlayerY() >= ( ( 27400 / 2 ) - horizonOffset - ( gapWidth / 2 ) ) && getPlayerY() <= ( ( 27400 / 2 ) - horizonOffset + ( gapWidth / 2 ) ) );
+
+		byte lastJudge;
+		byte markA;
+		byte markB;
+
+		if( side == -1 )
+		{
+			lastJudge = -2;
+
+			markA = leftCount;
+			markB = rightCount;
+		}
+		else
+		{
+			lastJudge = -1;
+
+			markA = rightCount;
+			markB = leftCount;
+		}
+
+		// resetInputFlags has just zeroed leftCount, so markA is always 0 after this block.
+		if( landed && markA == 1 )
+		{
+			pendingLand = true;
+			resetInputFlags();
+			markA = leftCount;
+			landed = false;
+		}
+
+		if( pendingLand && playerSpeed == maxSpeed )
+		{
+			setSpeeds( hitSide, 30 );
+		}
+
+		// seg[10] must be decided here, before the counters are cleared. It is set only while
+		// pendingLand is on and sideCode() matches sideSign (1 left, 2 right).
+		if( !( landed ) && markB > 0 && markB == 1 )
+		{
+			if( pendingLand )
+			{
+				if( sideSign == sideCode() )
+				{
+					seg[10] = true;
+				}
+				else
+				{
+					pendingLand = false;
+				}
+			}
+
+			if( !( seg[10] ) )
+			{
+				crashed = false;
+				hitSide = lastJudge;
+
+				lastJudge = side;
+				resetInputFlags();
+				markA = 0;
+				markB = 0;
+			}
+		}
+
+		seg[0] = land;
+		seg[1] = !( landed ) && ( markA > 0 );
+		seg[2] = ( landed ) && ( markA == 0 ) && ( landingSide() == lastJudge );
+
+		seg[3] = ( leftMove ) && ( hitSide == -1 ) && ( hitCode() == 100 );
+		seg[4] = ( goLeft ) && ( hitSide == -2 ) && ( hitCode() == 100 );
+		seg[8] = ( markB == 0 ) && ( landingSide() == lastJudge ) && ( stopped );
+
+		seg[5] = ( leftMove ) && ( hitSide == -2 ) && ( hitCode() == 100 );
+		seg[6] = ( goLeft ) && ( hitSide == -1 ) && ( hitCode() == 100 );
+
+		seg[7] = ( hitSide == -2 ) && crashed;
+
+		seg[9] = stopped;
+
+		// seg[7] is checked first in scoring. Every other ending awards the point to lastJudge.
+		if( seg[10] || seg[0] || seg[7] || seg[1] || seg[2] || seg[3] || seg[4] || seg[5] || seg[6] || seg[8] || seg[9] )
+		{
+			result = true;
+
+			if( seg[7] )
+			{
+				lastHit = -1;
+				countHit( (byte) -2 );
+			}
+			else
+			{
+				lastHit = hitSide;
+				countHit( lastJudge );
+			}
+
+			if( soundOn && soundPlayer != null )
+			{
+				if( lastHit == -1 )
+				{
+					soundPlayer.playLose();
+				}
+				else
+				{
+					soundPlayer.playPoint();
+				}
+			}
+			resetTimer();
+		}
+
+		// outcome follows a fixed priority: seg[0], then seg[7], seg[1], seg[3]/[4]/[8],
+		// seg[5]/[6]/[9], then seg[2]/[10]. Reordering the branches changes the code reported when
+		// several segs hold at once.
+		if( seg[0] )
+		{
+			outcome = 0;
+
+			if( leftMove )
+			{
+				leftMove = false;
+				goLeft = true;
+			}
+			else if( goLeft )
+			{
+				goLeft = false;
+				leftMove = true;
+			}
+
+			// After a net touch the ball reverses along y and keeps two thirds of its brake step.
+			// Speed, decel step and cap all drop to 0.
+			setBrake( ( getBrake() * 2 / 3 ) );
+
+			setDecel( 0 );
+
+			setSpeed( 0 );
+
+			maxSpeed = 0;
+		}
+		else if( seg[7] )
+		{
+			outcome = 5;
+		}
+		else if( seg[1] )
+		{
+			outcome = 1;
+		}
+		else if( seg[3] || seg[4] || seg[8] )
+		{
+			outcome = 3;
+			stopped = true;
+		}
+		else if( seg[5] || seg[6] || seg[9] )
+		{
+			outcome = 4;
+		}
+		else if( seg[2] || seg[10] )
+		{
+			outcome = 2;
+		}
+
+		return result;
+	}
+
+	//100 when the ball is out, else 102
+	byte hitCode()
+	{
+		boolean w = false;
+		boolean n = false;
+		boolean e = false;
+		boolean c = false;
+		boolean s = false;
+		boolean h = false;
+		boolean t = false;
+
+		// The ball is out when speed is negative anywhere, or when it is at rest outside 0..15250
+		// by 0..27400. Any positive speed returns 102.
+		w = getPlayerY() < 0;
+		n = getPlayerY() > ( 27400 );
+
+		e = getPlayerX() < 0;
+		c = getPlayerX() > ( 15250 );
+
+		s = getSpeed() == 0;
+		h = getSpeed() < 0;
+		t = getSpeed() > 0;
+
+		if( ( s && w ) || ( s && n ) || ( s && e ) || ( s && c ) || ( h ) )
+		{
+			return 100;
+		}
+		else
+		{
+			return 102;
+		}
+	}
+
+	//Random target y position for a ball returned by the given side
+	int pickSpawnX( int touch )
+	{
+		// Returns a y target. The A ranges lie wholly on one side of 11700 (-1: 5100..10700, -2:
+		// 12200..20400). The B ranges sit just across the split (11701..11800 and 9600..11699).
+		// Every pair keeps low at or below high, which the final formula needs; a landed -2 ball
+		// gives 0.
+		int posLow = 0;
+		int posHigh = 0;
+		int pos = 0;
+
+		if( touch == -1 )
+		{
+			int posLowA = 5100;
+			int posHighA = ( 27400 / 2 ) - horizonOffset - 1000;
+
+			int posLowB = ( 27400 / 2 ) - horizonOffset + 1;
+			int posHighB = ( 27400 / 2 ) - horizonOffset + ( gapWidth / 2 );
+
+			if( landed )
+			{
+				posLow = ( 27400 / 2 ) - horizonOffset + 1000;
+				posHigh = 22400;
+			}
+			else if( spawnSide == -1 )
+			{
+				posLow = posLowA;
+				posHigh = posHighA;
+			}
+			else
+			{
+				// The B range comes up 1 time in 25.
+				if( randomInt( 25 ) == 21 )
+				{
+					posLow = posLowB;
+					posHigh = posHighB;
+				}
+				else
+				{
+					posLow = posLowA;
+					posHigh = posHighA;
+				}
+			}
+		}
+		else
+		{
+			int posLowA = ( 27400 / 2 ) - horizonOffset + 500;
+			int posHighA = 20400;
+
+			int posLowB = ( 27400 / 2 ) - horizonOffset - ( gapWidth / 2 ) - 2000;
+			int posHighB = ( 27400 / 2 ) - horizonOffset - 1;
+
+			int value = 0;
+
+			if( landed )
+			{
+				posLow = 0;
+				posHigh = 0;
+			}
+			else if( spawnSide == -2 )
+			{
+				posLow = posLowA;
+				posHigh = posHighA;
+			}
+			else
+			{
+				value = randomInt( 25 );
+
+				// fuelRate holds only 1, 2 and 3, so one case always matches. The B range comes up
+				// 4, 3 or 2 times in 25 respectively.
+				switch( fuelRate[lastRoll] )
+				{
+					case 1:
+						if( value == 1 || value == 4 || value == 22 || value == 10 )
+						{
+							posLow = posLowB;
+							posHigh = posHighB;
+						}
+						else
+						{
+							posLow = posLowA;
+							posHigh = posHighA;
+						}
+						break;
+
+					case 2:
+						if( value == 22 || value == 8 || value == 4 )
+						{
+							posLow = posLowB;
+							posHigh = posHighB;
+						}
+						else
+						{
+							posLow = posLowA;
+							posHigh = posHighA;
+						}
+						break;
+
+					case 3:
+						if( value == 9 || value == 17 )
+						{
+							posLow = posLowB;
+							posHigh = posHighB;
+						}
+						else
+						{
+							posLow = posLowA;
+							posHigh = posHighA;
+						}
+						break;
+				}
+			}
+		}
+
+		pos = ( int ) ( randomInt( Math.abs( posLow - posHigh ) + 1 ) + posLow );
+		return pos;
+	}
+
+	//Set the target ranges used for a return from the given side
+	void setTargets( int touch, int newY )
+	{
+		// For touch -2, targets run from newY+3000 to 27400 with peak 4000..10000. For touch -1
+		// they run from spawnTop (-10434) to newY-1000, and for lastRoll 3 to 5 the peak range
+		// depends on the ball's half.
+		if( touch == -2 )
+		{
+			targetMinPos = ( newY ) + 3000;
+			targetSpan = ( 27400 );
+			minTarget = 4000;
+			targetMax = 10000;
+		}
+		else if( touch == -1 )
+		{
+			targetMinPos = spawnTop;
+			targetSpan = ( newY ) - 1000;
+
+			if( lastRoll != 0 && lastRoll != 1 && lastRoll != 2 )
+			{
+				if( getPlayerX() <= ( 15250 / 2 ) )
+				{
+					minTarget = 11000;
+					targetMax = 24000;
+				}
+				else
+				{
+					minTarget = 2000;
+					targetMax = 16000;
+				}
+			}
+			else
+			{
+				minTarget = 8000;
+				targetMax = 23300;
+			}
+		}
+	}
+
+	//Set the ball speeds after a hit (30), a bounce (31) or otherwise
+	void setSpeeds( int touch, int mode )
+	{
+		// slow is the y step per frame for the new flight. shadeStep is at least 1, so brakeBase
+		// and brakeBaseAlt are at least 950 and slow at least 475. None of the divisions below
+		// sees zero.
+		int slow = 0;
+		int spawnY;
+
+		if( touch == -2 )
+		{
+			if( wallHit && spawnSide == -1 )
+			{
+				slow = brakeBaseAlt / 2;
+			}
+			else if( topHit && spawnSide == -2 )
+			{
+				slow = brakeBaseAlt + 1200;
+			}
+			else
+			{
+				slow = brakeBaseAlt;
+			}
+
+			brakeStep = slow;
+
+			spawnY = pickSpawnX( -2 );
+			setTargets( -2, spawnY );
+		}
+		else
+		{
+			if( wallHit && spawnSide == -2 )
+			{
+				slow = brakeBase / 2;
+			}
+			else if( topHit && spawnSide == -1 )
+			{
+			   slow = brakeBase + 1200;
+			}
+			else
+			{
+				slow = brakeBase;
+			}
+
+			brakeStep = slow;
+
+			spawnY = pickSpawnX( -1 );
+			setTargets( -1, spawnY );
+		}
+
+		if( !speedSet )
+		{
+			// slideSpeed is the x step that brings the ball to x 7625 in the frames it needs to
+			// reach y 13700. It is computed once per serve, while speedSet is false. Example: y
+			// 22400 with brakeStep 1330 gives 6 frames; x 6025 then gives 1600/6 = 266.
+			int newSpeed = Math.abs( ( playerY - ( 27400 / 2 ) ) / brakeStep );
+
+			if( newSpeed < 1 )
+			{
+				newSpeed = 1;
+			}
+
+			slideSpeed = Math.abs( playerX - ( 15250 / 2 ) ) / newSpeed;
+			speedSet = !speedSet;
+		}
+
+		int targetX = 0;
+		int targetY = 0;
+
+		if( mode == 30 )
+		{
+			// Hit (30): the frames needed to reach spawnY, at least 4, divide the current speed.
+			// Example: y 22400 to 8000 with slow 1330 gives 14400/1330 + 1 = 11 frames, and speed
+			// 12000 gives decelStep 1090.
+			int ac = Math.abs( ( playerY - spawnY ) / slow ) + 1;
+
+			if( ac < 4 )
+			{
+				ac = 4;
+			}
+
+			decelStep = Math.abs( playerSpeed / ( ac ) );
+		}
+		else if( mode == 31 )
+		{
+			// Bounce (31): targetX is a random y between targetMinPos and targetSpan, and targetY
+			// a random peak in minTarget..targetMax. The cap adds 1500..6000 when leftMove is set
+			// and 500..2000 otherwise.
+			targetX = randomInt( Math.abs( targetMinPos - targetSpan ) + 1 ) + targetMinPos;
+
+			targetY = randomInt( targetMax - minTarget + 1 ) + minTarget;
+
+			int distance = Math.abs( ( Math.abs( targetX - playerY ) ) / slow ) + 1;
+
+			if( distance < 4 )
+			{
+				distance = 4;
+			}
+
+			decelStep = Math.abs( ( targetY / ( distance ) ) ) + 1;
+
+			if( leftMove )
+			{
+				maxSpeed = ( decelStep * ( distance ) ) + ( 1500 * ( randomInt( 4 ) + 1 ) );
+			}
+			else
+			{
+				maxSpeed = ( decelStep * ( distance ) ) + ( 500 * ( randomInt( 4 ) + 1 ) );
+			}
+		}
+		else
+		{
+			// Any other mode (32 from handleLanding): a landed ball halves brake and decel and
+			// caps at twice decel. Otherwise decel keeps two thirds and the cap is eight times it,
+			// e.g. decel 900 becomes 600 with cap 4800.
+			if( landed )
+			{
+			   setBrake( getBrake() / 2 );
+			   setDecel( getDecel() / 2 );
+			   maxSpeed = getDecel() * 2;
+			}
+			else
+			{
+				setDecel( ( getDecel() / 3 ) * 2 );
+				maxSpeed = getDecel() * 8;
+			}
+		}
+	}
+
+	//Award a point to the given side
+	void countHit( byte side )
+	{
+		// Any side other than -1 scores for the right.
+		if( side == -1 )
+		{
+			leftScore++;
+		}
+		else
+		{
+			rightScore++;
+		}
+	}
+
+	//Respond when a key event is detected
+	public synchronized void keyPressed( int keyCode )
+	{
+		// -6, -5 and -7 are the FullCanvas soft keys and -1..-4 the arrows. 48..57 are the digits,
+		// 42 is '*' and 35 is '#'.
+		switch( stateMachine.getFlag() )
+		{
+			case 2:
+				switch( keyCode )
+				{
+					case -7:
+						exitGame();
+						break;
+
+					case -6:
+					case 53:
+
+						// With no save the entries shift up by one, so cursor 0 starts a new game.
+						int storedOptionOffset;
+
+						if( hasSave )
+						{
+							storedOptionOffset = 0;
+
+							if( menuCursor == 0 )
+							{
+								//Restore the saved match
+								for( int i = 0; i < 3; i++ )
+								{
+									slotX[i] = savedSlotX[i];
+									slotY[i] = pickupCounts[i];
+								}
+
+								roundIndex = savedSelection;
+								lastRoll = savedRound;
+								difficulty = savedDifficulty;
+								laneSide = savedLane;
+								speedTarget = savedBonus;
+								rightWins = savedLives;
+								leftWins = savedScore;
+								leftScore = savedLeftScore;
+								rightScore = savedRightScore;
+								coinCount = savedCoinCount;
+								coinTotal = savedCoinTotal;
+								justArrived = true;
+
+								prepareRound();
+
+								soundPlayer.stopSound();
+								stateMachine.setFlag( (byte) 7 );
+							}
+						}
+						else
+						{
+							storedOptionOffset = -1;
+						}
+
+						if( menuCursor == 1 + storedOptionOffset )
+						{
+							stateMachine.setFlag( (byte) 5 );
+							soundPlayer.stopSound();
+						}
+
+						if( menuCursor == 2 + storedOptionOffset )
+						{
+							returnMenu = 2;
+							stateMachine.setFlag( (byte) 4 );
+						}
+
+						if( menuCursor == 3 + storedOptionOffset )
+						{
+							lastState = stateMachine.getFlag();
+							stateMachine.setFlag( (byte) 14 );
+						}
+
+						if( menuCursor == 4 + storedOptionOffset )
+						{
+							stateMachine.setFlag( (byte) 13 );
+							confirmIndex = 0;
+						}
+
+						if( menuCursor == 5 + storedOptionOffset )
+						{
+							//Shutdown and exit app
+							exitGame();
+						}
+						break;
+
+					case -4:
+					case 54:
+					case -2:
+					case 56:
+						menuCursor++;
+						if( menuCursor > ( menuCount - 1 ) )
+						{
+							menuCursor = 0;
+						}
+						break;
+
+					case -3:
+					case 52:
+					case -1:
+					case 50:
+						menuCursor--;
+						if( menuCursor < 0 )
+						{
+							menuCursor = menuCount - 1;
+						}
+						break;
+				}
+				break;
+
+			case 4:
+				switch( keyCode )
+				{
+					case -6:
+					case 53:
+
+						if( optionCursor == 1 )
+						{
+							if( soundOn )
+							{
+								soundOn = false;
+								soundPlayer.stopSound();
+							}
+							else
+							{
+								soundOn = true;
+								// The intro restarts only when options were opened from the main
+								// menu.
+								if( returnMenu == 2 )
+								{
+									soundPlayer.playIntro();
+								}
+							}
+						}
+
+						if( optionCursor == 2 )
+						{
+							if( vibrateOn )
+							{
+								vibrateOn = false;
+							}
+							else
+							{
+								vibrateOn = true;
+							}
+						}
+						break;
+
+					case -2:
+					case 56:
+						optionCursor++;
+						// optionCursor wraps within 1..menuCount-1; row 0 has no setting.
+						if( optionCursor > ( menuCount - 1 ) )
+						{
+							optionCursor = 1;
+						}
+						break;
+
+					case -1:
+					case 50:
+						optionCursor--;
+						if( optionCursor < 1 )
+						{
+							optionCursor = menuCount - 1;
+						}
+						break;
+
+					case -7:
+						resume();
+						stateMachine.setFlag( returnMenu );
+						break;
+				}
+
+				// The loop is paused here, so the flags and the repaint have to be refreshed from
+				// the key handler.
+				if( !running )
+				{
+					for( int i = 0; i < menuCount; i++ )
+					{
+						if( i == 1 )
+						{
+							if( soundOn )
+							{
+								menuFlags[i] = 0;
+							}
+							else
+							{
+								menuFlags[i] = 1;
+							}
+						}
+
+						if( i == 2 )
+						{
+							if( vibrateOn )
+							{
+								menuFlags[i] = 0;
+							}
+							else
+							{
+								menuFlags[i] = 1;
+							}
+						}
+					}
+
+					repaint();
+				}
+				break;
+
+			case 5:
+				if( menuReady )
+				{
+					switch( keyCode )
+					{
+						case -7:
+							setMode( stateMachine.getFlag() );
+							break;
+
+						case -6:
+						case -5:
+						case 53:
+							pendingAction = 1;
+							menuReady = false;
+							difficulty = pendingChoice;
+							resetTimer();
+							break;
+
+						case -3:
+						case 52:
+							// Six choices in two rows of three. Left and right wrap over 0..5,
+							// while up and down switch rows, e.g. 4 goes to 1.
+							if( pendingChoice == 0 )
+							{
+								pendingChoice = 5;
+							}
+							else
+							{
+								pendingChoice--;
+							}
+							break;
+
+						case -4:
+						case 54:
+							if( pendingChoice == 5 )
+							{
+								pendingChoice = 0;
+							}
+							else
+							{
+								pendingChoice++;
+							}
+							break;
+
+						case -1:
+						case 50:
+							if( pendingChoice > 2 )
+							{
+								pendingChoice -= 3;
+							}
+							else
+							{
+								pendingChoice += 3;
+							}
+							break;
+
+						case -2:
+						case 56:
+							if( pendingChoice > 2 )
+							{
+								pendingChoice -= 3;
+							}
+							else
+							{
+								pendingChoice += 3;
+							}
+							break;
+					}
+				}
+
+				break;
+
+			case 6:
+				switch( keyCode )
+				{
+					case -7:
+						lastState = stateMachine.getFlag();
+						stateMachine.setFlag( (byte) 14 );
+						break;
+
+					case -6:
+						restartGame();
+						break;
+				}
+				break;
+
+			case 7:
+				switch( keyCode )
+				{
+					case -7:
+						if( exitPrompt )
+						{
+							soundPlayer.stopSound();
+							exitPrompt = false;
+							setMode( 2 );
+						}
+						else
+						{
+							// A state number matches no case in updateRound, so the rally holds
+							// until setMode(1, 2 or 3) runs.
+							setMode( stateMachine.getFlag() );
+						}
+						break;
+
+					case -6:
+						if( exitPrompt )
+						{
+							exitPrompt = false;
+							coinCount = 0;
+							fuelLow = false;
+							attacking = true;
+							setMode( 1 );
+						}
+						else
+						{
+							restartGame();
+						}
+						break;
+
+					case -3:
+					case 52:
+						if( !exitPrompt )
+						{
+							keyDirection = 10;
+						}
+						break;
+
+					case -4:
+					case 54:
+						if( !exitPrompt )
+						{
+							keyDirection = 11;
+						}
+						break;
+
+					case -1:
+					case 50:
+						if( !exitPrompt )
+						{
+							keyDirection = 12;
+						}
+						break;
+
+					case -2:
+					case 56:
+						if( !exitPrompt )
+						{
+							keyDirection = 13;
+						}
+						break;
+
+					// In mode 2 the hit keys arm the serve. In play they test a hit: 20 returns
+					// straight, 21 sets rightMove and 22 sets goRight.
+					case 48:
+						if( gameMode == 2 )
+						{
+							//Start the serve
+							retryFlag = true;
+						}
+						else
+						{
+							if( !exitPrompt )
+							{
+								checkPlayerHit( 20 );
+								rewardFlag = true;
+							}
+						}
+						break;
+
+					case 42:
+						if( gameMode == 2 )
+						{
+							//Start the serve
+							retryFlag = true;
+						}
+						else
+						{
+							if( !exitPrompt )
+							{
+								checkPlayerHit( 21 );
+								rewardFlag = true;
+							}
+						}
+						break;
+
+					case 35:
+						if( gameMode == 2 )
+						{
+							//Start the serve
+							retryFlag = true;
+						}
+						else
+						{
+							if( !exitPrompt )
+							{
+								checkPlayerHit( 22 );
+								rewardFlag = true;
+							}
+						}
+						break;
+				}
+				break;
+
+			case 8:
+				switch( keyCode )
+				{
+					case -7:
+						restartGame();
+						break;
+
+					case -6:
+						restartGame();
+						break;
+				}
+				break;
+
+			case 11:
+				switch( keyCode )
+				{
+					case -1:
+					case 50:
+						menuIndex--;
+						if( menuIndex < 0 )
+						{
+							menuIndex = menuCount - 1;
+						}
+						break;
+
+					case -2:
+					case 56:
+						menuIndex++;
+						if( menuIndex > ( menuCount - 1 ) )
+						{
+							menuIndex = 0;
+						}
+						break;
+
+					case -6:
+					case 53:
+						if( menuIndex == 0 )
+						{
+							menuDirty = false;
+							stateMachine.setFlag( lastMenu );
+							resume();
+						}
+
+						if( menuIndex == 1 )
+						{
+							returnMenu = lastMenu;
+							menuCount = 3;
+
+							for( int i = 0; i < menuCount; i++ )
+							{
+								if( i == 1 )
+								{
+									if( soundOn )
+									{
+										menuFlags[i] = 0;
+									}
+									else
+									{
+										menuFlags[i] = 1;
+									}
+								}
+
+								if( i == 2 )
+								{
+									if( vibrateOn )
+									{
+										menuFlags[i] = 0;
+									}
+									else
+									{
+										menuFlags[i] = 1;
+									}
+								}
+							}
+
+							stateMachine.setFlag( (byte) 4 );
+						}
+
+						if( menuIndex == 2 )
+						{
+							restartGame();
+						}
+						break;
+				}
+
+				repaint();
+				menuDirty = true;
+				break;
+
+			case 13:
+				switch( keyCode )
+				{
+					case -1:
+					case 50:
+						confirmIndex = 0;
+						break;
+
+					case -2:
+					case 56:
+						confirmIndex = 1;
+						break;
+
+					case -7:
+						stateMachine.setFlag( (byte) 2 );
+						resume();
+						break;
+				}
+
+				repaint();
+				break;
+
+			case 14:
+				switch( keyCode )
+				{
+					case -1:
+					case 50:
+						if( cursorRow > 0 )
+						{
+							cursorRow--;
+							for( int i = 0; i < levelRows; i++ )
+							{
+								rowMarked[i] = false;
+							}
+
+							rowMarked[cursorRow] = true;
+						}
+						break;
+
+					case -2:
+					case 56:
+						if( cursorRow < ( levelRows - 1 ) )
+						{
+							cursorRow++;
+
+							for( int i = 0; i < levelRows; i++ )
+							{
+								rowMarked[i] = false;
+							}
+
+							rowMarked[cursorRow] = true;
+						}
+						break;
+
+					case -7:
+						stateMachine.setFlag( lastState );
+						resume();
+						break;
+				}
+
+				repaint();
+				menuDirty = true;
+				break;
+		}
+	}
+
+	//Stop paddle movement when a key is released
+	public synchronized void keyReleased( int keyCode )
+	{
+		switch( stateMachine.getFlag() )
+		{
+			// Any key release stops the paddle.
+			case 6:
+				keyDirection = -1;
+				break;
+
+			case 7:
+				keyDirection = -1;
+				break;
+		}
+	}
+
+	protected void hideNotify()
+	{
+		// Same as the soft key: gameMode takes a state number, which updateRound ignores.
+		switch( stateMachine.getFlag() )
+		{
+			case 10:
+				setMode( stateMachine.getFlag() );
+				break;
+
+			case 7:
+				setMode( stateMachine.getFlag() );
+				break;
+		}
+	}
+}

@@ -1,0 +1,47 @@
+public class HitZone {
+	int originX, originY;
+	int limitX;
+	int padding;
+	int widthCells,heightCells;
+	private GameScreen game;
+	
+	public HitZone(GameScreen gs) {
+		game = gs;
+		widthCells = 21;
+		heightCells = 18;
+		padding = 10;
+	}
+	
+	/**
+	 * All three tests must pass. One cell is 231 units, so 1386 spans six cells. With padding 10,
+	 * the y range starts at originY + 2310.
+	 */
+	public boolean overlapsBall() {
+		boolean xCheck = (game.getPlayerX() + 1386 > originX) 
+				&& (game.getPlayerX() < originX + (widthCells * 231));
+		boolean yCheck = (game.getPlayerY() + 1386 > originY + (padding * 231))
+			&& (game.getPlayerY() < originY + ((heightCells + padding) * 231));
+		boolean zCheck = game.getSpeed() > limitX + (padding * 231);
+		
+		if( xCheck && yCheck && zCheck) {
+			return true;
+		}
+		return false;
+	}
+
+	public void setOriginX(int ox) {
+		originX = ox;
+	}
+
+	public void setOriginY(int oy) {
+		originY = oy;
+	}
+
+	public void setLimitX(int lx) {
+		limitX = lx;
+	}
+	
+	public int getLimitX() {
+		return limitX;
+	}
+}
