@@ -531,7 +531,7 @@ public class GameRenderer {
           int n5;
           // With resume available, cursor 0 shows item 0 and cursor k shows item k + 1, so item 1
           // is skipped. Without resume, items start at 2.
-          if (this.game.resumeAvailable) {
+          if (this.game.hasSave) {
             if (this.game.menuCursor != 0) {
               n5 = this.game.menuCursor + 1;
             }
@@ -605,7 +605,7 @@ public class GameRenderer {
           for (int j = 0; j < GameScreen.shadeStep[this.game.pendingChoice]; ++j) {
             this.drawSprite(21, 27 + j * this.spriteWidth[21], 44);
           }
-          for (int k = 0; k < GameScreen.shadeStepAlt[this.game.pendingChoice]; ++k) {
+          for (int k = 0; k < GameScreen.fuelRate[this.game.pendingChoice]; ++k) {
             this.drawSprite(21, 27 + k * this.spriteWidth[21], 54);
           }
           this.drawSprite(40 + this.game.pendingChoice, 58, 24);
@@ -637,7 +637,7 @@ public class GameRenderer {
           this.ready = true;
           // Resets the game level on every paint of this screen, not only once.
           this.game.resetLevel();
-          this.drawBackdrop(this.game.backdropOffset, this.game.backdropX);
+          this.drawBackdrop(this.game.backdropXAlt, this.game.backdropX);
           this.drawImageAnchored(GameRenderer.images[16], this.game.sceneX2, this.game.sceneY2, 20);
           this.drawImageAt(GameRenderer.images[12], this.game.sceneX, this.game.backdropY);
           // 0x50000000 is a semi-transparent black that dims everything drawn so far. It takes
@@ -917,15 +917,15 @@ public class GameRenderer {
   void drawArcs() {
     if (this.game.pushHit) {
       this.directGraphics.setARGBColor(1996488704);
-      this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.enemies[0].x, this.game.enemies[0].y) + 5, this.game.backdropY + this.computeYPosition(this.game.enemies[0].y, this.game.enemies[0].y + this.game.enemies[0].z) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
-      this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.enemies[0].x, this.game.enemies[0].y), this.game.backdropY + this.computeYPosition(this.game.enemies[0].y, this.game.enemies[0].y - this.game.enemies[0].z));
+      this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.enemies[0].originX, this.game.enemies[0].originY) + 5, this.game.backdropY + this.computeYPosition(this.game.enemies[0].originY, this.game.enemies[0].originY + this.game.enemies[0].limitX) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
+      this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.enemies[0].originX, this.game.enemies[0].originY), this.game.backdropY + this.computeYPosition(this.game.enemies[0].originY, this.game.enemies[0].originY - this.game.enemies[0].limitX));
       if (this.game.motionStep > 14) {
-        this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.enemies[1].x, this.game.enemies[1].y) + 5, this.game.backdropY + this.computeYPosition(this.game.enemies[1].y, this.game.enemies[1].y + this.game.enemies[1].z) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
-        this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.enemies[1].x, this.game.enemies[1].y), this.game.backdropY + this.computeYPosition(this.game.enemies[1].x, this.game.enemies[1].y - this.game.enemies[1].z));
+        this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.enemies[1].originX, this.game.enemies[1].originY) + 5, this.game.backdropY + this.computeYPosition(this.game.enemies[1].originY, this.game.enemies[1].originY + this.game.enemies[1].limitX) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
+        this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.enemies[1].originX, this.game.enemies[1].originY), this.game.backdropY + this.computeYPosition(this.game.enemies[1].originX, this.game.enemies[1].originY - this.game.enemies[1].limitX));
       }
       if (this.game.motionStep > 20) {
-        this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.enemies[2].x, this.game.enemies[2].y) + 5, this.game.backdropY + this.computeYPosition(this.game.enemies[2].y, this.game.enemies[2].y + this.game.enemies[2].z) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
-        this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.enemies[2].x, this.game.enemies[2].y), this.game.backdropY + this.computeYPosition(this.game.enemies[2].x, this.game.enemies[2].y - this.game.enemies[2].z));
+        this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.enemies[2].originX, this.game.enemies[2].originY) + 5, this.game.backdropY + this.computeYPosition(this.game.enemies[2].originY, this.game.enemies[2].originY + this.game.enemies[2].limitX) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
+        this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.enemies[2].originX, this.game.enemies[2].originY), this.game.backdropY + this.computeYPosition(this.game.enemies[2].originX, this.game.enemies[2].originY - this.game.enemies[2].limitX));
       }
     }
   }
@@ -996,7 +996,7 @@ public class GameRenderer {
       // Menu images are not needed in play, so they are released here.
       this.unloadImage(2);
       this.unloadImage(3);
-      this.drawBackdrop(this.game.backdropOffset, this.game.backdropX);
+      this.drawBackdrop(this.game.backdropXAlt, this.game.backdropX);
       if (this.game.stopped) {
         // lastRoll is expected in 0..5, so that 17 + lastRoll stays within sheets 17..22.
         GameRenderer.images[17 + this.game.lastRoll] = this.getImage(17 + this.game.lastRoll);
@@ -1158,7 +1158,7 @@ public class GameRenderer {
       }
       if (this.game.landedLeft) {
         this.graphics.setFont(this.fontMedium);
-        if (this.game.matchFinished) {
+        if (this.game.loseFlag) {
           this.drawOutlinedText(TextResources.messages[11], this.viewWidth / 2, this.viewHeight / 2 - 10, 6605432, 11730626, 17);
         }
         else if (this.game.phaseTimer < 15) {
@@ -1197,11 +1197,11 @@ public class GameRenderer {
           this.drawImageCentered(GameRenderer.images[24]);
         }
         if (this.game.phaseTimer >= 1) {
-          this.drawSprite(40 + this.game.introPlayer, 0, (this.viewHeight - this.spriteHeight[40]) / 2);
+          this.drawSprite(40 + this.game.lastSpawn, 0, (this.viewHeight - this.spriteHeight[40]) / 2);
         }
         if (this.game.phaseTimer >= 6) {
-          this.drawOutlinedText(TextResources.magicNames[this.game.introPlayer * 2], this.viewWidth / 2 + 5, this.viewHeight / 2 - 15, 344194, 11730626, 17);
-          this.drawOutlinedText(TextResources.magicNames[this.game.introPlayer * 2 + 1], this.viewWidth / 2 + 5, this.viewHeight / 2, 344194, 11730626, 17);
+          this.drawOutlinedText(TextResources.magicNames[this.game.lastSpawn * 2], this.viewWidth / 2 + 5, this.viewHeight / 2 - 15, 344194, 11730626, 17);
+          this.drawOutlinedText(TextResources.magicNames[this.game.lastSpawn * 2 + 1], this.viewWidth / 2 + 5, this.viewHeight / 2, 344194, 11730626, 17);
         }
         if (this.game.phaseTimer >= 12) {
           this.unloadImage(24);
@@ -1231,8 +1231,8 @@ public class GameRenderer {
         this.graphics.setFont(this.fontMedium);
         this.directGraphics.setARGBColor(1342177280);
         this.graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
-        // roundNumber is 1-based here.
-        this.drawOutlinedText(TextResources.roundNames[this.game.roundNumber - 1], this.viewWidth / 2, this.viewHeight / 2 - 20, 6605432, 11730626, 17);
+        // roundIndex is 1-based here.
+        this.drawOutlinedText(TextResources.roundNames[this.game.roundIndex - 1], this.viewWidth / 2, this.viewHeight / 2 - 20, 6605432, 11730626, 17);
       }
     }
     else {

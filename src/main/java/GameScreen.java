@@ -241,7 +241,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	public byte wobbleY = 0;
 	public HitZone enemies[] = new HitZone[3];
 	private byte enemyHits[] = { 0, 0, 0 };
-	public Obstacle obstacles[] = new Obstacle[6];
+	public TargetArea obstacles[] = new TargetArea[6];
 	public int scoreTable[] = { 0, 0, 0, 0, 0, 0 };
 	public byte fieldFlag;
 	public byte hintSpeeds[] = { 30, 40, 30 };

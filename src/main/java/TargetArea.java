@@ -1,8 +1,8 @@
 public class TargetArea {
 	int areaX, areaY, cols, rows;
-	private RacingCanvas screen;
+	private GameScreen screen;
 
-	public TargetArea(RacingCanvas screen) { // constructor
+	public TargetArea(GameScreen screen) { // constructor
 		this.screen = screen;
 
 		// Area spans cols*206 = 1648 units across and rows*206 = 3708 down from areaX, areaY.
@@ -14,17 +14,17 @@ public class TargetArea {
 	// checks whether the player's position overlaps this area
 	public boolean checkHit() {
 		// check if player's x-position is within area's x-range
-		boolean withinAreaX = screen.getPlayerDrawX() + 1236 > areaX
-				&& screen.getPlayerDrawX() < areaX + cols * 206;
+		boolean withinAreaX = screen.getPlayerX() + 1236 > areaX
+				&& screen.getPlayerX() < areaX + cols * 206;
 
 		//check if player's y-position is within area's y-range
-		boolean withinAreaY = screen.getPlayerDrawY() + 1236 > areaY + 1236
-				&& screen.getPlayerDrawY() <= areaY + rows * 206;
+		boolean withinAreaY = screen.getPlayerY() + 1236 > areaY + 1236
+				&& screen.getPlayerY() <= areaY + rows * 206;
 
 		// Side effect: every overlapping call plays the sound if sound is on and a player exists.
 		if (withinAreaX == true && withinAreaY == true) {
 			if (screen.soundOn == true && screen.soundPlayer != null)
-				screen.soundPlayer.play();
+				screen.soundPlayer.playHit();
 			return true;
 		} else
 			return false;
