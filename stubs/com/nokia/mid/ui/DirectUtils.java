@@ -1,24 +1,25 @@
 package com.nokia.mid.ui;
 
 import java.awt.Color;
+import java.awt.Graphics2D;
 
 import javax.microedition.lcdui.Graphics;
 
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-
 /**
  * Stand-in for the Nokia UI API's DirectUtils, which no registry serves. The DirectGraphics it
- * hands out keeps the alpha: MicroEmulator's Graphics draws through a java.awt.Graphics2D, whose
- * colour is set with the alpha, so later fills are translucent.
+ * hands out keeps the alpha: MicroEmulator's Graphics (J2SEDisplayGraphics) draws through the
+ * java.awt.Graphics2D that its getGraphics() returns, whose colour is set with the alpha, so later
+ * fills are translucent. The method is found by reflection because MicroEmulator may load the
+ * MIDlet's copy of that class in another class loader.
  */
 public class DirectUtils {
 
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
 		return new DirectGraphics() {
 			public void setARGBColor(int argb) {
-				if (g instanceof J2SEDisplayGraphics) {
-					((J2SEDisplayGraphics) g).getGraphics().setColor(new Color(argb, true));
-				} else {
+				try {
+					((Graphics2D) g.getClass().getMethod("getGraphics").invoke(g)).setColor(new Color(argb, true));
+				} catch (Exception e) {
 					g.setColor(argb);
 				}
 			}
