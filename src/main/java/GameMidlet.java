@@ -12,12 +12,13 @@ public class GameMidlet extends MIDlet {
 
 	/**
 	 * Called on first launch and again on each resume after pauseApp, so game.start() must cope
-	 * with repeated calls.
+	 * with repeated calls, and resume sets the loop running again after pause.
 	 */
 	protected void startApp() throws MIDletStateChangeException {
 		if (game != null) {
 			display.setCurrent(game);
 			game.start();
+			game.resume();
 		}
 	}
 

@@ -3693,7 +3693,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					switch( keyCode )
 					{
 						case -7:
-							setMode( stateMachine.getFlag() );
+							setPhase( stateMachine.getFlag() );
 							break;
 
 						case -6:
@@ -3785,9 +3785,8 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 						else
 						{
-							// A state number matches no case in updateRound, so the rally holds
-							// until setMode(1, 2 or 3) runs.
-							setMode( stateMachine.getFlag() );
+							// Open the pause menu; resume game comes back to play.
+							setPhase( stateMachine.getFlag() );
 						}
 						break;
 
@@ -4063,15 +4062,15 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	protected void hideNotify()
 	{
-		// Same as the soft key: gameMode takes a state number, which updateRound ignores.
+		// Same as the soft key: the pause menu opens.
 		switch( stateMachine.getFlag() )
 		{
 			case 10:
-				setMode( stateMachine.getFlag() );
+				setPhase( stateMachine.getFlag() );
 				break;
 
 			case 7:
-				setMode( stateMachine.getFlag() );
+				setPhase( stateMachine.getFlag() );
 				break;
 		}
 	}
