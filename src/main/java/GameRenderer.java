@@ -1178,8 +1178,8 @@ public class GameRenderer {
           this.drawTwoDigits(this.game.rightScore, 56, 36);
           GameRenderer.images[26] = this.getImage(26);
           this.graphics.drawImage(GameRenderer.images[26], this.viewWidth / 2 - 5, 41, 17);
-          this.drawBitmapText(TextResources.playerNames[this.game.lastRoll], 20 - TextResources.playerNames[this.game.lastRoll].length() * 2 - 2, 44, 3);
-          this.drawBitmapText(TextResources.playerNames[this.game.difficulty], 66 - TextResources.playerNames[this.game.difficulty].length() * 2 - 2, 44, 3);
+          this.drawBitmapText(TextResources.playerNames[this.game.difficulty], 20 - TextResources.playerNames[this.game.difficulty].length() * 2 - 2, 44, 3);
+          this.drawBitmapText(TextResources.playerNames[this.game.lastRoll], 66 - TextResources.playerNames[this.game.lastRoll].length() * 2 - 2, 44, 3);
         }
       }
       // The intro overlay swaps sheets: it drops 23, 7 and the player sheet to make room for 24

@@ -2662,7 +2662,6 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		int returnValue = 0;
 		wallHit = true;
-		motionStep++;
 
 		// Step 1 picks bumpX 10..95 and bumpY -20..-1. Steps 7-8 return 96 and 9-10 return 97;
 		// step 11 clears wallHit and restarts.
