@@ -15,11 +15,17 @@ import javax.microedition.lcdui.Graphics;
 public class DirectUtils {
 
 	public static DirectGraphics getDirectGraphics(final Graphics g) {
+		Graphics2D found = null;
+		try {
+			found = (Graphics2D) g.getClass().getMethod("getGraphics").invoke(g);
+		} catch (Exception e) {
+		}
+		final Graphics2D awt = found;
 		return new DirectGraphics() {
 			public void setARGBColor(int argb) {
-				try {
-					((Graphics2D) g.getClass().getMethod("getGraphics").invoke(g)).setColor(new Color(argb, true));
-				} catch (Exception e) {
+				if (awt != null) {
+					awt.setColor(new Color(argb, true));
+				} else {
 					g.setColor(argb);
 				}
 			}
