@@ -40,10 +40,8 @@ public class MagicJobsTest {
 
 	@Test
 	public void rockyShakeRocksChangeTheBallsCourseWhereOverlapsBallSaysTheyHitIt() {
-		final Phone phone = Phone.startMatch(3, true, true);
+		final Phone phone = startMagic(3);
 		final GameScreen screen = phone.screen;
-		phone.useSuperAttack();
-		assertEquals(3, screen.lastSpawn);
 
 		// A rock lying where a low ball passes is under it: the ball keeps its course.
 		phone.waitFor("a low ball with the first rock landed", () -> {
@@ -71,6 +69,14 @@ public class MagicJobsTest {
 		assertTrue("accelStep " + screen.accelStep, Arrays.asList(300, 600, 900).contains(screen.accelStep));
 	}
 
+	/** Player n's super attack, from a full gauge: the prompt, yes, the magic's intro, the serve. */
+	private static Phone startMagic(int n) {
+		Phone phone = Phone.startMatch(n, true, true);
+		phone.useSuperAttack();
+		assertEquals(n, phone.screen.lastSpawn);
+		return phone;
+	}
+
 	private static void placeUnderBall(GameScreen screen, HitZone rock) {
 		rock.setOriginX(screen.playerX - 2000);
 		rock.setOriginY(screen.playerY - 3000);
@@ -84,10 +90,8 @@ public class MagicJobsTest {
 
 	@Test
 	public void thunderAttackShowsSprite96ThenSprite97() {
-		final Phone phone = Phone.startMatch(4, true, true);
+		final Phone phone = startMagic(4);
 		final GameScreen screen = phone.screen;
-		phone.useSuperAttack();
-		assertEquals(4, screen.lastSpawn);
 
 		// The renderer asks sceneWobble for the sprite once per frame while wallHit is set.
 		final List<Integer> sprites = new ArrayList<Integer>();
@@ -107,13 +111,11 @@ public class MagicJobsTest {
 
 	@Test
 	public void withVibrationOnAShakeReachesTheVibraAndWithItOffItDoesNot() {
-		final Phone phone = Phone.startMatch(5, true, true);
+		final int before = DeviceControl.vibraCount;
+		final Phone phone = startMagic(5);
 		final GameScreen screen = phone.screen;
 		assertEquals(100, DeviceControl.lightLevel);
 		assertEquals(0, DeviceControl.lightNumber);
-		final int before = DeviceControl.vibraCount;
-		phone.useSuperAttack();
-		assertEquals(5, screen.lastSpawn);
 		phone.waitFor("the shake to vibrate", () -> DeviceControl.vibraCount > before);
 		assertEquals(20, DeviceControl.vibraStrength);
 		assertEquals(50L, DeviceControl.vibraDuration);

@@ -105,17 +105,12 @@ public class MatchJobsTest {
 		assertTrue(screen.hasSave);
 		byte left = screen.leftScore;
 		byte right = screen.rightScore;
+		int opponent = screen.lastRoll;
 
 		backToTitle(phone);
 		phone.waitFor("continue on the main menu", () -> screen.menuCount == 6);
 		assertEquals(0, screen.menuCursor);
-		phone.key(-6);
-		assertEquals(7, Phone.state());
-		assertEquals(left, screen.leftScore);
-		assertEquals(right, screen.rightScore);
-		assertEquals(1, screen.roundIndex);
-		assertEquals(3, screen.difficulty);
-		assertTrue(screen.justArrived);
+		continueMatch(phone, left, right, 3, opponent);
 	}
 
 	@Test
@@ -140,12 +135,20 @@ public class MatchJobsTest {
 		screen = phone.screen;
 		assertFalse(screen.soundOn);
 		assertEquals(6, screen.menuCount);
+		continueMatch(phone, left, right, 4, opponent);
+	}
+
+	/** "continue" on the main menu: play resumes the saved match, with the round banner. */
+	private static void continueMatch(Phone phone, byte left, byte right, int player, int opponent) {
+		GameScreen screen = phone.screen;
 		phone.key(-6);
 		assertEquals(7, Phone.state());
 		assertEquals(left, screen.leftScore);
 		assertEquals(right, screen.rightScore);
-		assertEquals(4, screen.difficulty);
+		assertEquals(1, screen.roundIndex);
+		assertEquals(player, screen.difficulty);
 		assertEquals(opponent, screen.lastRoll);
+		assertTrue(screen.justArrived);
 	}
 
 	/** The right soft key in play, then "back to title" in the pause menu. */
@@ -155,6 +158,6 @@ public class MatchJobsTest {
 		phone.key(-2);
 		phone.key(-2);
 		phone.key(-6);
-		phone.waitFor("the main menu", () -> Phone.state() == 2 && phone.screen.phaseTimer >= 2);
+		phone.waitForMainMenu();
 	}
 }

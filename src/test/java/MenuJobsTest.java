@@ -73,7 +73,7 @@ public class MenuJobsTest {
 		assertTrue(screen.vibrateOn);
 		phone.key(-2);
 		phone.key(-6);
-		phone.waitFor("the settings drawn", () -> Phone.state() == 4 && !screen.running);
+		phone.waitForMenuDrawn(4);
 
 		phone.key(-6);
 		assertFalse(phone.screen.soundOn);
@@ -102,7 +102,7 @@ public class MenuJobsTest {
 		phone.key(-2);
 		phone.key(-2);
 		phone.key(-6);
-		phone.waitFor("the instructions drawn", () -> Phone.state() == 14 && !screen.running);
+		phone.waitForMenuDrawn(14);
 
 		phone.key(-2);
 		assertEquals(1, screen.cursorRow);
@@ -128,7 +128,7 @@ public class MenuJobsTest {
 		phone.key(-1);
 		phone.key(-1);
 		phone.key(-6);
-		phone.waitFor("the about screen drawn", () -> Phone.state() == 13 && !screen.running);
+		phone.waitForMenuDrawn(13);
 
 		phone.key(-2);
 		assertEquals(1, screen.confirmIndex);

@@ -28,7 +28,7 @@ public class PauseJobTest {
 		phone.key(-7);
 		assertEquals(11, Phone.state());
 		assertEquals(7, screen.lastMenu);
-		phone.waitFor("the pause menu drawn", () -> !screen.running);
+		phone.waitForMenuDrawn(11);
 		int speed = screen.playerSpeed;
 		phone.frames(3);
 		assertEquals(speed, screen.playerSpeed);
@@ -57,7 +57,7 @@ public class PauseJobTest {
 		phone.key(-1);
 		assertEquals(2, screen.menuIndex);
 		phone.key(-6);
-		phone.waitFor("the main menu", () -> Phone.state() == 2 && screen.phaseTimer > 2);
+		phone.waitForMainMenu();
 	}
 
 	@Test

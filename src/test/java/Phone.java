@@ -55,9 +55,18 @@ class Phone {
 
 	/** Starts the MIDlet and waits for the main menu, with its items counted. */
 	static Phone atMainMenu(boolean fresh) {
-		final Phone phone = start(fresh);
-		phone.waitFor("the main menu", () -> state() == 2 && phone.screen.phaseTimer >= 2);
+		Phone phone = start(fresh);
+		phone.waitForMainMenu();
 		return phone;
+	}
+
+	void waitForMainMenu() {
+		waitFor("the main menu", () -> state() == 2 && screen.phaseTimer >= 2);
+	}
+
+	/** Waits for a menu screen that the loop draws once and then pauses on. */
+	void waitForMenuDrawn(final int state) {
+		waitFor("state " + state + " drawn", () -> state() == state && !screen.running);
 	}
 
 	/**
