@@ -1252,7 +1252,7 @@ public class GameScreen extends FullCanvas implements Runnable
 									trackX = 0;
 									playerX = trackX + 400;
 								}
-								else if( sideSign == 2 && ( trackX - gapMax ) < 7625 )
+								else if( sideSign == 2 && ( trackX - gapMax ) < 8625 )
 								{
 									trackX = 8625;
 									playerX = trackX + 400;
@@ -1260,7 +1260,7 @@ public class GameScreen extends FullCanvas implements Runnable
 								else
 								{
 									trackX -= gapMax;
-									playerX = trackX + 1000;
+									playerX = trackX + 400;
 								}
 
 								// The divisor is the larger of brakeStep and brakeBase, at least

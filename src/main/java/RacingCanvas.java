@@ -1360,11 +1360,11 @@ public class RacingCanvas extends FullCanvas implements Runnable
                         if (hazardStates[3] == 0 && hazards[3].checkHit()) {
                             hazardStates[3]++;
                         }
-                        if (hazardStates[3] > 0) {
-                            hazardStates[3]++;
-                        }
                         if (hazardStates[3] == 1) {
                             score++;
+                        }
+                        if (hazardStates[3] > 0) {
+                            hazardStates[3]++;
                         }
                         if (hazardStates[3] > 8) {
                             hazards[3] = null;
@@ -1502,12 +1502,12 @@ public class RacingCanvas extends FullCanvas implements Runnable
                     if (collisionSide == 1 && playerX - step < 0) {
                         playerX = 0;
                         playerDrawX = playerX + 400;
-                    } else if (collisionSide == 2 && playerX - step < 7625) {
+                    } else if (collisionSide == 2 && playerX - step < 8625) {
                         playerX = 8625;
                         playerDrawX = playerX + 400;
                     } else {
                         playerX -= step;
-                        playerDrawX = playerX + 1000;
+                        playerDrawX = playerX + 400;
                     }
                     int abs;
                     if (forwardStep > playerMaxSpeed) {
