@@ -937,39 +937,39 @@ public class GameRenderer {
    */
   void drawTrackMarkers() {
     if (this.game.moving) {
-      final byte fieldCodeY = this.game.fieldCodeY(this.game.playerY);
-      final int n = this.game.backdropY + this.computeYPosition(this.game.playerY, this.game.playerY - this.game.playerSpeed);
-      final int n2 = this.game.fieldSide(this.game.xHistory[1]) + 4;
-      final int n3 = this.game.backdropY + this.computeYPosition(this.game.xHistory[1], this.game.xHistory[1] - this.game.speedHistory[1]);
-      final int n4 = this.game.fieldSide(this.game.xHistory[0]) + 2;
-      final int n5 = this.game.backdropY + this.computeYPosition(this.game.xHistory[0], this.game.xHistory[0] - this.game.speedHistory[0]);
+      final byte fieldCodeY = this.game.fieldCodeY(this.game.ballY);
+      final int n = this.game.backdropY + this.computeYPosition(this.game.ballY, this.game.ballY - this.game.ballHeight);
+      final int n2 = this.game.fieldSide(this.game.ballYHistory[1]) + 4;
+      final int n3 = this.game.backdropY + this.computeYPosition(this.game.ballYHistory[1], this.game.ballYHistory[1] - this.game.ballHeightHistory[1]);
+      final int n4 = this.game.fieldSide(this.game.ballYHistory[0]) + 2;
+      final int n5 = this.game.backdropY + this.computeYPosition(this.game.ballYHistory[0], this.game.ballYHistory[0] - this.game.ballHeightHistory[0]);
       if (this.game.goLeft) {
-        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.yHistory[1] - this.game.playerSpeed / 4, this.game.xHistory[1]), n3);
-        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.yHistory[1] - this.game.playerSpeed / 8, this.game.xHistory[1]), n3);
-        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.yHistory[1] + this.game.playerSpeed / 8, this.game.xHistory[1]), n3);
-        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.yHistory[1] + this.game.playerSpeed / 4, this.game.xHistory[1]), n3);
-        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.yHistory[0] - this.game.playerSpeed / 4, this.game.xHistory[0]), n5);
-        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.yHistory[0] - this.game.playerSpeed / 8, this.game.xHistory[0]), n5);
-        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.yHistory[0] + this.game.playerSpeed / 8, this.game.xHistory[0]), n5);
-        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.yHistory[0] + this.game.playerSpeed / 4, this.game.xHistory[0]), n5);
-        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.playerX - this.game.playerSpeed / 4, this.game.playerY), n);
-        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.playerX - this.game.playerSpeed / 8, this.game.playerY), n);
-        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.playerX + this.game.playerSpeed / 8, this.game.playerY), n);
-        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.playerX + this.game.playerSpeed / 4, this.game.playerY), n);
+        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[1] - this.game.ballHeight / 4, this.game.ballYHistory[1]), n3);
+        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[1] - this.game.ballHeight / 8, this.game.ballYHistory[1]), n3);
+        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[1] + this.game.ballHeight / 8, this.game.ballYHistory[1]), n3);
+        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[1] + this.game.ballHeight / 4, this.game.ballYHistory[1]), n3);
+        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[0] - this.game.ballHeight / 4, this.game.ballYHistory[0]), n5);
+        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[0] - this.game.ballHeight / 8, this.game.ballYHistory[0]), n5);
+        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[0] + this.game.ballHeight / 8, this.game.ballYHistory[0]), n5);
+        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[0] + this.game.ballHeight / 4, this.game.ballYHistory[0]), n5);
+        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.ballX - this.game.ballHeight / 4, this.game.ballY), n);
+        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.ballX - this.game.ballHeight / 8, this.game.ballY), n);
+        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.ballX + this.game.ballHeight / 8, this.game.ballY), n);
+        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.ballX + this.game.ballHeight / 4, this.game.ballY), n);
       }
       else {
-        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.playerX - this.game.playerSpeed / 4, this.game.playerY), n);
-        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.playerX - this.game.playerSpeed / 8, this.game.playerY), n);
-        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.playerX + this.game.playerSpeed / 8, this.game.playerY), n);
-        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.playerX + this.game.playerSpeed / 4, this.game.playerY), n);
-        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.yHistory[0] - this.game.playerSpeed / 4, this.game.xHistory[0]), n5);
-        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.yHistory[0] - this.game.playerSpeed / 8, this.game.xHistory[0]), n5);
-        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.yHistory[0] + this.game.playerSpeed / 8, this.game.xHistory[0]), n5);
-        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.yHistory[0] + this.game.playerSpeed / 4, this.game.xHistory[0]), n5);
-        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.yHistory[1] - this.game.playerSpeed / 4, this.game.xHistory[1]), n3);
-        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.yHistory[1] - this.game.playerSpeed / 8, this.game.xHistory[1]), n3);
-        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.yHistory[1] + this.game.playerSpeed / 8, this.game.xHistory[1]), n3);
-        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.yHistory[1] + this.game.playerSpeed / 4, this.game.xHistory[1]), n3);
+        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.ballX - this.game.ballHeight / 4, this.game.ballY), n);
+        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.ballX - this.game.ballHeight / 8, this.game.ballY), n);
+        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.ballX + this.game.ballHeight / 8, this.game.ballY), n);
+        this.drawSprite(fieldCodeY, this.game.sceneX + this.computeXPosition(this.game.ballX + this.game.ballHeight / 4, this.game.ballY), n);
+        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[0] - this.game.ballHeight / 4, this.game.ballYHistory[0]), n5);
+        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[0] - this.game.ballHeight / 8, this.game.ballYHistory[0]), n5);
+        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[0] + this.game.ballHeight / 8, this.game.ballYHistory[0]), n5);
+        this.drawSprite(n4, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[0] + this.game.ballHeight / 4, this.game.ballYHistory[0]), n5);
+        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[1] - this.game.ballHeight / 4, this.game.ballYHistory[1]), n3);
+        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[1] - this.game.ballHeight / 8, this.game.ballYHistory[1]), n3);
+        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[1] + this.game.ballHeight / 8, this.game.ballYHistory[1]), n3);
+        this.drawSprite(n2, this.game.sceneX + this.computeXPosition(this.game.ballXHistory[1] + this.game.ballHeight / 4, this.game.ballYHistory[1]), n3);
       }
     }
   }
@@ -984,15 +984,15 @@ public class GameRenderer {
       graphics.translate(0, (this.game.screenHeight - 128) / 2);
     }
     if (GameRenderer.images[4] != null && GameRenderer.images[10] != null && GameRenderer.images[11] != null && GameRenderer.images[12] != null && GameRenderer.images[13] != null && GameRenderer.images[14] != null && GameRenderer.images[16] != null) {
-      final byte fieldCodeY = this.game.fieldCodeY(this.game.playerY);
-      final int n = this.game.sceneX + this.computeXPosition(this.game.playerX, this.game.playerY);
-      final int n2 = this.game.backdropY + this.computeYPosition(this.game.playerY, this.game.playerY - this.game.playerSpeed);
-      final int n3 = this.game.fieldSide(this.game.xHistory[1]) + 4;
-      final int n4 = this.game.sceneX + this.computeXPosition(this.game.yHistory[1], this.game.xHistory[1]);
-      final int n5 = this.game.backdropY + this.computeYPosition(this.game.xHistory[1], this.game.xHistory[1] - this.game.speedHistory[1]);
-      final int n6 = this.game.fieldSide(this.game.xHistory[0]) + 2;
-      final int n7 = this.game.sceneX + this.computeXPosition(this.game.yHistory[0], this.game.xHistory[0]);
-      final int n8 = this.game.backdropY + this.computeYPosition(this.game.xHistory[0], this.game.xHistory[0] - this.game.speedHistory[0]);
+      final byte fieldCodeY = this.game.fieldCodeY(this.game.ballY);
+      final int n = this.game.sceneX + this.computeXPosition(this.game.ballX, this.game.ballY);
+      final int n2 = this.game.backdropY + this.computeYPosition(this.game.ballY, this.game.ballY - this.game.ballHeight);
+      final int n3 = this.game.fieldSide(this.game.ballYHistory[1]) + 4;
+      final int n4 = this.game.sceneX + this.computeXPosition(this.game.ballXHistory[1], this.game.ballYHistory[1]);
+      final int n5 = this.game.backdropY + this.computeYPosition(this.game.ballYHistory[1], this.game.ballYHistory[1] - this.game.ballHeightHistory[1]);
+      final int n6 = this.game.fieldSide(this.game.ballYHistory[0]) + 2;
+      final int n7 = this.game.sceneX + this.computeXPosition(this.game.ballXHistory[0], this.game.ballYHistory[0]);
+      final int n8 = this.game.backdropY + this.computeYPosition(this.game.ballYHistory[0], this.game.ballYHistory[0] - this.game.ballHeightHistory[0]);
       // Menu images are not needed in play, so they are released here.
       this.unloadImage(2);
       this.unloadImage(3);
@@ -1027,8 +1027,8 @@ public class GameRenderer {
         this.drawImageAt(GameRenderer.images[12], this.game.sceneX, this.game.backdropY);
         this.drawArcs();
         this.directGraphics.setARGBColor(1996488704);
-        if (this.game.getPlayerY() >= 0) {
-          this.graphics.fillArc(n + 2, this.game.backdropY + this.computeYPosition(this.game.playerY, this.game.playerY + this.game.playerSpeed) + 3, this.game.fieldRow(this.game.playerY), this.game.fieldRow(this.game.playerY), 0, 360);
+        if (this.game.getBallY() >= 0) {
+          this.graphics.fillArc(n + 2, this.game.backdropY + this.computeYPosition(this.game.ballY, this.game.ballY + this.game.ballHeight) + 3, this.game.fieldRow(this.game.ballY), this.game.fieldRow(this.game.ballY), 0, 360);
         }
         // A two-frame effect stepped by the renderer itself: 1 draws sprite 110 and moves to 2,
         // and 2 draws 109 and returns to 0. Each paint therefore changes game state.
@@ -1077,7 +1077,7 @@ public class GameRenderer {
         this.drawArcs();
         this.drawImageAnchored(GameRenderer.images[16], this.game.sceneX2, this.game.sceneY2, 20);
         this.directGraphics.setARGBColor(1996488704);
-        this.graphics.fillArc(n + 2, this.game.backdropY + this.computeYPosition(this.game.playerY, this.game.playerY) + 3, this.game.fieldRow(this.game.playerY), this.game.fieldRow(this.game.playerY), 0, 360);
+        this.graphics.fillArc(n + 2, this.game.backdropY + this.computeYPosition(this.game.ballY, this.game.ballY) + 3, this.game.fieldRow(this.game.ballY), this.game.fieldRow(this.game.ballY), 0, 360);
         if (this.game.touchFlag == 1) {
           this.drawSprite(110, n - this.spriteWidth[110] + this.spriteWidth[fieldCodeY], n2 - this.spriteHeight[110] + this.spriteHeight[fieldCodeY]);
           this.game.touchFlag = 2;
@@ -1149,9 +1149,9 @@ public class GameRenderer {
         this.unloadImage(25);
       }
       if (this.game.topHit) {
-        this.drawSprite(this.game.pickupRow[0], n - 5 + this.game.pickupDir[0], this.game.backdropY + this.computeYPosition(this.game.playerY, this.game.playerY - this.game.playerSpeed - 1000) - this.spriteHeight[this.game.pickupRow[0]]);
-        this.drawSprite(this.game.pickupRow[1], n + 5 + this.game.pickupDir[1], this.game.backdropY + this.computeYPosition(this.game.playerY, this.game.playerY - this.game.playerSpeed - 1000) - this.spriteHeight[this.game.pickupRow[1]]);
-        this.drawSprite(this.game.pickupRow[2], this.game.sceneX + this.computeXPosition(this.game.playerX, this.game.playerY + 2000) - 1, this.game.backdropY + this.computeYPosition(this.game.playerY + 2000, this.game.playerY + 2000 - this.game.playerSpeed - 1000) - this.spriteHeight[this.game.pickupRow[2]]);
+        this.drawSprite(this.game.pickupRow[0], n - 5 + this.game.pickupDir[0], this.game.backdropY + this.computeYPosition(this.game.ballY, this.game.ballY - this.game.ballHeight - 1000) - this.spriteHeight[this.game.pickupRow[0]]);
+        this.drawSprite(this.game.pickupRow[1], n + 5 + this.game.pickupDir[1], this.game.backdropY + this.computeYPosition(this.game.ballY, this.game.ballY - this.game.ballHeight - 1000) - this.spriteHeight[this.game.pickupRow[1]]);
+        this.drawSprite(this.game.pickupRow[2], this.game.sceneX + this.computeXPosition(this.game.ballX, this.game.ballY + 2000) - 1, this.game.backdropY + this.computeYPosition(this.game.ballY + 2000, this.game.ballY + 2000 - this.game.ballHeight - 1000) - this.spriteHeight[this.game.pickupRow[2]]);
       }
       if (this.game.fallHit) {
         this.drawSprite(105, n - 3 + this.game.wobbleX, n2 - this.spriteHeight[105] + 2 + this.game.wobbleY);

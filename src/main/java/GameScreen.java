@@ -126,26 +126,26 @@ public class GameScreen extends FullCanvas implements Runnable
 	public int trackLimit;
 	private int trackMinX;
 	private int trackMaxX;
-	private int accelBase;
-	private int brakeBase;
-	private int decelBase;
-	private int accelBaseAlt;
-	private int brakeBaseAlt;
-	private int decelBaseAlt;
-	public int accelStep;
-	public int brakeStep;
-	public int decelStep;
-	public int playerX;
-	public int playerY;
-	public int playerSpeed;
-	public int[] yHistory = new int[2];
-	public int[] xHistory = new int[2];
-	public int[] speedHistory = new int[2];
-	public int maxSpeed;
+	private int playerXStep;
+	private int playerYStep;
+	private int playerHeightStep;
+	private int opponentXStep;
+	private int opponentYStep;
+	private int opponentHeightStep;
+	public int xStep;
+	public int yStep;
+	public int heightStep;
+	public int ballX;
+	public int ballY;
+	public int ballHeight;
+	public int[] ballXHistory = new int[2];
+	public int[] ballYHistory = new int[2];
+	public int[] ballHeightHistory = new int[2];
+	public int peakHeight;
 	public int keyDirection;
 	public int gameMode;
-	public boolean accelerating;
-	public boolean atSpeedCap;
+	public boolean rising;
+	public boolean falling;
 	public boolean leftMove;
 	public boolean stopped;
 	public boolean rightMove;
@@ -581,7 +581,6 @@ public class GameScreen extends FullCanvas implements Runnable
 		retryFlag = false;
 		pendingLand = false;
 		// chooseLaunch sets the serve position, and both history slots are then filled from it.
-		// yHistory takes playerX and xHistory takes playerY, as in shiftHistory.
 		chooseLaunch();
 		jumpHeight = -20;
 
@@ -591,8 +590,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		airTime = 0;
 		crashed = false;
 		landedLeft = false;
-		accelerating = false;
-		atSpeedCap = false;
+		rising = false;
+		falling = false;
 		stopped = false;
 		leftMove = false;
 		rightMove = false;
@@ -600,12 +599,12 @@ public class GameScreen extends FullCanvas implements Runnable
 		goLeft = false;
 		rightHold = false;
 		leftHold = false;
-		yHistory[1] = playerX;
-		xHistory[1] = playerY;
-		speedHistory[1] = playerSpeed;
-		yHistory[0] = playerX;
-		xHistory[0] = playerY;
-		speedHistory[0] = playerSpeed;
+		ballXHistory[1] = ballX;
+		ballYHistory[1] = ballY;
+		ballHeightHistory[1] = ballHeight;
+		ballXHistory[0] = ballX;
+		ballYHistory[0] = ballY;
+		ballHeightHistory[0] = ballHeight;
 		resetTimer();
 		blinkTimer = 0;
 
@@ -682,22 +681,22 @@ public class GameScreen extends FullCanvas implements Runnable
 		setMaxSpeed( 40 );
 	}
 
-	void applyLeftBounds()
+	void applyPlayerSteps()
 	{
-		accelStep = accelBase;
-		brakeStep = brakeBase;
-		decelStep = decelBase;
+		xStep = playerXStep;
+		yStep = playerYStep;
+		heightStep = playerHeightStep;
 
-		maxSpeed = ( decelBase * 7 );
+		peakHeight = ( playerHeightStep * 7 );
 	}
 
-	void applyRightBounds()
+	void applyOpponentSteps()
 	{
-		accelStep = accelBaseAlt;
-		brakeStep = brakeBaseAlt;
-		decelStep = decelBaseAlt;
+		xStep = opponentXStep;
+		yStep = opponentYStep;
+		heightStep = opponentHeightStep;
 
-		maxSpeed = ( decelBaseAlt * 2 );
+		peakHeight = ( opponentHeightStep * 2 );
 	}
 
 	// Reset the phase timer
@@ -1218,12 +1217,12 @@ public class GameScreen extends FullCanvas implements Runnable
 	private void shiftHistory() //Shift position history
 	{
 		// Slot 0 is this frame and slot 1 the previous one.
-		yHistory[1] = yHistory[0];
-		xHistory[1] = xHistory[0];
-		speedHistory[1] = speedHistory[0];
-		yHistory[0] = playerX;
-		xHistory[0] = playerY;
-		speedHistory[0] = playerSpeed;
+		ballXHistory[1] = ballXHistory[0];
+		ballYHistory[1] = ballYHistory[0];
+		ballHeightHistory[1] = ballHeightHistory[0];
+		ballXHistory[0] = ballX;
+		ballYHistory[0] = ballY;
+		ballHeightHistory[0] = ballHeight;
 	}
 
 	private void updateTrack() //Move the player's paddle with the directional keys
@@ -1250,37 +1249,37 @@ public class GameScreen extends FullCanvas implements Runnable
 								if( sideSign == 1 && ( trackX - gapMax ) < 0 )
 								{
 									trackX = 0;
-									playerX = trackX + 400;
+									ballX = trackX + 400;
 								}
 								else if( sideSign == 2 && ( trackX - gapMax ) < 8625 )
 								{
 									trackX = 8625;
-									playerX = trackX + 400;
+									ballX = trackX + 400;
 								}
 								else
 								{
 									trackX -= gapMax;
-									playerX = trackX + 400;
+									ballX = trackX + 400;
 								}
 
-								// The divisor is the larger of brakeStep and brakeBase, at least
+								// The divisor is the larger of yStep and playerYStep, at least
 								// 950. ac is the number of frames to y 13700, floored at 1.
 								int ac;
 
-								if( brakeStep > brakeBase )
+								if( yStep > playerYStep )
 								{
-									ac = Math.abs( ( playerY - 13700 ) / brakeStep );
+									ac = Math.abs( ( ballY - 13700 ) / yStep );
 								}
 								else
 								{
-									ac = Math.abs( ( playerY - 13700 ) / brakeBase );
+									ac = Math.abs( ( ballY - 13700 ) / playerYStep );
 								}
 
 								if( ac < 1 )
 								{
 									ac = 1;
 								}
-								slideSpeed = Math.abs( playerX - ( 15250 / 2 ) ) / ac;
+								slideSpeed = Math.abs( ballX - ( 15250 / 2 ) ) / ac;
 							}
 							else
 							{
@@ -1301,35 +1300,35 @@ public class GameScreen extends FullCanvas implements Runnable
 								if( sideSign == 1 && ( trackX + gapMax ) > ( 15250 / 2 ) - startHeight )
 								{
 									trackX = ( 15250 / 2 ) - startHeight;
-									playerX = trackX + 400;
+									ballX = trackX + 400;
 								}
 								else if( sideSign == 2 && ( trackX + gapMax ) > ( 15250 ) - startHeight )
 								{
 									trackX = ( 15250 ) - startHeight;
-									playerX = trackX + 400;
+									ballX = trackX + 400;
 								}
 								else
 								{
 									trackX += gapMax;
-									playerX += gapMax;
+									ballX += gapMax;
 								}
 
 								int ac;
 
-								if( brakeStep > brakeBase )
+								if( yStep > playerYStep )
 								{
-									ac = Math.abs( ( playerY - 13700 ) / brakeStep );
+									ac = Math.abs( ( ballY - 13700 ) / yStep );
 								}
 								else
 								{
-									ac = Math.abs( ( playerY - 13700 ) / brakeBase );
+									ac = Math.abs( ( ballY - 13700 ) / playerYStep );
 								}
 
 								if( ac < 1 )
 								{
 									ac = 1;
 								}
-								slideSpeed = Math.abs( playerX - ( 15250 / 2 ) ) / ac;
+								slideSpeed = Math.abs( ballX - ( 15250 / 2 ) ) / ac;
 							}
 							else
 							{
@@ -1498,7 +1497,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		// All four offsets scroll together by 2 per frame. leftEdge and rightEdge stop at the
 		// first step past backdropLimit-18 or past 0.
-		if( playerY <= ( 27400 / 2 ) )
+		if( ballY <= ( 27400 / 2 ) )
 		{
 			if( leftEdge <= 0 )
 			{
@@ -1519,7 +1518,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 		}
 
-		if( playerX <= ( 15250 / 2 ) )
+		if( ballX <= ( 15250 / 2 ) )
 		{
 			if( rightEdge <= 0 )
 			{
@@ -1579,11 +1578,11 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if( lifted )
 		{
-			setAccel( 300 * ( randomInt( 3 ) + 1 ) );
+			setXStep( 300 * ( randomInt( 3 ) + 1 ) );
 		}
 		else if( pushHit )
 		{
-			setAccel( 300 * ( randomInt( 3 ) + 1 ) );
+			setXStep( 300 * ( randomInt( 3 ) + 1 ) );
 		}
 	}
 
@@ -1831,13 +1830,13 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		// Multiplying before dividing keeps the 95% scale to the unit. shadeStep 3 gives accel
 		// 142, brake 1330 and decel 3135, or 5130 for the Alt decel.
-		accelBase = ( shadeStep[difficulty] * 50 ) * 95 / 100;
-		brakeBase = ( shadeStep[difficulty] * 200 + 800 ) * 95 / 100;
-		decelBase = ( shadeStep[difficulty] * 1100 ) * 95 / 100;
+		playerXStep = ( shadeStep[difficulty] * 50 ) * 95 / 100;
+		playerYStep = ( shadeStep[difficulty] * 200 + 800 ) * 95 / 100;
+		playerHeightStep = ( shadeStep[difficulty] * 1100 ) * 95 / 100;
 
-		accelBaseAlt = ( shadeStep[lastRoll] * 50 ) * 95 / 100;
-		brakeBaseAlt = ( shadeStep[lastRoll] * 200 + 800 ) * 95 / 100;
-		decelBaseAlt = ( shadeStep[lastRoll] * 1800 ) * 95 / 100;
+		opponentXStep = ( shadeStep[lastRoll] * 50 ) * 95 / 100;
+		opponentYStep = ( shadeStep[lastRoll] * 200 + 800 ) * 95 / 100;
+		opponentHeightStep = ( shadeStep[lastRoll] * 1800 ) * 95 / 100;
 
 		backdropXAlt = leftBound;
 		backdropX = topBound;
@@ -1862,7 +1861,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if( laneSide == -1 )
 		{
-			applyLeftBounds();
+			applyPlayerSteps();
 
 			landingCode = -1;
 			hitSide = -1;
@@ -1873,87 +1872,87 @@ public class GameScreen extends FullCanvas implements Runnable
 			if( laneChoice == 0 )
 			{
 				trackX = 5625;
-				playerX = trackX + 400;
+				ballX = trackX + 400;
 				sideSign = 1;
 			}
 			else
 			{
 				trackX = 8625;
-				playerX = trackX + 400;
+				ballX = trackX + 400;
 				sideSign = 2;
 			}
 
-			accelStep = accelBase + ( 100 * randomInt( 3 ) );
+			xStep = playerXStep + ( 100 * randomInt( 3 ) );
 
-			playerY = 22400;
+			ballY = 22400;
 
-			playerSpeed = 5000;
+			ballHeight = 5000;
 
-			maxSpeed = 12000;
+			peakHeight = 12000;
 
 			int ac;
 
-			if( brakeStep > brakeBase )
+			if( yStep > playerYStep )
 			{
-				ac = Math.abs( ( playerY - ( 27400 / 2 ) ) / brakeStep );
+				ac = Math.abs( ( ballY - ( 27400 / 2 ) ) / yStep );
 			}
 			else
 			{
-				ac = Math.abs( ( playerY - ( 27400 / 2 ) ) / brakeBase );
+				ac = Math.abs( ( ballY - ( 27400 / 2 ) ) / playerYStep );
 			}
 
 			if( ac < 1 )
 			{
 				ac = 1;
 			}
-			slideSpeed = Math.abs( playerX - ( 15250 / 2 ) ) / ac;
+			slideSpeed = Math.abs( ballX - ( 15250 / 2 ) ) / ac;
 		}
 		else
 		{
-			applyRightBounds();
+			applyOpponentSteps();
 
 			landingCode = -2;
 			hitSide = -2;
 			int camInitialX = 1;
 			// platformStart 2500 gives 6125/200 = 30, so hitRange is 1..30; 1300 gives 1..24.
-			// Either way playerX below ends between -475 and 5325 or 4125.
+			// Either way ballX below ends between -475 and 5325 or 4125.
 			byte hitRange = (byte) ( randomInt( ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 4000 ) / 200 ) + 1 );
 
 			if( camInitialX == 0 )
 			{
 				sideSign = 2;
-				playerX = ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 2000 ) + ( 200 * hitRange );
+				ballX = ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 2000 ) + ( 200 * hitRange );
 				targetBase = ( trackMaxX ) + ( 200 * hitRange );
 			}
 			else
 			{
-				playerX = ( ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 800 ) - 3000 - 800 ) - ( 200 * hitRange );
+				ballX = ( ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 800 ) - 3000 - 800 ) - ( 200 * hitRange );
 				sideSign = 1;
 				targetBase = ( ( trackMaxX ) - 3000 - 800 ) - ( 200 * hitRange );
 			}
 
-			playerY = 0;
+			ballY = 0;
 
-			playerSpeed = platformSpeed[lastRoll];
+			ballHeight = platformSpeed[lastRoll];
 
-			maxSpeed = 40000;
+			peakHeight = 40000;
 
 			int ac;
 
-			if( brakeStep > brakeBaseAlt )
+			if( yStep > opponentYStep )
 			{
-				ac = Math.abs( ( playerY - ( 27400 / 2 ) ) / brakeStep );
+				ac = Math.abs( ( ballY - ( 27400 / 2 ) ) / yStep );
 			}
 			else
 			{
-				ac = Math.abs( ( playerY - ( 27400 / 2 ) ) / brakeBaseAlt );
+				ac = Math.abs( ( ballY - ( 27400 / 2 ) ) / opponentYStep );
 			}
 
 			if( ac < 1 )
 			{
 				ac = 1;
 			}
-			slideSpeed = Math.abs( playerX - ( 15250 / 2 ) ) / ac;
+			slideSpeed = Math.abs( ballX - ( 15250 / 2 ) ) / ac;
 		}
 	}
 
@@ -2017,7 +2016,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 						else
 						{
-							accelerating = true;
+							rising = true;
 							landed = true;
 							resetTimer();
 							setMode( 3 );
@@ -2025,7 +2024,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					}
 					else if( retryFlag )
 					{
-						accelerating = true;
+						rising = true;
 						landed = true;
 						resetTimer();
 						setMode( 3 );
@@ -2071,37 +2070,37 @@ public class GameScreen extends FullCanvas implements Runnable
 					}
 				}
 
-				if( accelerating )
+				if( rising )
 				{
-					// Speed climbs by decelStep to maxSpeed, then atSpeedCap brings it back down
+					// Height climbs by heightStep to peakHeight, then falling brings it back down
 					// by the same step, and reaching 0 is a bounce. Example: step 1000 with cap
 					// 4000 gives 4 frames up and 4 down.
-					atSpeedCap = false;
+					falling = false;
 
-					//Cap speed
-					if( playerSpeed + decelStep > maxSpeed )
+					//Cap height
+					if( ballHeight + heightStep > peakHeight )
 					{
-						playerSpeed = maxSpeed;
+						ballHeight = peakHeight;
 					}
 
-					if( playerSpeed == maxSpeed )
+					if( ballHeight == peakHeight )
 					{
-						atSpeedCap = true;
-						accelerating = false;
+						falling = true;
+						rising = false;
 					}
 					else
 					{
-						playerSpeed += decelStep;
+						ballHeight += heightStep;
 					}
 				}
 
 				if( leftMove )
 				{
-					// playerY is held above -11434 one way and below 35400 the other. Reaching
+					// ballY is held above -11434 one way and below 35400 the other. Reaching
 					// either limit sets stopped.
-					if( ( playerY - brakeStep ) > ( spawnTop - 1000 ) )
+					if( ( ballY - yStep ) > ( spawnTop - 1000 ) )
 					{
-						playerY -= brakeStep;
+						ballY -= yStep;
 					}
 					else
 					{
@@ -2109,43 +2108,43 @@ public class GameScreen extends FullCanvas implements Runnable
 					}
 				}
 
-				// Before pitched clears, x moves by slideSpeed; afterwards by accelStep. x stays
+				// Before pitched clears, x moves by slideSpeed; afterwards by xStep. x stays
 				// within -16175..27725.
 				if( !pitched )
 				{
 					if( rightMove )
 					{
 						goRight = false;
-						if( playerX > -16175 )
+						if( ballX > -16175 )
 						{
-							playerX -= accelStep;
+							ballX -= xStep;
 						}
 					}
 
 					if( goRight )
 					{
 						rightMove = false;
-						if( playerX < 27725 )
+						if( ballX < 27725 )
 						{
-							playerX += accelStep;
+							ballX += xStep;
 						}
 					}
 
 					if( rightHold )
 					{
 						leftHold = false;
-						if( playerX < 27725 )
+						if( ballX < 27725 )
 						{
-							playerX += accelStep;
+							ballX += xStep;
 						}
 					}
 
 					if( leftHold )
 					{
 						rightHold = false;
-						if( playerX > -16175 )
+						if( ballX > -16175 )
 						{
-							playerX -= accelStep;
+							ballX -= xStep;
 						}
 					}
 				}
@@ -2154,45 +2153,45 @@ public class GameScreen extends FullCanvas implements Runnable
 					if( rightMove )
 					{
 						goRight = false;
-						if( playerX > -16175 )
+						if( ballX > -16175 )
 						{
-							playerX -= slideSpeed;
+							ballX -= slideSpeed;
 						}
 					}
 
 					if( goRight )
 					{
 						rightMove = false;
-						if( playerX < 27725 )
+						if( ballX < 27725 )
 						{
-							playerX += slideSpeed;
+							ballX += slideSpeed;
 						}
 					}
 
 					if( rightHold )
 					{
 						leftHold = false;
-						if( playerX < 27725 )
+						if( ballX < 27725 )
 						{
-							playerX += slideSpeed;
+							ballX += slideSpeed;
 						}
 					}
 
 					if( leftHold )
 					{
 						rightHold = false;
-						if( playerX > -16175 )
+						if( ballX > -16175 )
 						{
-							playerX -= slideSpeed;
+							ballX -= slideSpeed;
 						}
 					}
 				}
 
 				if( goLeft )
 				{
-					if( playerY + brakeStep < ( 27400 + 8000 ) )
+					if( ballY + yStep < ( 27400 + 8000 ) )
 					{
-						playerY += brakeStep;
+						ballY += yStep;
 					}
 					else
 					{
@@ -2200,25 +2199,25 @@ public class GameScreen extends FullCanvas implements Runnable
 					}
 				}
 
-				if( atSpeedCap )
+				if( falling )
 				{
-					accelerating = false;
+					rising = false;
 
-					if( playerSpeed - decelStep < 0 )
+					if( ballHeight - heightStep < 0 )
 					{
-						playerSpeed = 0;
+						ballHeight = 0;
 					}
-					if( playerSpeed == 0 )
+					if( ballHeight == 0 )
 					{
 						if( laneSide == -1 && !leftMove && airTime == 0 )
 						{
 							//Serve did not leave the player's side: repeat it
 							landed = false;
-							playerSpeed = 5000;
+							ballHeight = 5000;
 							crashed = false;
 							landedLeft = false;
-							accelerating = false;
-							atSpeedCap = false;
+							rising = false;
+							falling = false;
 							stopped = false;
 							leftMove = false;
 							rightMove = false;
@@ -2226,12 +2225,12 @@ public class GameScreen extends FullCanvas implements Runnable
 							goLeft = false;
 							rightHold = false;
 							leftHold = false;
-							yHistory[1] = playerX;
-							xHistory[1] = playerY;
-							speedHistory[1] = playerSpeed;
-							yHistory[0] = playerX;
-							xHistory[0] = playerY;
-							speedHistory[0] = playerSpeed;
+							ballXHistory[1] = ballX;
+							ballYHistory[1] = ballY;
+							ballHeightHistory[1] = ballHeight;
+							ballXHistory[0] = ballX;
+							ballYHistory[0] = ballY;
+							ballHeightHistory[0] = ballHeight;
 							setMode( 2 );
 							retryFlag = false;
 							// return skips the rest of this step, including resolveHit.
@@ -2239,25 +2238,25 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 
 						handleLanding();
-						atSpeedCap = false;
-						accelerating = true;
+						falling = false;
+						rising = true;
 					}
 					else
 					{
-						playerSpeed -= decelStep;
+						ballHeight -= heightStep;
 					}
 				}
 
-				// A stopped ball keeps falling to -15000, and negative speed is out in hitCode.
-				// decelStep is restored if a net touch zeroed it.
-				if( stopped && playerSpeed > -15000 )
+				// A stopped ball keeps falling to -15000, and negative height is out in hitCode.
+				// heightStep is restored if a net touch zeroed it.
+				if( stopped && ballHeight > -15000 )
 				{
-					if( decelStep <= 0 )
+					if( heightStep <= 0 )
 					{
-						setDecel( decelBase );
+						setHeightStep( playerHeightStep );
 					}
-					accelerating = false;
-					atSpeedCap = false;
+					rising = false;
+					falling = false;
 					rightMove = false;
 					goRight = false;
 					leftMove = false;
@@ -2265,7 +2264,7 @@ public class GameScreen extends FullCanvas implements Runnable
 					rightHold = false;
 					leftHold = false;
 
-					playerSpeed -= decelStep;
+					ballHeight -= heightStep;
 				}
 
 				if( landedLeft && hitCode() == 100 )
@@ -2300,16 +2299,16 @@ public class GameScreen extends FullCanvas implements Runnable
 				break;
 
 			case 41:
-				boolean superLeft = ( ( getPlayerX() <= ( 15250 / 2 ) ) && ( landingSide() == -2 ) && ( leftMove ) );
-				boolean superRight = ( ( getPlayerX() > ( 15250 / 2 ) ) && ( landingSide() == -2 ) && ( leftMove ) );
-				boolean activeLeft = ( getPlayerY() >= targetX - col && getPlayerY() <= targetX + col );
+				boolean superLeft = ( ( getBallX() <= ( 15250 / 2 ) ) && ( landingSide() == -2 ) && ( leftMove ) );
+				boolean superRight = ( ( getBallX() > ( 15250 / 2 ) ) && ( landingSide() == -2 ) && ( leftMove ) );
+				boolean activeLeft = ( getBallY() >= targetX - col && getBallY() <= targetX + col );
 
 				// targetBase never moves in mode 2, while a point is being scored, or during the
 				// flyState 4 hold.
 				if( ( !( fallHit ) || ( fallHit && spawnSide == -2 ) ) && !( flyState == 4 ) && !( landedLeft )
-				&& ( ( getMode() != 2 && landed && atSpeedCap ) || ( getMode() != 2 && !landed ) ) )
+				&& ( ( getMode() != 2 && landed && falling ) || ( getMode() != 2 && !landed ) ) )
 				{
-					if( getPlayerX() <= ( 15250 / 2 ) )
+					if( getBallX() <= ( 15250 / 2 ) )
 					{
 						if( ( !superLeft ) && ( !superRight ) )
 						{
@@ -2317,7 +2316,7 @@ public class GameScreen extends FullCanvas implements Runnable
 							{
 								targetBase = 0;
 							}
-							else if( getPlayerX() < targetBase )
+							else if( getBallX() < targetBase )
 							{
 								if( ( targetBase - horizontalSpread ) <= 0 )
 								{
@@ -2328,7 +2327,7 @@ public class GameScreen extends FullCanvas implements Runnable
 									targetBase -= horizontalSpread;
 								}
 							}
-							else if( getPlayerX() > ( targetBase + 6468 ) )
+							else if( getBallX() > ( targetBase + 6468 ) )
 							{
 								// On the left half the ball is kept inside
 								// targetBase..targetBase+6468.
@@ -2338,12 +2337,12 @@ public class GameScreen extends FullCanvas implements Runnable
 						else
 						{
 							// pitchA, pitchOffset and pitchGap are multiplied by 231 here to
-							// compare with playerX.
-							if( getPlayerX() > targetBase + ( pitchA[lastRoll] * 231 ) )
+							// compare with ballX.
+							if( getBallX() > targetBase + ( pitchA[lastRoll] * 231 ) )
 							{
 								targetBase += ( horizontalSpread );
 							}
-							else if( getPlayerX() < targetBase )
+							else if( getBallX() < targetBase )
 							{
 								// minShake (-4500) and maxShake (-2000, giving an upper limit of
 								// 13250) bound the reaching positions.
@@ -2358,7 +2357,7 @@ public class GameScreen extends FullCanvas implements Runnable
 							}
 						}
 					}
-					else if( getPlayerX() > ( 15250 / 2 ) )
+					else if( getBallX() > ( 15250 / 2 ) )
 					{
 						if( ( !superLeft ) && ( !superRight ) )
 						{
@@ -2368,11 +2367,11 @@ public class GameScreen extends FullCanvas implements Runnable
 							{
 								targetBase = 10630;
 							}
-							else if( getPlayerX() < targetBase )
+							else if( getBallX() < targetBase )
 							{
 								targetBase -= horizontalSpread;
 							}
-							else if( getPlayerX() > targetBase + 4620 )
+							else if( getBallX() > targetBase + 4620 )
 							{
 								if( ( targetBase + horizontalSpread + 4620 ) >= 15250 )
 								{
@@ -2386,11 +2385,11 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 						else
 						{
-							if( getPlayerX() < targetBase + ( pitchOffset[lastRoll] * 231 ) )
+							if( getBallX() < targetBase + ( pitchOffset[lastRoll] * 231 ) )
 							{
 								targetBase -= horizontalSpread;
 							}
-							else if( getPlayerX() > targetBase + ( pitchOffset[lastRoll] * 231 ) + ( pitchGap[lastRoll] * 231 ) )
+							else if( getBallX() > targetBase + ( pitchOffset[lastRoll] * 231 ) + ( pitchGap[lastRoll] * 231 ) )
 							{
 								if( ( targetBase + horizontalSpread ) > ( 15250 ) + maxShake )
 								{
@@ -2411,7 +2410,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				{
 					flyState = 1;
 				}
-				else if( getMode() == 3 && landed && hitSide == -2 && accelerating )
+				else if( getMode() == 3 && landed && hitSide == -2 && rising )
 				{
 					flyState = 2;
 				}
@@ -2437,7 +2436,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						shaking = false;
 					}
 				}
-				else if( landed && atSpeedCap )
+				else if( landed && falling )
 				{
 					if( checkCollision( 24 ) && hitSide == -2 )
 					{
@@ -2507,8 +2506,8 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		// The split is y 11700: at or below gives -2, above gives -1. The code is also stored in
 		// landingCode.
-		boolean land = getPlayerY() <= ( ( 27400 / 2 ) - horizonOffset );
-		boolean cath = getPlayerY() > ( ( 27400 / 2 ) - horizonOffset );
+		boolean land = getBallY() <= ( ( 27400 / 2 ) - horizonOffset );
+		boolean cath = getBallY() > ( ( 27400 / 2 ) - horizonOffset );
 
 		if( land )
 		{
@@ -2540,10 +2539,10 @@ public class GameScreen extends FullCanvas implements Runnable
 	//Count a bounce on the table and set up the next trajectory
 	void handleLanding()
 	{
-		// A bounce counts only at speed 0 inside the table.
-		if( playerSpeed == 0
-		&&  playerX >= 0 && playerX <= 15250
-		&&  playerY >= 0 && playerY <= 27400 )
+		// A bounce counts only at height 0 inside the table.
+		if( ballHeight == 0
+		&&  ballX >= 0 && ballX <= 15250
+		&&  ballY >= 0 && ballY <= 27400 )
 		{
 			airTime++;
 
@@ -2602,49 +2601,49 @@ public class GameScreen extends FullCanvas implements Runnable
 		return this.gameMode;
 	}
 
-	public int getPlayerX()
+	public int getBallX()
 	{
-		return this.playerX;
+		return this.ballX;
 	}
 
-	public int getPlayerY()
+	public int getBallY()
 	{
-		return this.playerY;
+		return this.ballY;
 	}
 
-	public void setSpeed( int speed )
+	public void setBallHeight( int speed )
 	{
-		this.playerSpeed = speed;
+		this.ballHeight = speed;
 	}
 
-	public int getSpeed()
+	public int getBallHeight()
 	{
-		return this.playerSpeed;
+		return this.ballHeight;
 	}
 
-	public void setAccel( int accel )
+	public void setXStep( int accel )
 	{
-		this.accelStep = accel;
+		this.xStep = accel;
 	}
 
-	public void setBrake( int brake )
+	public void setYStep( int brake )
 	{
-		this.brakeStep = brake;
+		this.yStep = brake;
 	}
 
-	public int getBrake()
+	public int getYStep()
 	{
-		return this.brakeStep;
+		return this.yStep;
 	}
 
-	public void setDecel( int decel )
+	public void setHeightStep( int decel )
 	{
-		this.decelStep = decel;
+		this.heightStep = decel;
 	}
 
-	public int getDecel()
+	public int getHeightStep()
 	{
-		return this.decelStep;
+		return this.heightStep;
 	}
 
 	//Set the opponent's next action
@@ -2695,7 +2694,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	void chooseDrift()
 	{
 		// With leftMove, rightMove comes 2 times in 3 and goRight 1 in 3. With goLeft, rightHold,
-		// leftHold or neither come 1 in 3 each. accelStep ends in 50..200 either way.
+		// leftHold or neither come 1 in 3 each. xStep ends in 50..200 either way.
 		int roll = randomInt( 3 );
 
 		if( leftMove )
@@ -2726,7 +2725,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				leftHold = true;
 			}
 		}
-		setAccel( ( randomInt( 4 ) + 1 ) * 50 );
+		setXStep( ( randomInt( 4 ) + 1 ) * 50 );
 	}
 
 	//Whether the opponent's paddle hits the ball with the given hit area (24 or 25)
@@ -2740,8 +2739,8 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		// The ball is a 6 by 6 box. Both areas use strict overlap: 24 tests the first area and 25
 		// the second.
-		int dodgeX = sceneX + ( renderer.computeXPosition( playerX, playerY ) );
-		int dodgeY = backdropY + ( renderer.computeYPosition( ( playerY ), ( playerY - playerSpeed ) ) );
+		int dodgeX = sceneX + ( renderer.computeXPosition( ballX, ballY ) );
+		int dodgeY = backdropY + ( renderer.computeYPosition( ( ballY ), ( ballY - ballHeight ) ) );
 		int dodgeW = 6;
 		int dodgeH = 6;
 
@@ -2834,8 +2833,8 @@ public class GameScreen extends FullCanvas implements Runnable
 			leftMove = false;
 			rightMove = false;
 			goRight = false;
-			atSpeedCap = true;
-			accelerating = false;
+			falling = true;
+			rising = false;
 			goLeft = true;
 
 			if( pitched && laneSide == -1 )
@@ -2846,7 +2845,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			if( (  hitSide == -2 ) && ( landed ) )
 			{
 				rightHold = true;
-				accelStep = accelBase + ( ( randomInt( 3 ) ) * 100 );
+				xStep = playerXStep + ( ( randomInt( 3 ) ) * 100 );
 			}
 			else
 			{
@@ -2882,8 +2881,8 @@ public class GameScreen extends FullCanvas implements Runnable
 			edgeShift = 0;
 		}
 
-		int dodgeX = sceneX + ( renderer.computeXPosition( playerX, playerY ) );
-		int dodgeY = backdropY + ( renderer.computeYPosition( ( playerY ), ( playerY - playerSpeed ) ) );
+		int dodgeX = sceneX + ( renderer.computeXPosition( ballX, ballY ) );
+		int dodgeY = backdropY + ( renderer.computeYPosition( ( ballY ), ( ballY - ballHeight ) ) );
 		int objectW = spanShift + renderer.spriteWidth[fieldCodeAt( trackX, trackY, 0 )];
 		int objectH = renderer.spriteHeight[fieldCodeAt( trackX, trackY, 0 )];
 		int objectX = edgeShift + sceneX + ( renderer.computeXPosition( trackX, trackY ) );
@@ -2918,8 +2917,8 @@ public class GameScreen extends FullCanvas implements Runnable
 			rightMove = false;
 			goRight = false;
 			leftMove = true;
-			atSpeedCap = true;
-			accelerating = false;
+			falling = true;
+			rising = false;
 
 			if( pitched && laneSide == -2 )
 			{
@@ -2933,19 +2932,19 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				if( partialShake == 21 )
 				{
-					accelStep = accelBase + ( ( randomInt( 3 ) ) * 100 );
+					xStep = playerXStep + ( ( randomInt( 3 ) ) * 100 );
 					rightMove = true;
 				}
 				else
 				{
-					accelStep = accelBase + ( ( randomInt( 3 ) ) * 100 );
+					xStep = playerXStep + ( ( randomInt( 3 ) ) * 100 );
 					goRight = true;
 				}
 			}
 
 			if( hitSide == -1 && landed )
 			{
-				accelStep = accelBase + ( ( randomInt( 3 ) ) * 100 );
+				xStep = playerXStep + ( ( randomInt( 3 ) ) * 100 );
 			}
 
 			return true;
@@ -2958,7 +2957,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		int edge = 0;
 
-		if( getPlayerX() <= ( 15250 / 2 ) )
+		if( getBallX() <= ( 15250 / 2 ) )
 		{
 			edge = 1;
 		}
@@ -2979,10 +2978,10 @@ public class GameScreen extends FullCanvas implements Runnable
 		boolean result = false;
 		boolean seg[] = new boolean[11];
 
-		// This is the net band: speed from 0 to 299 and y within gapWidth/2 of 11700. With the
+		// This is the net band: height from 0 to 299 and y within gapWidth/2 of 11700. With the
 		// defaults that is y 11600..11800.
-		boolean land = ( getSpeed() >= 0 && getSpeed() < ( 300 ) )
-		&& ( getPlayerY() >= ( ( 27400 / 2 ) - horizonOffset - ( gapWidth / 2 ) ) && getPlayerY() <= ( ( 27400 / 2 ) - horizonOffset + ( gapWidth / 2 ) ) );
+		boolean land = ( getBallHeight() >= 0 && getBallHeight() < ( 300 ) )
+		&& ( getBallY() >= ( ( 27400 / 2 ) - horizonOffset - ( gapWidth / 2 ) ) && getBallY() <= ( ( 27400 / 2 ) - horizonOffset + ( gapWidth / 2 ) ) );
 
 		byte lastJudge;
 		byte markA;
@@ -3012,7 +3011,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			landed = false;
 		}
 
-		if( pendingLand && playerSpeed == maxSpeed )
+		if( pendingLand && ballHeight == peakHeight )
 		{
 			setSpeeds( hitSide, 30 );
 		}
@@ -3109,14 +3108,14 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 
 			// After a net touch the ball reverses along y and keeps two thirds of its brake step.
-			// Speed, decel step and cap all drop to 0.
-			setBrake( ( getBrake() * 2 / 3 ) );
+			// Height, height step and cap all drop to 0.
+			setYStep( ( getYStep() * 2 / 3 ) );
 
-			setDecel( 0 );
+			setHeightStep( 0 );
 
-			setSpeed( 0 );
+			setBallHeight( 0 );
 
-			maxSpeed = 0;
+			peakHeight = 0;
 		}
 		else if( seg[7] )
 		{
@@ -3154,17 +3153,17 @@ public class GameScreen extends FullCanvas implements Runnable
 		boolean h = false;
 		boolean t = false;
 
-		// The ball is out when speed is negative anywhere, or when it is at rest outside 0..15250
-		// by 0..27400. Any positive speed returns 102.
-		w = getPlayerY() < 0;
-		n = getPlayerY() > ( 27400 );
+		// The ball is out when height is negative anywhere, or when it is at rest outside 0..15250
+		// by 0..27400. Any positive height returns 102.
+		w = getBallY() < 0;
+		n = getBallY() > ( 27400 );
 
-		e = getPlayerX() < 0;
-		c = getPlayerX() > ( 15250 );
+		e = getBallX() < 0;
+		c = getBallX() > ( 15250 );
 
-		s = getSpeed() == 0;
-		h = getSpeed() < 0;
-		t = getSpeed() > 0;
+		s = getBallHeight() == 0;
+		h = getBallHeight() < 0;
+		t = getBallHeight() > 0;
 
 		if( ( s && w ) || ( s && n ) || ( s && e ) || ( s && c ) || ( h ) )
 		{
@@ -3314,7 +3313,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 			if( lastRoll != 0 && lastRoll != 1 && lastRoll != 2 )
 			{
-				if( getPlayerX() <= ( 15250 / 2 ) )
+				if( getBallX() <= ( 15250 / 2 ) )
 				{
 					minTarget = 11000;
 					targetMax = 24000;
@@ -3336,8 +3335,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	//Set the ball speeds after a hit (30), a bounce (31) or otherwise
 	void setSpeeds( int touch, int mode )
 	{
-		// slow is the y step per frame for the new flight. shadeStep is at least 1, so brakeBase
-		// and brakeBaseAlt are at least 950 and slow at least 475. None of the divisions below
+		// slow is the y step per frame for the new flight. shadeStep is at least 1, so playerYStep
+		// and opponentYStep are at least 950 and slow at least 475. None of the divisions below
 		// sees zero.
 		int slow = 0;
 		int spawnY;
@@ -3346,18 +3345,18 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			if( wallHit && spawnSide == -1 )
 			{
-				slow = brakeBaseAlt / 2;
+				slow = opponentYStep / 2;
 			}
 			else if( topHit && spawnSide == -2 )
 			{
-				slow = brakeBaseAlt + 1200;
+				slow = opponentYStep + 1200;
 			}
 			else
 			{
-				slow = brakeBaseAlt;
+				slow = opponentYStep;
 			}
 
-			brakeStep = slow;
+			yStep = slow;
 
 			spawnY = pickSpawnX( -2 );
 			setTargets( -2, spawnY );
@@ -3366,18 +3365,18 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			if( wallHit && spawnSide == -2 )
 			{
-				slow = brakeBase / 2;
+				slow = playerYStep / 2;
 			}
 			else if( topHit && spawnSide == -1 )
 			{
-			   slow = brakeBase + 1200;
+			   slow = playerYStep + 1200;
 			}
 			else
 			{
-				slow = brakeBase;
+				slow = playerYStep;
 			}
 
-			brakeStep = slow;
+			yStep = slow;
 
 			spawnY = pickSpawnX( -1 );
 			setTargets( -1, spawnY );
@@ -3387,60 +3386,60 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			// slideSpeed is the x step that brings the ball to x 7625 in the frames it needs to
 			// reach y 13700. It is computed once per serve, while speedSet is false. Example: y
-			// 22400 with brakeStep 1330 gives 6 frames; x 6025 then gives 1600/6 = 266.
-			int newSpeed = Math.abs( ( playerY - ( 27400 / 2 ) ) / brakeStep );
+			// 22400 with yStep 1330 gives 6 frames; x 6025 then gives 1600/6 = 266.
+			int newSpeed = Math.abs( ( ballY - ( 27400 / 2 ) ) / yStep );
 
 			if( newSpeed < 1 )
 			{
 				newSpeed = 1;
 			}
 
-			slideSpeed = Math.abs( playerX - ( 15250 / 2 ) ) / newSpeed;
+			slideSpeed = Math.abs( ballX - ( 15250 / 2 ) ) / newSpeed;
 			speedSet = !speedSet;
 		}
 
-		int targetX = 0;
-		int targetY = 0;
+		int bounceY = 0;
+		int bouncePeak = 0;
 
 		if( mode == 30 )
 		{
-			// Hit (30): the frames needed to reach spawnY, at least 4, divide the current speed.
-			// Example: y 22400 to 8000 with slow 1330 gives 14400/1330 + 1 = 11 frames, and speed
-			// 12000 gives decelStep 1090.
-			int ac = Math.abs( ( playerY - spawnY ) / slow ) + 1;
+			// Hit (30): the frames needed to reach spawnY, at least 4, divide the current height.
+			// Example: y 22400 to 8000 with slow 1330 gives 14400/1330 + 1 = 11 frames, and height
+			// 12000 gives heightStep 1090.
+			int ac = Math.abs( ( ballY - spawnY ) / slow ) + 1;
 
 			if( ac < 4 )
 			{
 				ac = 4;
 			}
 
-			decelStep = Math.abs( playerSpeed / ( ac ) );
+			heightStep = Math.abs( ballHeight / ( ac ) );
 		}
 		else if( mode == 31 )
 		{
-			// Bounce (31): targetX is a random y between targetMinPos and targetSpan, and targetY
+			// Bounce (31): bounceY is a random y between targetMinPos and targetSpan, and bouncePeak
 			// a random peak in minTarget..targetMax. The cap adds 1500..6000 when leftMove is set
 			// and 500..2000 otherwise.
-			targetX = randomInt( Math.abs( targetMinPos - targetSpan ) + 1 ) + targetMinPos;
+			bounceY = randomInt( Math.abs( targetMinPos - targetSpan ) + 1 ) + targetMinPos;
 
-			targetY = randomInt( targetMax - minTarget + 1 ) + minTarget;
+			bouncePeak = randomInt( targetMax - minTarget + 1 ) + minTarget;
 
-			int distance = Math.abs( ( Math.abs( targetX - playerY ) ) / slow ) + 1;
+			int distance = Math.abs( ( Math.abs( bounceY - ballY ) ) / slow ) + 1;
 
 			if( distance < 4 )
 			{
 				distance = 4;
 			}
 
-			decelStep = Math.abs( ( targetY / ( distance ) ) ) + 1;
+			heightStep = Math.abs( ( bouncePeak / ( distance ) ) ) + 1;
 
 			if( leftMove )
 			{
-				maxSpeed = ( decelStep * ( distance ) ) + ( 1500 * ( randomInt( 4 ) + 1 ) );
+				peakHeight = ( heightStep * ( distance ) ) + ( 1500 * ( randomInt( 4 ) + 1 ) );
 			}
 			else
 			{
-				maxSpeed = ( decelStep * ( distance ) ) + ( 500 * ( randomInt( 4 ) + 1 ) );
+				peakHeight = ( heightStep * ( distance ) ) + ( 500 * ( randomInt( 4 ) + 1 ) );
 			}
 		}
 		else
@@ -3450,14 +3449,14 @@ public class GameScreen extends FullCanvas implements Runnable
 			// e.g. decel 900 becomes 600 with cap 4800.
 			if( landed )
 			{
-			   setBrake( getBrake() / 2 );
-			   setDecel( getDecel() / 2 );
-			   maxSpeed = getDecel() * 2;
+			   setYStep( getYStep() / 2 );
+			   setHeightStep( getHeightStep() / 2 );
+			   peakHeight = getHeightStep() * 2;
 			}
 			else
 			{
-				setDecel( ( getDecel() / 3 ) * 2 );
-				maxSpeed = getDecel() * 8;
+				setHeightStep( ( getHeightStep() / 3 ) * 2 );
+				peakHeight = getHeightStep() * 8;
 			}
 		}
 	}

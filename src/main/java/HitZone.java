@@ -17,11 +17,11 @@ public class HitZone {
 	 * the y range starts at originY + 2310.
 	 */
 	public boolean overlapsBall() {
-		boolean xCheck = (game.getPlayerX() + 1386 > originX) 
-				&& (game.getPlayerX() < originX + (widthCells * 231));
-		boolean yCheck = (game.getPlayerY() + 1386 > originY + (padding * 231))
-			&& (game.getPlayerY() < originY + ((heightCells + padding) * 231));
-		boolean zCheck = game.getSpeed() > limitX + (padding * 231);
+		boolean xCheck = (game.getBallX() + 1386 > originX) 
+				&& (game.getBallX() < originX + (widthCells * 231));
+		boolean yCheck = (game.getBallY() + 1386 > originY + (padding * 231))
+			&& (game.getBallY() < originY + ((heightCells + padding) * 231));
+		boolean zCheck = game.getBallHeight() > limitX + (padding * 231);
 		
 		if( xCheck && yCheck && zCheck) {
 			return true;

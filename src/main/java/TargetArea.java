@@ -11,15 +11,15 @@ public class TargetArea {
 
 	}
 
-	// checks whether the player's position overlaps this area
+	// checks whether the ball's position overlaps this area
 	public boolean checkHit() {
-		// check if player's x-position is within area's x-range
-		boolean withinAreaX = screen.getPlayerX() + 1236 > areaX
-				&& screen.getPlayerX() < areaX + cols * 206;
+		// check if ball's x-position is within area's x-range
+		boolean withinAreaX = screen.getBallX() + 1236 > areaX
+				&& screen.getBallX() < areaX + cols * 206;
 
-		//check if player's y-position is within area's y-range
-		boolean withinAreaY = screen.getPlayerY() + 1236 > areaY + 1236
-				&& screen.getPlayerY() <= areaY + rows * 206;
+		//check if ball's y-position is within area's y-range
+		boolean withinAreaY = screen.getBallY() + 1236 > areaY + 1236
+				&& screen.getBallY() <= areaY + rows * 206;
 
 		// Side effect: every overlapping call plays the sound if sound is on and a player exists.
 		if (withinAreaX == true && withinAreaY == true) {

@@ -46,7 +46,7 @@ public class MagicJobsTest {
 		// A rock lying where a low ball passes is under it: the ball keeps its course.
 		phone.waitFor("a low ball with the first rock landed", () -> {
 			synchronized (screen) {
-				return screen.enemies[0].getLimitX() == 0 && screen.motionStep >= 4 && screen.playerSpeed < 2000
+				return screen.enemies[0].getLimitX() == 0 && screen.motionStep >= 4 && screen.ballHeight < 2000
 						&& !screen.enemies[1].overlapsBall() && !screen.enemies[2].overlapsBall();
 			}
 		});
@@ -54,19 +54,19 @@ public class MagicJobsTest {
 		synchronized (screen) {
 			placeUnderBall(screen, screen.enemies[0]);
 			assertFalse(screen.enemies[0].overlapsBall());
-			accel = screen.accelStep;
+			accel = screen.xStep;
 		}
 		nextStep(phone);
-		assertEquals(accel, screen.accelStep);
+		assertEquals(accel, screen.xStep);
 
 		// A landed rock at the place of a ball in the air knocks it: a new drift and speed.
-		phone.waitFor("a ball in the air over the table", () -> screen.playerSpeed > 2310 && screen.playerY >= 0);
+		phone.waitFor("a ball in the air over the table", () -> screen.ballHeight > 2310 && screen.ballY >= 0);
 		synchronized (screen) {
 			placeUnderBall(screen, screen.enemies[0]);
 			assertTrue(screen.enemies[0].overlapsBall());
 		}
 		nextStep(phone);
-		assertTrue("accelStep " + screen.accelStep, Arrays.asList(300, 600, 900).contains(screen.accelStep));
+		assertTrue("xStep " + screen.xStep, Arrays.asList(300, 600, 900).contains(screen.xStep));
 	}
 
 	/** Player n's super attack, from a full gauge: the prompt, yes, the magic's intro, the serve. */
@@ -78,8 +78,8 @@ public class MagicJobsTest {
 	}
 
 	private static void placeUnderBall(GameScreen screen, HitZone rock) {
-		rock.setOriginX(screen.playerX - 2000);
-		rock.setOriginY(screen.playerY - 3000);
+		rock.setOriginX(screen.ballX - 2000);
+		rock.setOriginY(screen.ballY - 3000);
 		rock.setLimitX(0);
 	}
 

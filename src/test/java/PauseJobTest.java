@@ -29,13 +29,13 @@ public class PauseJobTest {
 		assertEquals(11, Phone.state());
 		assertEquals(7, screen.lastMenu);
 		phone.waitForMenuDrawn(11);
-		int speed = screen.playerSpeed;
+		int speed = screen.ballHeight;
 		phone.frames(3);
-		assertEquals(speed, screen.playerSpeed);
+		assertEquals(speed, screen.ballHeight);
 
 		phone.key(-6);
 		assertEquals(7, Phone.state());
-		phone.waitFor("the ball to move on", () -> screen.playerSpeed != speed);
+		phone.waitFor("the ball to move on", () -> screen.ballHeight != speed);
 	}
 
 	@Test

@@ -108,7 +108,7 @@ class Phone {
 	void serve() {
 		key(48);
 		waitFor("the toss", () -> screen.gameMode == 3);
-		key(screen.playerX <= 7625 ? 35 : 42);
+		key(screen.ballX <= 7625 ? 35 : 42);
 		waitFor("the served ball", () -> screen.leftMove);
 	}
 
@@ -152,7 +152,7 @@ class Phone {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", mode " + screen.gameMode + ", ball " + screen.playerX + "," + screen.playerY + "," + screen.playerSpeed + ", running " + screen.running + ")");
+				throw new AssertionError("timed out waiting for " + what + " (state " + state() + ", mode " + screen.gameMode + ", ball " + screen.ballX + "," + screen.ballY + "," + screen.ballHeight + ", running " + screen.running + ")");
 			}
 			sleep(10);
 		}
