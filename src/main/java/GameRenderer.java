@@ -1000,13 +1000,13 @@ public class GameRenderer {
       if (this.game.stopped) {
         // lastRoll is expected in 0..5, so that 17 + lastRoll stays within sheets 17..22.
         GameRenderer.images[17 + this.game.lastRoll] = this.getImage(17 + this.game.lastRoll);
-        final int n9 = this.game.sceneX + this.computeXPosition(this.game.targetBase, this.game.targetX);
-        final int n10 = this.game.backdropY + this.computeYPosition(this.game.targetX, this.game.targetX) - this.game.sceneY;
-        if (this.game.flyState == 4 && this.game.pitched && this.game.hitSide == -2) {
-          this.drawSprite(this.game.speedTarget + this.game.flyState, n9 + 19, n10);
+        final int n9 = this.game.sceneX + this.computeXPosition(this.game.opponentX, this.game.opponentY);
+        final int n10 = this.game.backdropY + this.computeYPosition(this.game.opponentY, this.game.opponentY) - this.game.sceneY;
+        if (this.game.opponentPose == 4 && this.game.pitched && this.game.hitSide == -2) {
+          this.drawSprite(this.game.opponentSprite + this.game.opponentPose, n9 + 19, n10);
         }
         else {
-          this.drawSprite(this.game.speedTarget + this.game.flyState, n9, n10);
+          this.drawSprite(this.game.opponentSprite + this.game.opponentPose, n9, n10);
         }
         this.drawImageAt(GameRenderer.images[12], this.game.sceneX, this.game.backdropY);
         this.drawArcs();
@@ -1015,13 +1015,13 @@ public class GameRenderer {
       else if (this.game.landingSide() == -2) {
         if (this.game.getMode() != 1) {
           GameRenderer.images[17 + this.game.lastRoll] = this.getImage(17 + this.game.lastRoll);
-          final int n11 = this.game.sceneX + this.computeXPosition(this.game.targetBase, this.game.targetX);
-          final int n12 = this.game.backdropY + this.computeYPosition(this.game.targetX, this.game.targetX) - this.game.sceneY;
-          if (this.game.flyState == 4 && this.game.pitched && this.game.hitSide == -2) {
-            this.drawSprite(this.game.speedTarget + this.game.flyState, n11 + 19, n12);
+          final int n11 = this.game.sceneX + this.computeXPosition(this.game.opponentX, this.game.opponentY);
+          final int n12 = this.game.backdropY + this.computeYPosition(this.game.opponentY, this.game.opponentY) - this.game.sceneY;
+          if (this.game.opponentPose == 4 && this.game.pitched && this.game.hitSide == -2) {
+            this.drawSprite(this.game.opponentSprite + this.game.opponentPose, n11 + 19, n12);
           }
           else {
-            this.drawSprite(this.game.speedTarget + this.game.flyState, n11, n12);
+            this.drawSprite(this.game.opponentSprite + this.game.opponentPose, n11, n12);
           }
         }
         this.drawImageAt(GameRenderer.images[12], this.game.sceneX, this.game.backdropY);
@@ -1064,13 +1064,13 @@ public class GameRenderer {
       else {
         if (this.game.getMode() != 1) {
           GameRenderer.images[17 + this.game.lastRoll] = this.getImage(17 + this.game.lastRoll);
-          final int n13 = this.game.sceneX + this.computeXPosition(this.game.targetBase, this.game.targetX);
-          final int n14 = this.game.backdropY + this.computeYPosition(this.game.targetX, this.game.targetX) - this.game.sceneY;
-          if (this.game.flyState == 4 && this.game.pitched && this.game.hitSide == -2) {
-            this.drawSprite(this.game.speedTarget + this.game.flyState, n13 + 19, n14);
+          final int n13 = this.game.sceneX + this.computeXPosition(this.game.opponentX, this.game.opponentY);
+          final int n14 = this.game.backdropY + this.computeYPosition(this.game.opponentY, this.game.opponentY) - this.game.sceneY;
+          if (this.game.opponentPose == 4 && this.game.pitched && this.game.hitSide == -2) {
+            this.drawSprite(this.game.opponentSprite + this.game.opponentPose, n13 + 19, n14);
           }
           else {
-            this.drawSprite(this.game.speedTarget + this.game.flyState, n13, n14);
+            this.drawSprite(this.game.opponentSprite + this.game.opponentPose, n13, n14);
           }
         }
         this.drawImageAt(GameRenderer.images[12], this.game.sceneX, this.game.backdropY);
@@ -1102,9 +1102,9 @@ public class GameRenderer {
         }
       }
       this.drawTrackMarkers();
-      final byte fieldCodeAt = this.game.fieldCodeAt(this.game.trackX, this.game.trackY, this.game.trackLimit);
-      final int n15 = this.game.sceneX + this.computeXPosition(this.game.trackX, this.game.trackY - this.game.trackLimit);
-      int n16 = this.game.backdropY + this.computeYPosition(this.game.trackY, this.game.trackY - this.game.trackLimit) - this.spriteHeight[this.game.fieldCodeAt(this.game.trackX, this.game.trackY, this.game.trackLimit)];
+      final byte fieldCodeAt = this.game.fieldCodeAt(this.game.paddleX, this.game.paddleY, this.game.paddleHeight);
+      final int n15 = this.game.sceneX + this.computeXPosition(this.game.paddleX, this.game.paddleY - this.game.paddleHeight);
+      int n16 = this.game.backdropY + this.computeYPosition(this.game.paddleY, this.game.paddleY - this.game.paddleHeight) - this.spriteHeight[this.game.fieldCodeAt(this.game.paddleX, this.game.paddleY, this.game.paddleHeight)];
       // For one frame the item is replaced by sprite 111 or 112, right-aligned for codes 86 and 87
       // and left-aligned for 88 and 89. The flag is then cleared. Any other code draws nothing on
       // that frame.

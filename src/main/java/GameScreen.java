@@ -46,7 +46,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	private byte[] savedSlotX = new byte[3];
 	private byte[] pickupCounts = new byte[3];
 	public boolean hasSave = false;
-	private byte savedBonus;
+	private byte savedOpponentSprite;
 	private byte savedLeftScore;
 	private byte savedRightScore;
 	private byte savedCoinCount;
@@ -67,7 +67,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	public static final byte[] actionTable = {0, 1, 2, 3, 4, 5};
 
 	/**
-	 * Indexed by lastRoll. checkCollision uses these values as they are, and updateGate scales
+	 * Indexed by lastRoll. checkCollision uses these values as they are, and moveOpponent scales
 	 * them by 231.
 	 */
 	private byte[] pitchA = {10, 10, 10, 8, 8, 8}; //first hit area width
@@ -98,7 +98,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	public int menuIndex = 0;         //Which option of the pause menu the cursor hovers over
 	public int menuCursor;
 
-	public int speedTarget;
+	public int opponentSprite;
 
 	public byte jumpHeight = 0;
 
@@ -118,14 +118,14 @@ public class GameScreen extends FullCanvas implements Runnable
 	public int backdropLimit;
 	public int rightEdge;
 	public int leftEdge;
-	public int startX;
-	public int startY;
-	public int startLimit;
-	public int trackX;
-	public int trackY;
-	public int trackLimit;
-	private int trackMinX;
-	private int trackMaxX;
+	public int paddleStartX;
+	public int paddleStartY;
+	public int paddleStartHeight;
+	public int paddleX;
+	public int paddleY;
+	public int paddleHeight;
+	private int opponentStartY;
+	private int opponentStartX;
 	private int playerXStep;
 	private int playerYStep;
 	private int playerHeightStep;
@@ -155,13 +155,13 @@ public class GameScreen extends FullCanvas implements Runnable
 	public boolean leftHold;
 	public int fuelLeft;
 	public int maxFuel;
-	public int targetBase;
-	public int targetX;
-	public int nextAction;
+	public int opponentX;
+	public int opponentY;
+	public int opponentAction;
 	public int laneSide;
 
-	public int flyState = 0;
-	public int flyCount;
+	public int opponentPose = 0;
+	public int shakeFrames;
 
 	private boolean shaking = false;
 	private int minShake = 0 - 4500;
@@ -306,7 +306,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		//Initiating variables to default values.
 		soundOn = true; vibrateOn = true; savedLevel = 0; savedScore = 0; savedLives = 0;
 		savedSelection = 0; savedRound = 0; savedDifficulty = 0; savedLane = 0; hasSave = false;
-		savedBonus = 0; savedLeftScore = 0; savedRightScore = 0; savedCoinCount = 0; savedCoinTotal = 0;
+		savedOpponentSprite = 0; savedLeftScore = 0; savedRightScore = 0; savedCoinCount = 0; savedCoinTotal = 0;
 
 		for( int i=0; i < 3; i++ )
 		{
@@ -384,7 +384,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		str = soundOn + "/" + vibrateOn + "/" + savedLevel + "/" +
 		savedScore + "/" + savedLives + "/" + savedSelection + "/" +
 		savedRound + "/" + savedDifficulty + "/" + savedLane + "/" + savedSlotX[0] + "/" + savedSlotX[1] + "/" +
-		savedSlotX[2] + "/" + pickupCounts[0] + "/" + pickupCounts[1] + "/" + pickupCounts[2] + "/" + hasSave + "/" + savedBonus + "/" + savedLeftScore +
+		savedSlotX[2] + "/" + pickupCounts[0] + "/" + pickupCounts[1] + "/" + pickupCounts[2] + "/" + hasSave + "/" + savedOpponentSprite + "/" + savedLeftScore +
 		"/" + savedRightScore + "/" + savedCoinCount + "/" + savedCoinTotal + "/" + "";
 
 		//Pad the string to 100 characters
@@ -466,7 +466,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				hasSave = false;
 			}
 
-			savedBonus = Byte.parseByte( states[16] );
+			savedOpponentSprite = Byte.parseByte( states[16] );
 			savedLeftScore = Byte.parseByte( states[17] );
 			savedRightScore = Byte.parseByte( states[18] );
 			savedCoinCount = Byte.parseByte( states[19] );
@@ -668,17 +668,17 @@ public class GameScreen extends FullCanvas implements Runnable
 		fuelLeft = 47;
 	}
 
-	void resetCamera()
+	void resetOpponent()
 	{
-		targetX = trackMinX;
-		targetBase = trackMaxX;
+		opponentY = opponentStartY;
+		opponentX = opponentStartX;
 
 		//Initialize flying state and counter
-		flyCount = 0;
-		flyState = 0;
+		shakeFrames = 0;
+		opponentPose = 0;
 		shaking = false;
 
-		setMaxSpeed( 40 );
+		setOpponentAction( 40 );
 	}
 
 	void applyPlayerSteps()
@@ -868,31 +868,31 @@ public class GameScreen extends FullCanvas implements Runnable
 							while( lastRoll == difficulty );
 							pendingAction = 0;
 
-							// speedTarget = 50 + 6 × lastRoll, range 50..80, and is saved in
-							// savedBonus.
+							// opponentSprite = 50 + 6 × lastRoll, range 50..80, and is saved in
+							// savedOpponentSprite.
 							if( lastRoll == 0 )
 							{
-								speedTarget = 50;
+								opponentSprite = 50;
 							}
 							else if( lastRoll == 1 )
 							{
-								speedTarget = 56;
+								opponentSprite = 56;
 							}
 							else if( lastRoll == 2 )
 							{
-								speedTarget = 62;
+								opponentSprite = 62;
 							}
 							else if( lastRoll == 3 )
 							{
-								speedTarget = 68;
+								opponentSprite = 68;
 							}
 							else if( lastRoll == 4 )
 							{
-								speedTarget = 74;
+								opponentSprite = 74;
 							}
 							else
 							{
-								speedTarget = 80;
+								opponentSprite = 80;
 							}
 						}
 
@@ -941,7 +941,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 						pendingAction = 1;
 					}
-					resetCamera();
+					resetOpponent();
 
 					// jumpHeight climbs by 4 from -20 and stops at 20.
 					if( jumpHeight <= 16 )
@@ -1085,7 +1085,7 @@ public class GameScreen extends FullCanvas implements Runnable
 								savedRightScore = rightScore;
 								savedCoinCount = coinCount;
 								savedCoinTotal = coinTotal;
-								savedBonus = (byte) speedTarget;
+								savedOpponentSprite = (byte) opponentSprite;
 								resetTimer();
 
 								if( lastHit == -2 )
@@ -1124,7 +1124,7 @@ public class GameScreen extends FullCanvas implements Runnable
 								savedScore = leftWins;
 								savedLeftScore = leftScore;
 								savedRightScore = rightScore;
-								savedBonus = (byte) speedTarget;
+								savedOpponentSprite = (byte) opponentSprite;
 								savedCoinCount = coinCount;
 								savedCoinTotal = coinTotal;
 
@@ -1202,8 +1202,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		// Synchronized with the key handlers. The track moves first, then the opponent, then the
 		// ball, so the ball meets this frame's paddle positions.
-		updateTrack();
-		updateGate();
+		movePaddle();
+		moveOpponent();
 		updatePhysics();
 	}
 
@@ -1225,7 +1225,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		ballHeightHistory[0] = ballHeight;
 	}
 
-	private void updateTrack() //Move the player's paddle with the directional keys
+	private void movePaddle() //Move the player's paddle with the directional keys
 	{
 		switch( stateMachine.getFlag() )
 		{
@@ -1242,24 +1242,24 @@ public class GameScreen extends FullCanvas implements Runnable
 						case 10: //LEFT
 
 							// While the player serves, the paddle keeps to its half and the ball
-							// follows it. sideSign 1 holds trackX in 0..5625 and sideSign 2 in
+							// follows it. sideSign 1 holds paddleX in 0..5625 and sideSign 2 in
 							// 8625..13250.
 							if( gameMode == 2 && hitSide == -1 )
 							{
-								if( sideSign == 1 && ( trackX - gapMax ) < 0 )
+								if( sideSign == 1 && ( paddleX - gapMax ) < 0 )
 								{
-									trackX = 0;
-									ballX = trackX + 400;
+									paddleX = 0;
+									ballX = paddleX + 400;
 								}
-								else if( sideSign == 2 && ( trackX - gapMax ) < 8625 )
+								else if( sideSign == 2 && ( paddleX - gapMax ) < 8625 )
 								{
-									trackX = 8625;
-									ballX = trackX + 400;
+									paddleX = 8625;
+									ballX = paddleX + 400;
 								}
 								else
 								{
-									trackX -= gapMax;
-									ballX = trackX + 400;
+									paddleX -= gapMax;
+									ballX = paddleX + 400;
 								}
 
 								// The divisor is the larger of yStep and playerYStep, at least
@@ -1283,13 +1283,13 @@ public class GameScreen extends FullCanvas implements Runnable
 							}
 							else
 							{
-								if( ( trackX - gapMax ) > 0 )
+								if( ( paddleX - gapMax ) > 0 )
 								{
-									trackX -= gapMax;
+									paddleX -= gapMax;
 								}
 								else
 								{
-									trackX = 0;
+									paddleX = 0;
 								}
 							}
 							break;
@@ -1297,19 +1297,19 @@ public class GameScreen extends FullCanvas implements Runnable
 
 							if( gameMode == 2 && hitSide == -1 )
 							{
-								if( sideSign == 1 && ( trackX + gapMax ) > ( 15250 / 2 ) - startHeight )
+								if( sideSign == 1 && ( paddleX + gapMax ) > ( 15250 / 2 ) - startHeight )
 								{
-									trackX = ( 15250 / 2 ) - startHeight;
-									ballX = trackX + 400;
+									paddleX = ( 15250 / 2 ) - startHeight;
+									ballX = paddleX + 400;
 								}
-								else if( sideSign == 2 && ( trackX + gapMax ) > ( 15250 ) - startHeight )
+								else if( sideSign == 2 && ( paddleX + gapMax ) > ( 15250 ) - startHeight )
 								{
-									trackX = ( 15250 ) - startHeight;
-									ballX = trackX + 400;
+									paddleX = ( 15250 ) - startHeight;
+									ballX = paddleX + 400;
 								}
 								else
 								{
-									trackX += gapMax;
+									paddleX += gapMax;
 									ballX += gapMax;
 								}
 
@@ -1332,36 +1332,36 @@ public class GameScreen extends FullCanvas implements Runnable
 							}
 							else
 							{
-								if( ( trackX + gapMax ) < ( 15250 ) - startHeight )
+								if( ( paddleX + gapMax ) < ( 15250 ) - startHeight )
 								{
-									trackX += gapMax;
+									paddleX += gapMax;
 								}
 								else
 								{
-									trackX = ( 15250 ) - startHeight;
+									paddleX = ( 15250 ) - startHeight;
 								}
 							}
 							break;
 						case 12: //UP
-							// trackY stays in 15700..33400 with horizonOffset 2000 and trackLimit
+							// paddleY stays in 15700..33400 with horizonOffset 2000 and paddleHeight
 							// 5000.
-							if( ( trackY - gapMax ) > ( 13700 ) + horizonOffset )
+							if( ( paddleY - gapMax ) > ( 13700 ) + horizonOffset )
 							{
-								trackY -= gapMax;
+								paddleY -= gapMax;
 							}
 							else
 							{
-								trackY = ( 13700 ) + horizonOffset;
+								paddleY = ( 13700 ) + horizonOffset;
 							}
 							break;
 						case 13: //DOWN
-							if( ( trackY + gapMax ) <= ( 27400 ) + trackLimit + 1000 )
+							if( ( paddleY + gapMax ) <= ( 27400 ) + paddleHeight + 1000 )
 							{
-								trackY += gapMax;
+								paddleY += gapMax;
 							}
 							else
 							{
-								trackY = ( 27400 ) + trackLimit + 1000;
+								paddleY = ( 27400 ) + paddleHeight + 1000;
 							}
 							break;
 					}
@@ -1821,12 +1821,12 @@ public class GameScreen extends FullCanvas implements Runnable
 		initialRightEdge = -15;
 		backdropLimit = ( -renderer.spriteHeight[38] / 2 ) + 2;
 
-		startX = 6625;
-		startY = 27400;
-		startLimit = 5000;
+		paddleStartX = 6625;
+		paddleStartY = 27400;
+		paddleStartHeight = 5000;
 
-		trackMinX = 0;
-		trackMaxX = 7625;
+		opponentStartY = 0;
+		opponentStartX = 7625;
 
 		// Multiplying before dividing keeps the 95% scale to the unit. shadeStep 3 gives accel
 		// 142, brake 1330 and decel 3135, or 5130 for the Alt decel.
@@ -1847,9 +1847,9 @@ public class GameScreen extends FullCanvas implements Runnable
 		rightEdge = initialRightEdge;
 		leftEdge = backdropLimit;
 
-		trackX = startX;
-		trackY = startY;
-		trackLimit = startLimit;
+		paddleX = paddleStartX;
+		paddleY = paddleStartY;
+		paddleHeight = paddleStartHeight;
 	}
 
 	//Set up the serve for the side in laneSide
@@ -1857,7 +1857,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		resetLevel();
 
-		resetCamera();
+		resetOpponent();
 
 		if( laneSide == -1 )
 		{
@@ -1871,14 +1871,14 @@ public class GameScreen extends FullCanvas implements Runnable
 
 			if( laneChoice == 0 )
 			{
-				trackX = 5625;
-				ballX = trackX + 400;
+				paddleX = 5625;
+				ballX = paddleX + 400;
 				sideSign = 1;
 			}
 			else
 			{
-				trackX = 8625;
-				ballX = trackX + 400;
+				paddleX = 8625;
+				ballX = paddleX + 400;
 				sideSign = 2;
 			}
 
@@ -1922,13 +1922,13 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				sideSign = 2;
 				ballX = ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 2000 ) + ( 200 * hitRange );
-				targetBase = ( trackMaxX ) + ( 200 * hitRange );
+				opponentX = ( opponentStartX ) + ( 200 * hitRange );
 			}
 			else
 			{
 				ballX = ( ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 800 ) - 3000 - 800 ) - ( 200 * hitRange );
 				sideSign = 1;
-				targetBase = ( ( trackMaxX ) - 3000 - 800 ) - ( 200 * hitRange );
+				opponentX = ( ( opponentStartX ) - 3000 - 800 ) - ( 200 * hitRange );
 			}
 
 			ballY = 0;
@@ -2004,7 +2004,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				else
 				{
 					// The opponent's tracking action (41) is re-armed on every serve frame.
-					setMaxSpeed( 41 );
+					setOpponentAction( 41 );
 
 					// The opponent serves by itself after 26 frames. The player's serve waits for
 					// retryFlag from the hit keys.
@@ -2282,77 +2282,77 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 
 	//Move the opponent's paddle towards the ball
-	void updateGate()
+	void moveOpponent()
 	{
-		// col is the 5000 band around targetX used by activeLeft. horizontalSpread is targetBase's
+		// col is the 5000 band around opponentY used by activeLeft. horizontalSpread is opponentX's
 		// step per frame: 600, 800 or 1000 for stepRate 1, 2 and 3.
 		int col = 100 * 50;
 		int horizontalSpread = ( stepRate[difficulty] * 200 ) + 400;
 
-		switch( nextAction )
+		switch( opponentAction )
 		{
 			case 40:
 				if( pendingReturn || ( justArrived && laneSide == -2 ) )
 				{
-					flyState = 1;
+					opponentPose = 1;
 				}
 				break;
 
 			case 41:
 				boolean superLeft = ( ( getBallX() <= ( 15250 / 2 ) ) && ( landingSide() == -2 ) && ( leftMove ) );
 				boolean superRight = ( ( getBallX() > ( 15250 / 2 ) ) && ( landingSide() == -2 ) && ( leftMove ) );
-				boolean activeLeft = ( getBallY() >= targetX - col && getBallY() <= targetX + col );
+				boolean activeLeft = ( getBallY() >= opponentY - col && getBallY() <= opponentY + col );
 
-				// targetBase never moves in mode 2, while a point is being scored, or during the
-				// flyState 4 hold.
-				if( ( !( fallHit ) || ( fallHit && spawnSide == -2 ) ) && !( flyState == 4 ) && !( landedLeft )
+				// opponentX never moves in mode 2, while a point is being scored, or during the
+				// opponentPose 4 hold.
+				if( ( !( fallHit ) || ( fallHit && spawnSide == -2 ) ) && !( opponentPose == 4 ) && !( landedLeft )
 				&& ( ( getMode() != 2 && landed && falling ) || ( getMode() != 2 && !landed ) ) )
 				{
 					if( getBallX() <= ( 15250 / 2 ) )
 					{
 						if( ( !superLeft ) && ( !superRight ) )
 						{
-							if( targetBase < 0 )
+							if( opponentX < 0 )
 							{
-								targetBase = 0;
+								opponentX = 0;
 							}
-							else if( getBallX() < targetBase )
+							else if( getBallX() < opponentX )
 							{
-								if( ( targetBase - horizontalSpread ) <= 0 )
+								if( ( opponentX - horizontalSpread ) <= 0 )
 								{
-									targetBase = 0;
+									opponentX = 0;
 								}
 								else
 								{
-									targetBase -= horizontalSpread;
+									opponentX -= horizontalSpread;
 								}
 							}
-							else if( getBallX() > ( targetBase + 6468 ) )
+							else if( getBallX() > ( opponentX + 6468 ) )
 							{
 								// On the left half the ball is kept inside
-								// targetBase..targetBase+6468.
-								targetBase += ( horizontalSpread );
+								// opponentX..opponentX+6468.
+								opponentX += ( horizontalSpread );
 							}
 						}
 						else
 						{
 							// pitchA, pitchOffset and pitchGap are multiplied by 231 here to
 							// compare with ballX.
-							if( getBallX() > targetBase + ( pitchA[lastRoll] * 231 ) )
+							if( getBallX() > opponentX + ( pitchA[lastRoll] * 231 ) )
 							{
-								targetBase += ( horizontalSpread );
+								opponentX += ( horizontalSpread );
 							}
-							else if( getBallX() < targetBase )
+							else if( getBallX() < opponentX )
 							{
 								// minShake (-4500) and maxShake (-2000, giving an upper limit of
 								// 13250) bound the reaching positions.
-								if( ( targetBase - horizontalSpread ) < minShake )
+								if( ( opponentX - horizontalSpread ) < minShake )
 								{
-									targetBase = minShake;
+									opponentX = minShake;
 								}
 								else
 								{
-									targetBase -= horizontalSpread;
+									opponentX -= horizontalSpread;
 								}
 							}
 						}
@@ -2363,76 +2363,76 @@ public class GameScreen extends FullCanvas implements Runnable
 						{
 							// The right-half window is 4620 wide; 10630 = 15250 - 4620 keeps it
 							// inside the table.
-							if( ( targetBase + 4620 ) > 15250 )
+							if( ( opponentX + 4620 ) > 15250 )
 							{
-								targetBase = 10630;
+								opponentX = 10630;
 							}
-							else if( getBallX() < targetBase )
+							else if( getBallX() < opponentX )
 							{
-								targetBase -= horizontalSpread;
+								opponentX -= horizontalSpread;
 							}
-							else if( getBallX() > targetBase + 4620 )
+							else if( getBallX() > opponentX + 4620 )
 							{
-								if( ( targetBase + horizontalSpread + 4620 ) >= 15250 )
+								if( ( opponentX + horizontalSpread + 4620 ) >= 15250 )
 								{
-									targetBase = 10630;
+									opponentX = 10630;
 								}
 								else
 								{
-									targetBase += horizontalSpread;
+									opponentX += horizontalSpread;
 								}
 							}
 						}
 						else
 						{
-							if( getBallX() < targetBase + ( pitchOffset[lastRoll] * 231 ) )
+							if( getBallX() < opponentX + ( pitchOffset[lastRoll] * 231 ) )
 							{
-								targetBase -= horizontalSpread;
+								opponentX -= horizontalSpread;
 							}
-							else if( getBallX() > targetBase + ( pitchOffset[lastRoll] * 231 ) + ( pitchGap[lastRoll] * 231 ) )
+							else if( getBallX() > opponentX + ( pitchOffset[lastRoll] * 231 ) + ( pitchGap[lastRoll] * 231 ) )
 							{
-								if( ( targetBase + horizontalSpread ) > ( 15250 ) + maxShake )
+								if( ( opponentX + horizontalSpread ) > ( 15250 ) + maxShake )
 								{
-									targetBase = ( 15250 ) + maxShake;
+									opponentX = ( 15250 ) + maxShake;
 								}
 								else
 								{
-									targetBase += horizontalSpread;
+									opponentX += horizontalSpread;
 								}
 							}
 						}
 					}
 				}
 
-				// Only the first matching branch runs, so this order sets flyState priority. The
-				// shake holds flyState 4 for 7 frames while flyCount counts 0..6.
+				// Only the first matching branch runs, so this order sets opponentPose priority. The
+				// shake holds opponentPose 4 for 7 frames while shakeFrames counts 0..6.
 				if( getMode() == 2 && hitSide == -2 )
 				{
-					flyState = 1;
+					opponentPose = 1;
 				}
 				else if( getMode() == 3 && landed && hitSide == -2 && rising )
 				{
-					flyState = 2;
+					opponentPose = 2;
 				}
 				else if( shaking )
 				{
-					if( targetBase < 0 )
+					if( opponentX < 0 )
 					{
-						targetBase = 0;
+						opponentX = 0;
 					}
-					else if( targetBase > 10630 )
+					else if( opponentX > 10630 )
 					{
-						targetBase = 10630;
+						opponentX = 10630;
 					}
 
-					flyState = 4;
-					if( flyCount < 6 )
+					opponentPose = 4;
+					if( shakeFrames < 6 )
 					{
-						flyCount++;
+						shakeFrames++;
 					}
 					else
 					{
-						flyCount = 0;
+						shakeFrames = 0;
 						shaking = false;
 					}
 				}
@@ -2445,7 +2445,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				else if( !( landed ) && !( landedLeft ) && ( superLeft ) && ( activeLeft ) && !( shaking ) )
 				{
-					flyState = 5;
+					opponentPose = 5;
 					if( checkCollision( 24 ) && hitSide == -2 )
 					{
 						shaking = true;
@@ -2453,7 +2453,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				else if( !( landed ) && !( landedLeft ) && ( superRight ) && ( activeLeft ) && !( shaking ) )
 				{
-					flyState = 3;
+					opponentPose = 3;
 					if( checkCollision( 25 ) && hitSide == -2 )
 					{
 						shaking = true;
@@ -2461,15 +2461,15 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				else if( superLeft )
 				{
-					flyState = 5;
+					opponentPose = 5;
 				}
 				else if( superRight )
 				{
-					flyState = 3;
+					opponentPose = 3;
 				}
 				else
 				{
-					flyState = 0;
+					opponentPose = 0;
 				}
 				break;
 		}
@@ -2647,9 +2647,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 
 	//Set the opponent's next action
-	public void setMaxSpeed( int action )
+	public void setOpponentAction( int action )
 	{
-		this.nextAction = action;
+		this.opponentAction = action;
 	}
 
 	void ignoreFlag()
@@ -2747,8 +2747,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		byte wallSpanW = pitchA[lastRoll]; //WIDTH
 		byte wallSpanH = pitchB[lastRoll]; //HEIGHT
 
-		int wallEdgeX = sceneX + ( renderer.computeXPosition( targetBase, targetX ) );
-		int wallEdgeY = backdropY + ( renderer.computeYPosition( targetX, ( targetX - 0 ) ) ) - sceneY + pitchShift[lastRoll];
+		int wallEdgeX = sceneX + ( renderer.computeXPosition( opponentX, opponentY ) );
+		int wallEdgeY = backdropY + ( renderer.computeYPosition( opponentY, ( opponentY - 0 ) ) ) - sceneY + pitchShift[lastRoll];
 
 		if( ( dodgeX + dodgeW ) > wallEdgeX && dodgeX < ( wallEdgeX + wallSpanW ) ) //X
 		{
@@ -2763,8 +2763,8 @@ public class GameScreen extends FullCanvas implements Runnable
 		byte targetSpanW = pitchGap[lastRoll]; //WIDTH
 		byte targetSpanH = pitchWidth[lastRoll]; //HEIGHT
 
-		int targetSpreadX = sceneX + ( renderer.computeXPosition( targetBase, targetX ) ) + pitchOffset[lastRoll];
-		int targetSpreadY = backdropY + ( renderer.computeYPosition( targetX, ( targetX - 0 ) ) ) - sceneY + pitchSpan[lastRoll];
+		int targetSpreadX = sceneX + ( renderer.computeXPosition( opponentX, opponentY ) ) + pitchOffset[lastRoll];
+		int targetSpreadY = backdropY + ( renderer.computeYPosition( opponentY, ( opponentY - 0 ) ) ) - sceneY + pitchSpan[lastRoll];
 
 		if( ( dodgeX + dodgeW ) > targetSpreadX && dodgeX < ( targetSpreadX + targetSpanW ) ) //X
 		{
@@ -2827,7 +2827,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				soundPlayer.playHit();
 			}
 
-			flyState = 4;
+			opponentPose = 4;
 
 			resetInputFlags();
 			leftMove = false;
@@ -2870,7 +2870,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		// Codes 86 and 87, the x below 7625 sprites, are narrowed by 2; the others are shifted
 		// right by 2.
-		if( fieldCodeAt( trackX, trackY, 0 ) != 86 && fieldCodeAt( trackX, trackY, 0 ) != 87 )
+		if( fieldCodeAt( paddleX, paddleY, 0 ) != 86 && fieldCodeAt( paddleX, paddleY, 0 ) != 87 )
 		{
 			spanShift = 0;
 			edgeShift = shift;
@@ -2883,10 +2883,10 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		int dodgeX = sceneX + ( renderer.computeXPosition( ballX, ballY ) );
 		int dodgeY = backdropY + ( renderer.computeYPosition( ( ballY ), ( ballY - ballHeight ) ) );
-		int objectW = spanShift + renderer.spriteWidth[fieldCodeAt( trackX, trackY, 0 )];
-		int objectH = renderer.spriteHeight[fieldCodeAt( trackX, trackY, 0 )];
-		int objectX = edgeShift + sceneX + ( renderer.computeXPosition( trackX, trackY ) );
-		int objectY = backdropY + ( renderer.computeYPosition( trackY, ( trackY - trackLimit ) ) ) - renderer.spriteHeight[fieldCodeAt( trackX, trackY, 0 )];
+		int objectW = spanShift + renderer.spriteWidth[fieldCodeAt( paddleX, paddleY, 0 )];
+		int objectH = renderer.spriteHeight[fieldCodeAt( paddleX, paddleY, 0 )];
+		int objectX = edgeShift + sceneX + ( renderer.computeXPosition( paddleX, paddleY ) );
+		int objectY = backdropY + ( renderer.computeYPosition( paddleY, ( paddleY - paddleHeight ) ) ) - renderer.spriteHeight[fieldCodeAt( paddleX, paddleY, 0 )];
 
 		// Unlike checkCollision, these bounds are inclusive.
 		if( ( dodgeX + 6 ) >= objectX && dodgeX <= ( objectX + objectW ) ) //X
@@ -3512,7 +3512,7 @@ public class GameScreen extends FullCanvas implements Runnable
 								lastRoll = savedRound;
 								difficulty = savedDifficulty;
 								laneSide = savedLane;
-								speedTarget = savedBonus;
+								opponentSprite = savedOpponentSprite;
 								rightWins = savedLives;
 								leftWins = savedScore;
 								leftScore = savedLeftScore;
