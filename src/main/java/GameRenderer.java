@@ -408,7 +408,7 @@ public class GameRenderer {
     this.setSpriteBounds(47, 13, 0, 6, 9, 2);
     this.setSpriteBounds(48, 0, 0, 12, 18, 23);
     this.setSpriteBounds(49, 13, 0, 12, 18, 23);
-    // Ids 50..85 are six cells per sheet on sheets 17..22, which paintGame loads as 17 + lastRoll.
+    // Ids 50..85 are six cells per sheet on sheets 17..22, which paintGame loads as 17 + opponentIndex.
     this.setSpriteBounds(50, 0, 0, 19, 26, 17);
     this.setSpriteBounds(51, 19, 0, 23, 26, 17);
     this.setSpriteBounds(52, 42, 0, 24, 26, 17);
@@ -601,22 +601,22 @@ public class GameRenderer {
           this.drawBitmapText(TextResources.commandLabels[4], (this.viewWidth - (5 * TextResources.commandLabels[4].length() + 1)) / 2, 8, 3);
           this.drawBitmapText(TextResources.commandLabels[5], 6, 43, 3);
           this.drawBitmapText(TextResources.commandLabels[7], 6, 53, 3);
-          this.drawSprite(24 + GameScreen.rowIndexTable[this.game.pendingChoice], 5, 25);
-          for (int j = 0; j < GameScreen.shadeStep[this.game.pendingChoice]; ++j) {
+          this.drawSprite(24 + GameScreen.rowIndexTable[this.game.playerCursor], 5, 25);
+          for (int j = 0; j < GameScreen.powerStat[this.game.playerCursor]; ++j) {
             this.drawSprite(21, 27 + j * this.spriteWidth[21], 44);
           }
-          for (int k = 0; k < GameScreen.fuelRate[this.game.pendingChoice]; ++k) {
+          for (int k = 0; k < GameScreen.hitStat[this.game.playerCursor]; ++k) {
             this.drawSprite(21, 27 + k * this.spriteWidth[21], 54);
           }
-          this.drawSprite(40 + this.game.pendingChoice, 58, 24);
+          this.drawSprite(40 + this.game.playerCursor, 58, 24);
           int n6;
-          if (TextResources.playerNames[this.game.pendingChoice].length() > 3) {
+          if (TextResources.playerNames[this.game.playerCursor].length() > 3) {
             n6 = 62;
           }
           else {
             n6 = 65;
           }
-          this.drawBitmapText(TextResources.playerNames[this.game.pendingChoice], n6, 53, 3);
+          this.drawBitmapText(TextResources.playerNames[this.game.playerCursor], n6, 53, 3);
           this.graphics.setColor(255, 0, 0);
           this.drawSprite(113, 52, 37);
           this.drawSprite(114, 90, 37);
@@ -645,21 +645,21 @@ public class GameRenderer {
           this.directGraphics.setARGBColor(1342177280);
           this.graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
           this.graphics.setFont(this.fontMedium);
-          this.drawSprite(40 + this.game.difficulty, 9, 6);
-          this.drawBitmapText(TextResources.playerNames[this.game.difficulty], 22 - TextResources.playerNames[this.game.difficulty].length() * 2, 39, 3);
-          this.drawSprite(40 + this.game.lastRoll, 52, 6);
-          this.drawBitmapText(TextResources.playerNames[this.game.lastRoll], 68 - TextResources.playerNames[this.game.lastRoll].length() * 2, 39, 3);
+          this.drawSprite(40 + this.game.playerIndex, 9, 6);
+          this.drawBitmapText(TextResources.playerNames[this.game.playerIndex], 22 - TextResources.playerNames[this.game.playerIndex].length() * 2, 39, 3);
+          this.drawSprite(40 + this.game.opponentIndex, 52, 6);
+          this.drawBitmapText(TextResources.playerNames[this.game.opponentIndex], 68 - TextResources.playerNames[this.game.opponentIndex].length() * 2, 39, 3);
           this.drawImageAt(GameRenderer.images[26], 36, 35);
           this.drawImageAt(GameRenderer.images[13], 86, 0);
           this.graphics.setFont(this.fontSmall);
-          // The result line appears only after phaseTimer passes 12. laneSide -1 names the
-          // difficulty player, and any other value names lastRoll.
+          // The result line appears only after phaseTimer passes 12. server -1 names the
+          // playerIndex player, and any other value names opponentIndex.
           if (this.game.phaseTimer > 12) {
-            if (this.game.laneSide == -1) {
-              this.drawOutlinedText(new StringBuffer().append(TextResources.playerNames[this.game.difficulty]).append(" ").append(TextResources.messages[5]).toString(), this.viewWidth / 2, 50, 12927232, 16769040, 17);
+            if (this.game.server == -1) {
+              this.drawOutlinedText(new StringBuffer().append(TextResources.playerNames[this.game.playerIndex]).append(" ").append(TextResources.messages[5]).toString(), this.viewWidth / 2, 50, 12927232, 16769040, 17);
               break;
             }
-            this.drawOutlinedText(new StringBuffer().append(TextResources.playerNames[this.game.lastRoll]).append(" ").append(TextResources.messages[5]).toString(), this.viewWidth / 2, 50, 12927232, 16769040, 17);
+            this.drawOutlinedText(new StringBuffer().append(TextResources.playerNames[this.game.opponentIndex]).append(" ").append(TextResources.messages[5]).toString(), this.viewWidth / 2, 50, 12927232, 16769040, 17);
             break;
           }
           else {
@@ -690,8 +690,8 @@ public class GameRenderer {
           if (this.game.phaseTimer % 10 > 2) {
             this.drawBitmapText(TextResources.messages[11], (this.viewWidth - 31) / 2, 8, 3);
           }
-          this.drawSprite(40 + this.game.winnerRoll, 60, 24);
-          this.drawBitmapText(TextResources.playerNames[this.game.winnerRoll], 74 - TextResources.playerNames[this.game.winnerRoll].length() * 2, 57, 3);
+          this.drawSprite(40 + this.game.winnerIndex, 60, 24);
+          this.drawBitmapText(TextResources.playerNames[this.game.winnerIndex], 74 - TextResources.playerNames[this.game.winnerIndex].length() * 2, 57, 3);
           if (this.game.pickResult == 0) {
             this.drawSprite(107, 10, 24);
           }
@@ -891,9 +891,9 @@ public class GameRenderer {
   }
   
   /**
-   * Fuel gauge over icon 13. A 1 px black column covers the spent part, from fuelLeft + 3 down for
-   * maxFuel - fuelLeft px. While fuelLow is set, the whole column blinks red on even blinkTimer
-   * ticks.
+   * Super attack gauge over icon 13. A 1 px black column covers the spent part, from attackLevel + 3
+   * down for maxAttackLevel - attackLevel px. While attackReady is set, the whole column blinks red
+   * on even blinkTimer ticks.
    */
   void drawCursor() {
     final int iconX = 86;
@@ -902,10 +902,10 @@ public class GameRenderer {
     this.graphics.setColor(0, 0, 0);
     final int n = iconX + 4;
     final int n2 = iconY + 6;
-    this.graphics.fillRect(n + 2, n2 + this.game.fuelLeft + 3, 1, this.game.maxFuel - this.game.fuelLeft);
-    if (this.game.fuelLow && this.game.blinkTimer % 2 == 0) {
+    this.graphics.fillRect(n + 2, n2 + this.game.attackLevel + 3, 1, this.game.maxAttackLevel - this.game.attackLevel);
+    if (this.game.attackReady && this.game.blinkTimer % 2 == 0) {
       this.graphics.setColor(255, 0, 0);
-      this.graphics.fillRect(n + 1, n2 + 3, 3, this.game.maxFuel);
+      this.graphics.fillRect(n + 1, n2 + 3, 3, this.game.maxAttackLevel);
     }
   }
   
@@ -998,8 +998,8 @@ public class GameRenderer {
       this.unloadImage(3);
       this.drawBackdrop(this.game.backdropXAlt, this.game.backdropX);
       if (this.game.stopped) {
-        // lastRoll is expected in 0..5, so that 17 + lastRoll stays within sheets 17..22.
-        GameRenderer.images[17 + this.game.lastRoll] = this.getImage(17 + this.game.lastRoll);
+        // opponentIndex is expected in 0..5, so that 17 + opponentIndex stays within sheets 17..22.
+        GameRenderer.images[17 + this.game.opponentIndex] = this.getImage(17 + this.game.opponentIndex);
         final int n9 = this.game.sceneX + this.computeXPosition(this.game.opponentX, this.game.opponentY);
         final int n10 = this.game.backdropY + this.computeYPosition(this.game.opponentY, this.game.opponentY) - this.game.sceneY;
         if (this.game.opponentPose == 4 && this.game.pitched && this.game.hitSide == -2) {
@@ -1014,7 +1014,7 @@ public class GameRenderer {
       }
       else if (this.game.landingSide() == -2) {
         if (this.game.getMode() != 1) {
-          GameRenderer.images[17 + this.game.lastRoll] = this.getImage(17 + this.game.lastRoll);
+          GameRenderer.images[17 + this.game.opponentIndex] = this.getImage(17 + this.game.opponentIndex);
           final int n11 = this.game.sceneX + this.computeXPosition(this.game.opponentX, this.game.opponentY);
           final int n12 = this.game.backdropY + this.computeYPosition(this.game.opponentY, this.game.opponentY) - this.game.sceneY;
           if (this.game.opponentPose == 4 && this.game.pitched && this.game.hitSide == -2) {
@@ -1063,7 +1063,7 @@ public class GameRenderer {
       }
       else {
         if (this.game.getMode() != 1) {
-          GameRenderer.images[17 + this.game.lastRoll] = this.getImage(17 + this.game.lastRoll);
+          GameRenderer.images[17 + this.game.opponentIndex] = this.getImage(17 + this.game.opponentIndex);
           final int n13 = this.game.sceneX + this.computeXPosition(this.game.opponentX, this.game.opponentY);
           final int n14 = this.game.backdropY + this.computeYPosition(this.game.opponentY, this.game.opponentY) - this.game.sceneY;
           if (this.game.opponentPose == 4 && this.game.pitched && this.game.hitSide == -2) {
@@ -1137,7 +1137,7 @@ public class GameRenderer {
         GameRenderer.images[7] = this.getImage(7);
       }
       // Slot 25 is held only while this effect can show. A sceneWobble of 0 means no sprite.
-      if (this.game.wallHit && !this.game.landedLeft) {
+      if (this.game.wallHit && !this.game.pointOver) {
         GameRenderer.images[25] = this.getImage(25);
         if (this.game.sceneWobble() != 0) {
           this.directGraphics.setARGBColor(1996488704);
@@ -1156,7 +1156,7 @@ public class GameRenderer {
       if (this.game.fallHit) {
         this.drawSprite(105, n - 3 + this.game.wobbleX, n2 - this.spriteHeight[105] + 2 + this.game.wobbleY);
       }
-      if (this.game.landedLeft) {
+      if (this.game.pointOver) {
         this.graphics.setFont(this.fontMedium);
         if (this.game.loseFlag) {
           this.drawOutlinedText(TextResources.messages[11], this.viewWidth / 2, this.viewHeight / 2 - 10, 6605432, 11730626, 17);
@@ -1178,8 +1178,8 @@ public class GameRenderer {
           this.drawTwoDigits(this.game.rightScore, 56, 36);
           GameRenderer.images[26] = this.getImage(26);
           this.graphics.drawImage(GameRenderer.images[26], this.viewWidth / 2 - 5, 41, 17);
-          this.drawBitmapText(TextResources.playerNames[this.game.difficulty], 20 - TextResources.playerNames[this.game.difficulty].length() * 2 - 2, 44, 3);
-          this.drawBitmapText(TextResources.playerNames[this.game.lastRoll], 66 - TextResources.playerNames[this.game.lastRoll].length() * 2 - 2, 44, 3);
+          this.drawBitmapText(TextResources.playerNames[this.game.playerIndex], 20 - TextResources.playerNames[this.game.playerIndex].length() * 2 - 2, 44, 3);
+          this.drawBitmapText(TextResources.playerNames[this.game.opponentIndex], 66 - TextResources.playerNames[this.game.opponentIndex].length() * 2 - 2, 44, 3);
         }
       }
       // The intro overlay swaps sheets: it drops 23, 7 and the player sheet to make room for 24
@@ -1188,7 +1188,7 @@ public class GameRenderer {
       if (this.game.getMode() == 1) {
         this.unloadImage(23);
         this.unloadImage(7);
-        this.unloadImage(17 + this.game.lastRoll);
+        this.unloadImage(17 + this.game.opponentIndex);
         GameRenderer.images[24] = this.getImage(24);
         GameRenderer.images[5] = this.getImage(5);
         this.overlayShown = false;
@@ -1197,11 +1197,11 @@ public class GameRenderer {
           this.drawImageCentered(GameRenderer.images[24]);
         }
         if (this.game.phaseTimer >= 1) {
-          this.drawSprite(40 + this.game.lastSpawn, 0, (this.viewHeight - this.spriteHeight[40]) / 2);
+          this.drawSprite(40 + this.game.magicIndex, 0, (this.viewHeight - this.spriteHeight[40]) / 2);
         }
         if (this.game.phaseTimer >= 6) {
-          this.drawOutlinedText(TextResources.magicNames[this.game.lastSpawn * 2], this.viewWidth / 2 + 5, this.viewHeight / 2 - 15, 344194, 11730626, 17);
-          this.drawOutlinedText(TextResources.magicNames[this.game.lastSpawn * 2 + 1], this.viewWidth / 2 + 5, this.viewHeight / 2, 344194, 11730626, 17);
+          this.drawOutlinedText(TextResources.magicNames[this.game.magicIndex * 2], this.viewWidth / 2 + 5, this.viewHeight / 2 - 15, 344194, 11730626, 17);
+          this.drawOutlinedText(TextResources.magicNames[this.game.magicIndex * 2 + 1], this.viewWidth / 2 + 5, this.viewHeight / 2, 344194, 11730626, 17);
         }
         if (this.game.phaseTimer >= 12) {
           this.unloadImage(24);
@@ -1211,14 +1211,14 @@ public class GameRenderer {
           this.overlayShown = true;
         }
       }
-      if (this.game.pendingReturn) {
+      if (this.game.opponentAttacking) {
         this.graphics.setFont(this.fontSmall);
         this.directGraphics.setARGBColor(1342177280);
         this.graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
         this.drawOutlinedText(TextResources.messages[7], this.viewWidth / 2, this.viewHeight / 2 - 15, 6605432, 11730626, 17);
         this.drawOutlinedText(TextResources.messages[10], this.viewWidth / 2, this.viewHeight / 2, 6605432, 11730626, 17);
       }
-      if (this.game.exitPrompt) {
+      if (this.game.attackPrompt) {
         this.graphics.setFont(this.fontSmall);
         this.directGraphics.setARGBColor(1342177280);
         this.graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);

@@ -54,20 +54,20 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	//Simulation variables
 	public boolean menuReady;
-	public int difficulty;
-	public int lastRoll;
+	public int playerIndex;
+	public int opponentIndex;
 	public int pendingAction;
 	/**
-	 * These tables are indexed by difficulty or lastRoll, 0..5.
+	 * These tables are indexed by playerIndex or opponentIndex, 0..5.
 	 */
 	public static final byte[] rowIndexTable = {0, 1, 2, 3, 4, 5};
-	public static final byte[] shadeStep = {3, 2, 1, 2, 3, 1};
-	public static final byte[] fuelRate = {1, 3, 3, 2, 1, 2};
-	public static final byte[] stepRate = {2, 1, 3, 1, 2, 2};
+	public static final byte[] powerStat = {3, 2, 1, 2, 3, 1};
+	public static final byte[] hitStat = {1, 3, 3, 2, 1, 2};
+	public static final byte[] speedStat = {2, 1, 3, 1, 2, 2};
 	public static final byte[] actionTable = {0, 1, 2, 3, 4, 5};
 
 	/**
-	 * Indexed by lastRoll. checkCollision uses these values as they are, and moveOpponent scales
+	 * Indexed by opponentIndex. checkCollision uses these values as they are, and moveOpponent scales
 	 * them by 231.
 	 */
 	private byte[] pitchA = {10, 10, 10, 8, 8, 8}; //first hit area width
@@ -93,7 +93,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	public int phaseTimer = 0;                //How many frames in the current phase
 	public int blinkTimer = 0;
 	public int menuCount = 0;         //How many options in the current menu
-	public int pendingChoice = 0;
+	public int playerCursor = 0;
 	public int optionCursor = 1;       //Which row of the options menu the cursor hovers over
 	public int menuIndex = 0;         //Which option of the pause menu the cursor hovers over
 	public int menuCursor;
@@ -153,12 +153,12 @@ public class GameScreen extends FullCanvas implements Runnable
 	public boolean goLeft;
 	public boolean rightHold;
 	public boolean leftHold;
-	public int fuelLeft;
-	public int maxFuel;
+	public int attackLevel;
+	public int maxAttackLevel;
 	public int opponentX;
 	public int opponentY;
 	public int opponentAction;
-	public int laneSide;
+	public int server;
 
 	public int opponentPose = 0;
 	public int shakeFrames;
@@ -183,12 +183,12 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	private byte landingCode;
 	public byte hitSide;
-	private byte boundRows[] = new byte[4]; //which side starts each round
+	private byte roundServers[] = new byte[4]; //which side starts each round
 
 	public byte roundIndex; //which round is being played
 	public byte lastHit;
 	public byte winner;
-	public byte winnerRoll;
+	public byte winnerIndex;
 
 	public byte leftScore;
 	public byte rightScore;
@@ -199,7 +199,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	public byte slotY[] = {0, 0, 0};
 
 	public int pickResult;
-	public boolean  landedLeft;
+	public boolean  pointOver;
 	public boolean  loseFlag;
 	public byte     outcome;
 
@@ -211,13 +211,13 @@ public class GameScreen extends FullCanvas implements Runnable
 	private int horizonOffset = 2000;
 	int gapWidth = 200;
 	int sceneDelay;
-	int resultDelay;
-	int spawnSide;
-	int lastSpawn;
-	boolean fuelLow;
-	boolean collisionFlag;
-	public byte coinCount;
-	public byte coinTotal;
+	int opponentAttackTimer;
+	int magicUser;
+	int magicIndex;
+	boolean attackReady;
+	boolean opponentAttackReady;
+	public byte playerHits;
+	public byte opponentHits;
 
 	public int motionStep;
 	public boolean  lifted;
@@ -226,9 +226,9 @@ public class GameScreen extends FullCanvas implements Runnable
 	public boolean  topHit;
 	public boolean  fallHit;
 	public boolean  pushHit;
-	public boolean  attacking;
-	public boolean  exitPrompt;
-	public boolean  pendingReturn;
+	public boolean  magicActive;
+	public boolean  attackPrompt;
+	public boolean  opponentAttacking;
 	public boolean  justArrived;
 	public int bumpX;
 	public int bumpY;
@@ -585,11 +585,11 @@ public class GameScreen extends FullCanvas implements Runnable
 		jumpHeight = -20;
 
 		resetInputFlags();
-		resetMotion();
+		resetAttackLevel();
 		clearFlags();
 		airTime = 0;
 		crashed = false;
-		landedLeft = false;
+		pointOver = false;
 		rising = false;
 		falling = false;
 		stopped = false;
@@ -608,23 +608,23 @@ public class GameScreen extends FullCanvas implements Runnable
 		resetTimer();
 		blinkTimer = 0;
 
-		// resultDelay keeps counting across points while pendingReturn is on.
-		if( !pendingReturn )
+		// opponentAttackTimer keeps counting across points while opponentAttacking is on.
+		if( !opponentAttacking )
 		{
-			resultDelay = 0;
+			opponentAttackTimer = 0;
 		}
 
-		if( laneSide == -2 && collisionFlag )
+		if( server == -2 && opponentAttackReady )
 		{
-			spawnSide = -2;
-			lastSpawn = lastRoll;
-			pendingReturn = true;
+			magicUser = -2;
+			magicIndex = opponentIndex;
+			opponentAttacking = true;
 		}
-		else if( laneSide == -1 && fuelLow )
+		else if( server == -1 && attackReady )
 		{
-			spawnSide = -1;
-			lastSpawn = difficulty;
-			exitPrompt = true;
+			magicUser = -1;
+			magicIndex = playerIndex;
+			attackPrompt = true;
 
 			if( soundOn && soundPlayer != null )
 			{
@@ -642,18 +642,18 @@ public class GameScreen extends FullCanvas implements Runnable
 		menuCursor = 0;
 		menuCount = 0;
 		optionCursor = 1;
-		pendingChoice = 0;
+		playerCursor = 0;
 		menuIndex = 0;
 		menuReady = true;
 		jumpHeight = -20;
-		exitPrompt = false;
-		pendingReturn = false;
-		coinCount = 0;
-		coinTotal = 0;
+		attackPrompt = false;
+		opponentAttacking = false;
+		playerHits = 0;
+		opponentHits = 0;
 
-		fuelLow = false;
-		collisionFlag = false;
-		lastSpawn = 0;
+		attackReady = false;
+		opponentAttackReady = false;
+		magicIndex = 0;
 		leftWins = 0;
 		rightWins = 0;
 		fieldFlag = 0;
@@ -662,10 +662,10 @@ public class GameScreen extends FullCanvas implements Runnable
 		pauseFlag = false;
 	}
 
-	void resetMotion()
+	void resetAttackLevel()
 	{
-		maxFuel = 47;
-		fuelLeft = 47;
+		maxAttackLevel = 47;
+		attackLevel = 47;
 	}
 
 	void resetOpponent()
@@ -709,7 +709,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	{
 		sceneDelay = 1;
 		motionStep = 0;
-		attacking = false;
+		magicActive = false;
 		lifted = false;
 		moving = false;
 		wallHit = false;
@@ -862,31 +862,31 @@ public class GameScreen extends FullCanvas implements Runnable
 							do
 							{
 								// This ends because only one of the six values is excluded.
-								lastRoll = (byte) randomInt( 6 );
+								opponentIndex = (byte) randomInt( 6 );
 
 							}
-							while( lastRoll == difficulty );
+							while( opponentIndex == playerIndex );
 							pendingAction = 0;
 
-							// opponentSprite = 50 + 6 × lastRoll, range 50..80, and is saved in
+							// opponentSprite = 50 + 6 × opponentIndex, range 50..80, and is saved in
 							// savedOpponentSprite.
-							if( lastRoll == 0 )
+							if( opponentIndex == 0 )
 							{
 								opponentSprite = 50;
 							}
-							else if( lastRoll == 1 )
+							else if( opponentIndex == 1 )
 							{
 								opponentSprite = 56;
 							}
-							else if( lastRoll == 2 )
+							else if( opponentIndex == 2 )
 							{
 								opponentSprite = 62;
 							}
-							else if( lastRoll == 3 )
+							else if( opponentIndex == 3 )
 							{
 								opponentSprite = 68;
 							}
-							else if( lastRoll == 4 )
+							else if( opponentIndex == 4 )
 							{
 								opponentSprite = 74;
 							}
@@ -920,23 +920,23 @@ public class GameScreen extends FullCanvas implements Runnable
 					roundIndex = 1;
 
 					// State 5 leaves pendingAction at 0, so the first side is drawn once.
-					// boundRows is read at roundIndex 1..3 and alternates sides.
+					// roundServers is read at roundIndex 1..3 and alternates sides.
 					if( pendingAction == 0 )
 					{
-						laneSide = randomInt( 2 );
-						if( laneSide == 0 )
+						server = randomInt( 2 );
+						if( server == 0 )
 						{
-							laneSide = -1;
-							boundRows[1] = -1;
-							boundRows[2] = -2;
-							boundRows[3] = -1;
+							server = -1;
+							roundServers[1] = -1;
+							roundServers[2] = -2;
+							roundServers[3] = -1;
 						}
 						else
 						{
-							laneSide = -2;
-							boundRows[1] = -2;
-							boundRows[2] = -1;
-							boundRows[3] = -2;
+							server = -2;
+							roundServers[1] = -2;
+							roundServers[2] = -1;
+							roundServers[3] = -2;
 						}
 
 						pendingAction = 1;
@@ -971,30 +971,30 @@ public class GameScreen extends FullCanvas implements Runnable
 				}
 				else
 				{
-					if( pendingReturn )
+					if( opponentAttacking )
 					{
-						// The chime sounds at resultDelay 1. After 10 frames the flags clear and
+						// The chime sounds at opponentAttackTimer 1. After 10 frames the flags clear and
 						// intro mode starts.
-						if( resultDelay == 1 && soundOn && soundPlayer != null )
+						if( opponentAttackTimer == 1 && soundOn && soundPlayer != null )
 						{
 							soundPlayer.playChime();
 						}
 
-						resultDelay++;
+						opponentAttackTimer++;
 
-						if( resultDelay > 10 )
+						if( opponentAttackTimer > 10 )
 						{
-							pendingReturn = false;
-							coinTotal = 0;
-							collisionFlag = false;
-							attacking = true;
+							opponentAttacking = false;
+							opponentHits = 0;
+							opponentAttackReady = false;
+							magicActive = true;
 							setMode( 1 );
 						}
 					}
 
 					updateWorld();
 
-					updateFuel();
+					updateAttackLevel();
 
 					if( blinkTimer > 30 )
 					{
@@ -1010,7 +1010,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						motionStep++;
 					}
 
-					if( landedLeft )
+					if( pointOver )
 					{
 						phaseTimer++;
 						// The score is judged once, on the third frame after resolveHit reset the
@@ -1040,7 +1040,7 @@ public class GameScreen extends FullCanvas implements Runnable
 							// changes.
 							saveStore.replaceLastRecord( encodeState() );
 							// Best of three: two round wins end the match, so roundIndex never
-							// passes 3 and boundRows stays in range.
+							// passes 3 and roundServers stays in range.
 							if( rightWins > 1 || leftWins > 1 )
 							{
 
@@ -1052,12 +1052,12 @@ public class GameScreen extends FullCanvas implements Runnable
 									if( rightWins > leftWins )
 									{
 										winner = -2;
-										winnerRoll = (byte) lastRoll;
+										winnerIndex = (byte) opponentIndex;
 									}
 									else
 									{
 										winner = -1;
-										winnerRoll = (byte) difficulty;
+										winnerIndex = (byte) playerIndex;
 									}
 
 									resetTimer();
@@ -1072,29 +1072,29 @@ public class GameScreen extends FullCanvas implements Runnable
 								pickupCounts[roundIndex - 1] = slotY[roundIndex - 1];
 								// savedLane keeps the round's starting side, and the next serve
 								// goes to the side opposite lastHit.
-								laneSide = boundRows[roundIndex];
+								server = roundServers[roundIndex];
 								savedSelection = roundIndex;
-								savedRound = (byte) lastRoll;
-								savedDifficulty = (byte) difficulty;
-								savedLane = (byte) laneSide;
+								savedRound = (byte) opponentIndex;
+								savedDifficulty = (byte) playerIndex;
+								savedLane = (byte) server;
 								// savedLives holds rightWins and savedScore holds leftWins; the
 								// restore in keyPressed reads them the same way.
 								savedLives = rightWins;
 								savedScore = leftWins;
 								savedLeftScore = leftScore;
 								savedRightScore = rightScore;
-								savedCoinCount = coinCount;
-								savedCoinTotal = coinTotal;
+								savedCoinCount = playerHits;
+								savedCoinTotal = opponentHits;
 								savedOpponentSprite = (byte) opponentSprite;
 								resetTimer();
 
 								if( lastHit == -2 )
 								{
-									laneSide = -1;
+									server = -1;
 								}
 								else
 								{
-									laneSide = -2;
+									server = -2;
 								}
 
 								prepareRound();
@@ -1108,25 +1108,25 @@ public class GameScreen extends FullCanvas implements Runnable
 								pickupCounts[roundIndex - 1] = slotY[roundIndex - 1];
 
 								roundIndex++;
-								laneSide = boundRows[roundIndex];
+								server = roundServers[roundIndex];
 								leftScore = 0;
 								rightScore = 0;
-								coinCount = 0;
-								coinTotal = 0;
-								collisionFlag = false;
-								fuelLow = false;
+								playerHits = 0;
+								opponentHits = 0;
+								opponentAttackReady = false;
+								attackReady = false;
 
 								savedSelection = roundIndex;
-								savedRound = (byte) lastRoll;
-								savedDifficulty = (byte) difficulty;
-								savedLane = (byte) laneSide;
+								savedRound = (byte) opponentIndex;
+								savedDifficulty = (byte) playerIndex;
+								savedLane = (byte) server;
 								savedLives = rightWins;
 								savedScore = leftWins;
 								savedLeftScore = leftScore;
 								savedRightScore = rightScore;
 								savedOpponentSprite = (byte) opponentSprite;
-								savedCoinCount = coinCount;
-								savedCoinTotal = coinTotal;
+								savedCoinCount = playerHits;
+								savedCoinTotal = opponentHits;
 
 								prepareRound();
 								justArrived = true;
@@ -1231,11 +1231,11 @@ public class GameScreen extends FullCanvas implements Runnable
 		{
 			case 7:
 				int startHeight = 2000;
-				// gapMax is the paddle step per frame: 600, 800 or 1000 for stepRate 1, 2 and 3.
-				int gapMax = ( stepRate[difficulty] * 200 ) + 400;
+				// gapMax is the paddle step per frame: 600, 800 or 1000 for speedStat 1, 2 and 3.
+				int gapMax = ( speedStat[playerIndex] * 200 ) + 400;
 
-				// The paddle is frozen while fallHit is set, unless spawnSide is -1.
-				if( ( !( fallHit ) ) || fallHit && spawnSide == -1 )
+				// The paddle is frozen while fallHit is set, unless magicUser is -1.
+				if( ( !( fallHit ) ) || fallHit && magicUser == -1 )
 				{
 					switch( keyDirection )
 					{
@@ -1828,15 +1828,15 @@ public class GameScreen extends FullCanvas implements Runnable
 		opponentStartY = 0;
 		opponentStartX = 7625;
 
-		// Multiplying before dividing keeps the 95% scale to the unit. shadeStep 3 gives accel
-		// 142, brake 1330 and decel 3135, or 5130 for the Alt decel.
-		playerXStep = ( shadeStep[difficulty] * 50 ) * 95 / 100;
-		playerYStep = ( shadeStep[difficulty] * 200 + 800 ) * 95 / 100;
-		playerHeightStep = ( shadeStep[difficulty] * 1100 ) * 95 / 100;
+		// Multiplying before dividing keeps the 95% scale to the unit. powerStat 3 gives an x step
+		// of 142, a y step of 1330 and a height step of 3135, or 5130 for the opponent.
+		playerXStep = ( powerStat[playerIndex] * 50 ) * 95 / 100;
+		playerYStep = ( powerStat[playerIndex] * 200 + 800 ) * 95 / 100;
+		playerHeightStep = ( powerStat[playerIndex] * 1100 ) * 95 / 100;
 
-		opponentXStep = ( shadeStep[lastRoll] * 50 ) * 95 / 100;
-		opponentYStep = ( shadeStep[lastRoll] * 200 + 800 ) * 95 / 100;
-		opponentHeightStep = ( shadeStep[lastRoll] * 1800 ) * 95 / 100;
+		opponentXStep = ( powerStat[opponentIndex] * 50 ) * 95 / 100;
+		opponentYStep = ( powerStat[opponentIndex] * 200 + 800 ) * 95 / 100;
+		opponentHeightStep = ( powerStat[opponentIndex] * 1800 ) * 95 / 100;
 
 		backdropXAlt = leftBound;
 		backdropX = topBound;
@@ -1852,14 +1852,14 @@ public class GameScreen extends FullCanvas implements Runnable
 		paddleHeight = paddleStartHeight;
 	}
 
-	//Set up the serve for the side in laneSide
+	//Set up the serve for the side in server
 	void chooseLaunch()
 	{
 		resetLevel();
 
 		resetOpponent();
 
-		if( laneSide == -1 )
+		if( server == -1 )
 		{
 			applyPlayerSteps();
 
@@ -1916,24 +1916,24 @@ public class GameScreen extends FullCanvas implements Runnable
 			int camInitialX = 1;
 			// platformStart 2500 gives 6125/200 = 30, so hitRange is 1..30; 1300 gives 1..24.
 			// Either way ballX below ends between -475 and 5325 or 4125.
-			byte hitRange = (byte) ( randomInt( ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 4000 ) / 200 ) + 1 );
+			byte hitRange = (byte) ( randomInt( ( ( 15250 / 2 ) + ( platformStart[opponentIndex] ) - 4000 ) / 200 ) + 1 );
 
 			if( camInitialX == 0 )
 			{
 				sideSign = 2;
-				ballX = ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 2000 ) + ( 200 * hitRange );
+				ballX = ( ( 15250 / 2 ) + ( platformStart[opponentIndex] ) - 2000 ) + ( 200 * hitRange );
 				opponentX = ( opponentStartX ) + ( 200 * hitRange );
 			}
 			else
 			{
-				ballX = ( ( ( 15250 / 2 ) + ( platformStart[lastRoll] ) - 800 ) - 3000 - 800 ) - ( 200 * hitRange );
+				ballX = ( ( ( 15250 / 2 ) + ( platformStart[opponentIndex] ) - 800 ) - 3000 - 800 ) - ( 200 * hitRange );
 				sideSign = 1;
 				opponentX = ( ( opponentStartX ) - 3000 - 800 ) - ( 200 * hitRange );
 			}
 
 			ballY = 0;
 
-			ballHeight = platformSpeed[lastRoll];
+			ballHeight = platformSpeed[opponentIndex];
 
 			peakHeight = 40000;
 
@@ -2036,35 +2036,35 @@ public class GameScreen extends FullCanvas implements Runnable
 
 				moveScene();
 
-				if( attacking )
+				if( magicActive )
 				{
-					// actionTable is the identity, so lastSpawn (0..5) picks one effect directly.
-					if( actionTable[lastSpawn] == 0 )
+					// actionTable is the identity, so magicIndex (0..5) picks one effect directly.
+					if( actionTable[magicIndex] == 0 )
 					{
 						advanceBackdrop();
 					}
 
-					if( actionTable[lastSpawn] == 1 )
+					if( actionTable[magicIndex] == 1 )
 					{
 						wobbleStep();
 					}
 
-					if( actionTable[lastSpawn] == 2 )
+					if( actionTable[magicIndex] == 2 )
 					{
 						ignoreFlag();
 					}
 
-					if( actionTable[lastSpawn] == 3 )
+					if( actionTable[magicIndex] == 3 )
 					{
 						updateEnemies();
 					}
 
-					if( actionTable[lastSpawn] == 4 )
+					if( actionTable[magicIndex] == 4 )
 					{
 						sceneWobble();
 					}
 
-					if( actionTable[lastSpawn] == 5 )
+					if( actionTable[magicIndex] == 5 )
 					{
 						stepShake();
 					}
@@ -2209,13 +2209,13 @@ public class GameScreen extends FullCanvas implements Runnable
 					}
 					if( ballHeight == 0 )
 					{
-						if( laneSide == -1 && !leftMove && airTime == 0 )
+						if( server == -1 && !leftMove && airTime == 0 )
 						{
 							//Serve did not leave the player's side: repeat it
 							landed = false;
 							ballHeight = 5000;
 							crashed = false;
-							landedLeft = false;
+							pointOver = false;
 							rising = false;
 							falling = false;
 							stopped = false;
@@ -2267,15 +2267,15 @@ public class GameScreen extends FullCanvas implements Runnable
 					ballHeight -= heightStep;
 				}
 
-				if( landedLeft && hitCode() == 100 )
+				if( pointOver && hitCode() == 100 )
 				{
 					stopped = true;
 				}
 
-				// landedLeft stays true until prepareRound clears it, so a point resolves once.
-				if( !landedLeft && resolveHit( hitSide ) )
+				// pointOver stays true until prepareRound clears it, so a point resolves once.
+				if( !pointOver && resolveHit( hitSide ) )
 				{
-					landedLeft = true;
+					pointOver = true;
 				}
 				break;
 		}
@@ -2285,14 +2285,14 @@ public class GameScreen extends FullCanvas implements Runnable
 	void moveOpponent()
 	{
 		// col is the 5000 band around opponentY used by activeLeft. horizontalSpread is opponentX's
-		// step per frame: 600, 800 or 1000 for stepRate 1, 2 and 3.
+		// step per frame: 600, 800 or 1000 for speedStat 1, 2 and 3.
 		int col = 100 * 50;
-		int horizontalSpread = ( stepRate[difficulty] * 200 ) + 400;
+		int horizontalSpread = ( speedStat[playerIndex] * 200 ) + 400;
 
 		switch( opponentAction )
 		{
 			case 40:
-				if( pendingReturn || ( justArrived && laneSide == -2 ) )
+				if( opponentAttacking || ( justArrived && server == -2 ) )
 				{
 					opponentPose = 1;
 				}
@@ -2305,7 +2305,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 				// opponentX never moves in mode 2, while a point is being scored, or during the
 				// opponentPose 4 hold.
-				if( ( !( fallHit ) || ( fallHit && spawnSide == -2 ) ) && !( opponentPose == 4 ) && !( landedLeft )
+				if( ( !( fallHit ) || ( fallHit && magicUser == -2 ) ) && !( opponentPose == 4 ) && !( pointOver )
 				&& ( ( getMode() != 2 && landed && falling ) || ( getMode() != 2 && !landed ) ) )
 				{
 					if( getBallX() <= ( 15250 / 2 ) )
@@ -2338,7 +2338,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						{
 							// pitchA, pitchOffset and pitchGap are multiplied by 231 here to
 							// compare with ballX.
-							if( getBallX() > opponentX + ( pitchA[lastRoll] * 231 ) )
+							if( getBallX() > opponentX + ( pitchA[opponentIndex] * 231 ) )
 							{
 								opponentX += ( horizontalSpread );
 							}
@@ -2385,11 +2385,11 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 						else
 						{
-							if( getBallX() < opponentX + ( pitchOffset[lastRoll] * 231 ) )
+							if( getBallX() < opponentX + ( pitchOffset[opponentIndex] * 231 ) )
 							{
 								opponentX -= horizontalSpread;
 							}
-							else if( getBallX() > opponentX + ( pitchOffset[lastRoll] * 231 ) + ( pitchGap[lastRoll] * 231 ) )
+							else if( getBallX() > opponentX + ( pitchOffset[opponentIndex] * 231 ) + ( pitchGap[opponentIndex] * 231 ) )
 							{
 								if( ( opponentX + horizontalSpread ) > ( 15250 ) + maxShake )
 								{
@@ -2443,7 +2443,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						shaking = true;
 					}
 				}
-				else if( !( landed ) && !( landedLeft ) && ( superLeft ) && ( activeLeft ) && !( shaking ) )
+				else if( !( landed ) && !( pointOver ) && ( superLeft ) && ( activeLeft ) && !( shaking ) )
 				{
 					opponentPose = 5;
 					if( checkCollision( 24 ) && hitSide == -2 )
@@ -2451,7 +2451,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						shaking = true;
 					}
 				}
-				else if( !( landed ) && !( landedLeft ) && ( superRight ) && ( activeLeft ) && !( shaking ) )
+				else if( !( landed ) && !( pointOver ) && ( superRight ) && ( activeLeft ) && !( shaking ) )
 				{
 					opponentPose = 3;
 					if( checkCollision( 25 ) && hitSide == -2 )
@@ -2475,27 +2475,27 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 
-	void updateFuel()
+	void updateAttackLevel()
 	{
-		// fuelLeft = coinCount × fuelRate × 2, capped at maxFuel 47. fuelLow latches once the
-		// product passes 47. Example: fuelRate 3 adds 6 per hit, so the 8th hit (48) sets it.
-		int fuel = fuelRate[difficulty] * 2;
+		// attackLevel = playerHits × hitStat × 2, capped at maxAttackLevel 47. attackReady latches
+		// once the product passes 47. Example: hitStat 3 adds 6 per hit, so the 8th hit (48) sets it.
+		int perHit = hitStat[playerIndex] * 2;
 
-		if( coinCount * fuel > maxFuel )
+		if( playerHits * perHit > maxAttackLevel )
 		{
-			fuelLeft = maxFuel;
-			fuelLow = true;
+			attackLevel = maxAttackLevel;
+			attackReady = true;
 		}
 		else
 		{
-			fuelLeft = coinCount * fuel;
+			attackLevel = playerHits * perHit;
 		}
 
-		// collisionFlag latches on the 9th counted opponent hit. prepareRound then starts the
-		// pendingReturn sequence when laneSide is -2.
-		if( coinTotal > 8 )
+		// opponentAttackReady latches on the 9th counted opponent hit. prepareRound then starts the
+		// opponentAttacking sequence when server is -2.
+		if( opponentHits > 8 )
 		{
-			collisionFlag = true;
+			opponentAttackReady = true;
 		}
 	}
 
@@ -2744,11 +2744,11 @@ public class GameScreen extends FullCanvas implements Runnable
 		int dodgeW = 6;
 		int dodgeH = 6;
 
-		byte wallSpanW = pitchA[lastRoll]; //WIDTH
-		byte wallSpanH = pitchB[lastRoll]; //HEIGHT
+		byte wallSpanW = pitchA[opponentIndex]; //WIDTH
+		byte wallSpanH = pitchB[opponentIndex]; //HEIGHT
 
 		int wallEdgeX = sceneX + ( renderer.computeXPosition( opponentX, opponentY ) );
-		int wallEdgeY = backdropY + ( renderer.computeYPosition( opponentY, ( opponentY - 0 ) ) ) - sceneY + pitchShift[lastRoll];
+		int wallEdgeY = backdropY + ( renderer.computeYPosition( opponentY, ( opponentY - 0 ) ) ) - sceneY + pitchShift[opponentIndex];
 
 		if( ( dodgeX + dodgeW ) > wallEdgeX && dodgeX < ( wallEdgeX + wallSpanW ) ) //X
 		{
@@ -2760,11 +2760,11 @@ public class GameScreen extends FullCanvas implements Runnable
 			att = true;
 		}
 
-		byte targetSpanW = pitchGap[lastRoll]; //WIDTH
-		byte targetSpanH = pitchWidth[lastRoll]; //HEIGHT
+		byte targetSpanW = pitchGap[opponentIndex]; //WIDTH
+		byte targetSpanH = pitchWidth[opponentIndex]; //HEIGHT
 
-		int targetSpreadX = sceneX + ( renderer.computeXPosition( opponentX, opponentY ) ) + pitchOffset[lastRoll];
-		int targetSpreadY = backdropY + ( renderer.computeYPosition( opponentY, ( opponentY - 0 ) ) ) - sceneY + pitchSpan[lastRoll];
+		int targetSpreadX = sceneX + ( renderer.computeXPosition( opponentX, opponentY ) ) + pitchOffset[opponentIndex];
+		int targetSpreadY = backdropY + ( renderer.computeYPosition( opponentY, ( opponentY - 0 ) ) ) - sceneY + pitchSpan[opponentIndex];
 
 		if( ( dodgeX + dodgeW ) > targetSpreadX && dodgeX < ( targetSpreadX + targetSpanW ) ) //X
 		{
@@ -2782,8 +2782,8 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				returnValue = true;
 
-				// During an attack effect with spawnSide -1, only 1 overlap in 5 counts.
-				if( attacking && spawnSide == -1 )
+				// During an attack effect with magicUser -1, only 1 overlap in 5 counts.
+				if( magicActive && magicUser == -1 )
 				{
 					if( randomInt( 5 ) == 4 )
 					{
@@ -2802,7 +2802,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				returnValue = true;
 
-				if( attacking && spawnSide == -1 )
+				if( magicActive && magicUser == -1 )
 				{
 					if( randomInt( 5 ) == 1 )
 					{
@@ -2816,11 +2816,11 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 		}
 
-		// A hit sends the ball back with goLeft and sets speeds for side -2. coinTotal counts
+		// A hit sends the ball back with goLeft and sets speeds for side -2. opponentHits counts
 		// these hits.
 		if( returnValue )
 		{
-			coinTotal++;
+			opponentHits++;
 
 			if( soundOn && soundPlayer != null )
 			{
@@ -2837,7 +2837,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			rising = false;
 			goLeft = true;
 
-			if( pitched && laneSide == -1 )
+			if( pitched && server == -1 )
 			{
 				pitched = false;
 			}
@@ -2908,7 +2908,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 			crashed = true;
 
-			coinCount++;
+			playerHits++;
 
 			resetInputFlags();
 			goLeft = false;
@@ -2920,7 +2920,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			falling = true;
 			rising = false;
 
-			if( pitched && laneSide == -2 )
+			if( pitched && server == -2 )
 			{
 				pitched = false;
 			}
@@ -3199,7 +3199,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				posLow = ( 27400 / 2 ) - horizonOffset + 1000;
 				posHigh = 22400;
 			}
-			else if( spawnSide == -1 )
+			else if( magicUser == -1 )
 			{
 				posLow = posLowA;
 				posHigh = posHighA;
@@ -3234,7 +3234,7 @@ public class GameScreen extends FullCanvas implements Runnable
 				posLow = 0;
 				posHigh = 0;
 			}
-			else if( spawnSide == -2 )
+			else if( magicUser == -2 )
 			{
 				posLow = posLowA;
 				posHigh = posHighA;
@@ -3243,9 +3243,9 @@ public class GameScreen extends FullCanvas implements Runnable
 			{
 				value = randomInt( 25 );
 
-				// fuelRate holds only 1, 2 and 3, so one case always matches. The B range comes up
+				// hitStat holds only 1, 2 and 3, so one case always matches. The B range comes up
 				// 4, 3 or 2 times in 25 respectively.
-				switch( fuelRate[lastRoll] )
+				switch( hitStat[opponentIndex] )
 				{
 					case 1:
 						if( value == 1 || value == 4 || value == 22 || value == 10 )
@@ -3297,7 +3297,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	void setTargets( int touch, int newY )
 	{
 		// For touch -2, targets run from newY+3000 to 27400 with peak 4000..10000. For touch -1
-		// they run from spawnTop (-10434) to newY-1000, and for lastRoll 3 to 5 the peak range
+		// they run from spawnTop (-10434) to newY-1000, and for opponentIndex 3 to 5 the peak range
 		// depends on the ball's half.
 		if( touch == -2 )
 		{
@@ -3311,7 +3311,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			targetMinPos = spawnTop;
 			targetSpan = ( newY ) - 1000;
 
-			if( lastRoll != 0 && lastRoll != 1 && lastRoll != 2 )
+			if( opponentIndex != 0 && opponentIndex != 1 && opponentIndex != 2 )
 			{
 				if( getBallX() <= ( 15250 / 2 ) )
 				{
@@ -3335,7 +3335,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	//Set the ball speeds after a hit (30), a bounce (31) or otherwise
 	void setSpeeds( int touch, int mode )
 	{
-		// slow is the y step per frame for the new flight. shadeStep is at least 1, so playerYStep
+		// slow is the y step per frame for the new flight. powerStat is at least 1, so playerYStep
 		// and opponentYStep are at least 950 and slow at least 475. None of the divisions below
 		// sees zero.
 		int slow = 0;
@@ -3343,11 +3343,11 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if( touch == -2 )
 		{
-			if( wallHit && spawnSide == -1 )
+			if( wallHit && magicUser == -1 )
 			{
 				slow = opponentYStep / 2;
 			}
-			else if( topHit && spawnSide == -2 )
+			else if( topHit && magicUser == -2 )
 			{
 				slow = opponentYStep + 1200;
 			}
@@ -3363,11 +3363,11 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 		else
 		{
-			if( wallHit && spawnSide == -2 )
+			if( wallHit && magicUser == -2 )
 			{
 				slow = playerYStep / 2;
 			}
-			else if( topHit && spawnSide == -1 )
+			else if( topHit && magicUser == -1 )
 			{
 			   slow = playerYStep + 1200;
 			}
@@ -3509,16 +3509,16 @@ public class GameScreen extends FullCanvas implements Runnable
 								}
 
 								roundIndex = savedSelection;
-								lastRoll = savedRound;
-								difficulty = savedDifficulty;
-								laneSide = savedLane;
+								opponentIndex = savedRound;
+								playerIndex = savedDifficulty;
+								server = savedLane;
 								opponentSprite = savedOpponentSprite;
 								rightWins = savedLives;
 								leftWins = savedScore;
 								leftScore = savedLeftScore;
 								rightScore = savedRightScore;
-								coinCount = savedCoinCount;
-								coinTotal = savedCoinTotal;
+								playerHits = savedCoinCount;
+								opponentHits = savedCoinTotal;
 								justArrived = true;
 
 								prepareRound();
@@ -3699,7 +3699,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						case 53:
 							pendingAction = 1;
 							menuReady = false;
-							difficulty = pendingChoice;
+							playerIndex = playerCursor;
 							resetTimer();
 							break;
 
@@ -3707,49 +3707,49 @@ public class GameScreen extends FullCanvas implements Runnable
 						case 52:
 							// Six choices in two rows of three. Left and right wrap over 0..5,
 							// while up and down switch rows, e.g. 4 goes to 1.
-							if( pendingChoice == 0 )
+							if( playerCursor == 0 )
 							{
-								pendingChoice = 5;
+								playerCursor = 5;
 							}
 							else
 							{
-								pendingChoice--;
+								playerCursor--;
 							}
 							break;
 
 						case -4:
 						case 54:
-							if( pendingChoice == 5 )
+							if( playerCursor == 5 )
 							{
-								pendingChoice = 0;
+								playerCursor = 0;
 							}
 							else
 							{
-								pendingChoice++;
+								playerCursor++;
 							}
 							break;
 
 						case -1:
 						case 50:
-							if( pendingChoice > 2 )
+							if( playerCursor > 2 )
 							{
-								pendingChoice -= 3;
+								playerCursor -= 3;
 							}
 							else
 							{
-								pendingChoice += 3;
+								playerCursor += 3;
 							}
 							break;
 
 						case -2:
 						case 56:
-							if( pendingChoice > 2 )
+							if( playerCursor > 2 )
 							{
-								pendingChoice -= 3;
+								playerCursor -= 3;
 							}
 							else
 							{
-								pendingChoice += 3;
+								playerCursor += 3;
 							}
 							break;
 					}
@@ -3775,10 +3775,10 @@ public class GameScreen extends FullCanvas implements Runnable
 				switch( keyCode )
 				{
 					case -7:
-						if( exitPrompt )
+						if( attackPrompt )
 						{
 							soundPlayer.stopSound();
-							exitPrompt = false;
+							attackPrompt = false;
 							setMode( 2 );
 						}
 						else
@@ -3789,12 +3789,12 @@ public class GameScreen extends FullCanvas implements Runnable
 						break;
 
 					case -6:
-						if( exitPrompt )
+						if( attackPrompt )
 						{
-							exitPrompt = false;
-							coinCount = 0;
-							fuelLow = false;
-							attacking = true;
+							attackPrompt = false;
+							playerHits = 0;
+							attackReady = false;
+							magicActive = true;
 							setMode( 1 );
 						}
 						else
@@ -3805,7 +3805,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 					case -3:
 					case 52:
-						if( !exitPrompt )
+						if( !attackPrompt )
 						{
 							keyDirection = 10;
 						}
@@ -3813,7 +3813,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 					case -4:
 					case 54:
-						if( !exitPrompt )
+						if( !attackPrompt )
 						{
 							keyDirection = 11;
 						}
@@ -3821,7 +3821,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 					case -1:
 					case 50:
-						if( !exitPrompt )
+						if( !attackPrompt )
 						{
 							keyDirection = 12;
 						}
@@ -3829,7 +3829,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 					case -2:
 					case 56:
-						if( !exitPrompt )
+						if( !attackPrompt )
 						{
 							keyDirection = 13;
 						}
@@ -3845,7 +3845,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 						else
 						{
-							if( !exitPrompt )
+							if( !attackPrompt )
 							{
 								checkPlayerHit( 20 );
 								rewardFlag = true;
@@ -3861,7 +3861,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 						else
 						{
-							if( !exitPrompt )
+							if( !attackPrompt )
 							{
 								checkPlayerHit( 21 );
 								rewardFlag = true;
@@ -3877,7 +3877,7 @@ public class GameScreen extends FullCanvas implements Runnable
 						}
 						else
 						{
-							if( !exitPrompt )
+							if( !attackPrompt )
 							{
 								checkPlayerHit( 22 );
 								rewardFlag = true;

@@ -26,16 +26,16 @@ public class MagicJobsTest {
 	public void goodHitsFillTheSuperAttackGauge() {
 		final Phone phone = Phone.startMatch(2, true, false);
 		final GameScreen screen = phone.screen;
-		phone.waitFor("the empty gauge", () -> screen.fuelLeft == 0);
+		phone.waitFor("the empty gauge", () -> screen.attackLevel == 0);
 		phone.key(48);
 		phone.waitFor("the toss", () -> screen.gameMode == 3);
 		// COCO's accuracy of 3 adds 6 to the gauge per hit; the eighth hit passes its 47.
 		for (int i = 0; i < 8; i++) {
 			phone.key(48);
 		}
-		assertEquals(8, screen.coinCount);
-		phone.waitFor("the gauge to fill", () -> screen.fuelLow);
-		assertEquals(screen.maxFuel, screen.fuelLeft);
+		assertEquals(8, screen.playerHits);
+		phone.waitFor("the gauge to fill", () -> screen.attackReady);
+		assertEquals(screen.maxAttackLevel, screen.attackLevel);
 	}
 
 	@Test
@@ -73,7 +73,7 @@ public class MagicJobsTest {
 	private static Phone startMagic(int n) {
 		Phone phone = Phone.startMatch(n, true, true);
 		phone.useSuperAttack();
-		assertEquals(n, phone.screen.lastSpawn);
+		assertEquals(n, phone.screen.magicIndex);
 		return phone;
 	}
 

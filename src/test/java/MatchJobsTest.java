@@ -28,15 +28,15 @@ public class MatchJobsTest {
 		phone.key(-4);
 		phone.key(-4);
 		phone.key(-2);
-		assertEquals(5, screen.pendingChoice);
+		assertEquals(5, screen.playerCursor);
 		phone.key(-6);
 		phone.waitForState(6);
-		assertEquals(5, screen.difficulty);
-		assertNotEquals(5, screen.lastRoll);
-		assertTrue(screen.lastRoll >= 0 && screen.lastRoll < 5);
+		assertEquals(5, screen.playerIndex);
+		assertNotEquals(5, screen.opponentIndex);
+		assertTrue(screen.opponentIndex >= 0 && screen.opponentIndex < 5);
 
 		phone.waitFor("who serves", () -> screen.phaseTimer > 12);
-		int serving = screen.laneSide;
+		int serving = screen.server;
 		assertTrue(serving == -1 || serving == -2);
 		phone.waitForState(7);
 		assertEquals(2, screen.gameMode);
@@ -48,7 +48,7 @@ public class MatchJobsTest {
 		Phone phone = Phone.startMatch(0, true, false);
 		GameScreen screen = phone.screen;
 		phone.serve();
-		phone.waitFor("the point to end", () -> screen.landedLeft && screen.phaseTimer >= 3);
+		phone.waitFor("the point to end", () -> screen.pointOver && screen.phaseTimer >= 3);
 		// lastHit is the side that lost the point ("Player loses" for -1).
 		if (screen.lastHit == -1) {
 			assertEquals(0, screen.leftScore);
@@ -90,7 +90,7 @@ public class MatchJobsTest {
 		phone.playPoint();
 		phone.waitForState(8);
 		assertEquals(-2, screen.winner);
-		assertEquals(screen.lastRoll, screen.winnerRoll);
+		assertEquals(screen.opponentIndex, screen.winnerIndex);
 		assertFalse(screen.hasSave);
 
 		phone.key(-6);
@@ -105,7 +105,7 @@ public class MatchJobsTest {
 		assertTrue(screen.hasSave);
 		byte left = screen.leftScore;
 		byte right = screen.rightScore;
-		int opponent = screen.lastRoll;
+		int opponent = screen.opponentIndex;
 
 		backToTitle(phone);
 		phone.waitFor("continue on the main menu", () -> screen.menuCount == 6);
@@ -120,7 +120,7 @@ public class MatchJobsTest {
 		phone.playPoint();
 		byte left = screen.leftScore;
 		byte right = screen.rightScore;
-		int opponent = screen.lastRoll;
+		int opponent = screen.opponentIndex;
 		backToTitle(phone);
 		phone.key(-2);
 		phone.key(-2);
@@ -146,8 +146,8 @@ public class MatchJobsTest {
 		assertEquals(left, screen.leftScore);
 		assertEquals(right, screen.rightScore);
 		assertEquals(1, screen.roundIndex);
-		assertEquals(player, screen.difficulty);
-		assertEquals(opponent, screen.lastRoll);
+		assertEquals(player, screen.playerIndex);
+		assertEquals(opponent, screen.opponentIndex);
 		assertTrue(screen.justArrived);
 	}
 

@@ -85,11 +85,11 @@ class Phone {
 		phone.waitFor("the serving side drawn", () -> state() == 6 && phone.screen.pendingAction == 1);
 		synchronized (phone.screen) {
 			if (playerServes) {
-				phone.screen.laneSide = -1;
+				phone.screen.server = -1;
 			}
 			if (gaugeFull) {
-				phone.screen.coinCount = 24;
-				phone.screen.fuelLow = true;
+				phone.screen.playerHits = 24;
+				phone.screen.attackReady = true;
 			}
 		}
 		phone.waitForState(7);
@@ -98,7 +98,7 @@ class Phone {
 
 	/** Says yes to the super attack prompt, waits for the magic's intro and serves. */
 	void useSuperAttack() {
-		waitFor("the super attack prompt", () -> screen.exitPrompt);
+		waitFor("the super attack prompt", () -> screen.attackPrompt);
 		key(-6);
 		waitFor("the serve after the magic intro", () -> screen.gameMode == 2);
 		serve();
@@ -118,8 +118,8 @@ class Phone {
 		if (screen.hitSide == -1) {
 			serve();
 		}
-		waitFor("the point to end", () -> screen.landedLeft);
-		waitFor("the next point", () -> !screen.landedLeft || state() != 7);
+		waitFor("the point to end", () -> screen.pointOver);
+		waitFor("the next point", () -> !screen.pointOver || state() != 7);
 	}
 
 	/** Ends this MIDlet's game thread, as the phone ends the VM, so the next start runs alone. */
