@@ -198,14 +198,14 @@ public class GameRenderer {
           // A glyph's x position in the strip is the sum of the widths of all glyphs before it.
           // For example, if glyphs 0 and 1 are 6 and 5 wide, 'C' starts 11 px into the strip.
           for (int j = 0; j < n10; ++j) {
-            n7 += GameScreen.shadeRow[j];
+            n7 += GameScreen.glyphWidths[j];
           }
           // The clip limits drawing to this glyph's cell. The whole strip is then drawn shifted
           // left by n7, so only the wanted glyph shows.
-          this.graphics.setClip(n + n8, n2, GameScreen.shadeRow[n10], n4);
+          this.graphics.setClip(n + n8, n2, GameScreen.glyphWidths[n10], n4);
           this.drawImageAt(GameRenderer.images[7], n + n8 - n7, n2);
           // Advancing by width - 1 makes neighbouring glyphs share one pixel column.
-          n8 += GameScreen.shadeRow[n10] - n9;
+          n8 += GameScreen.glyphWidths[n10] - n9;
         }
         else {
           // A space advances 8 px on row 0, but only 3 px on rows 1 and 3.
@@ -240,12 +240,12 @@ public class GameRenderer {
         }
         if (n11 >= 0) {
           for (int l = 0; l < n11; ++l) {
-            n7 += GameScreen.shadeRowAlt[l];
+            n7 += GameScreen.smallGlyphWidths[l];
           }
-          this.graphics.setClip(n + n8, n2, GameScreen.shadeRowAlt[n11], n5);
+          this.graphics.setClip(n + n8, n2, GameScreen.smallGlyphWidths[n11], n5);
           // Row 1 sits n4 + 1 = 8 px below row 0 in the strip, so the strip is drawn 8 px higher.
           this.drawImageAt(GameRenderer.images[7], n + n8 - n7, n2 - n4 - 1);
-          n8 += GameScreen.shadeRowAlt[n11] - n9;
+          n8 += GameScreen.smallGlyphWidths[n11] - n9;
         }
         else {
           n8 += 3;
@@ -259,12 +259,12 @@ public class GameRenderer {
         // NumberFormatException.
         final int int1 = Integer.parseInt(String.valueOf(upperCase.charAt(index)));
         for (int n12 = 0; n12 < int1; ++n12) {
-          n7 += GameScreen.shadeGroup[n12];
+          n7 += GameScreen.digitWidths[n12];
         }
-        this.graphics.setClip(n + n8, n2, GameScreen.shadeGroup[int1], n6);
+        this.graphics.setClip(n + n8, n2, GameScreen.digitWidths[int1], n6);
         // Digit glyphs sit at x 227 and y 10 inside the same strip.
         this.drawImageAt(GameRenderer.images[7], n + n8 - n7 - 227, n2 - 10);
-        n8 += GameScreen.shadeGroup[int1];
+        n8 += GameScreen.digitWidths[int1];
       }
     }
     else if (n3 == 3) {
@@ -282,12 +282,12 @@ public class GameRenderer {
         }
         if (n14 >= 0) {
           for (int n15 = 0; n15 < n14; ++n15) {
-            n7 += GameScreen.shadeRowAlt[n15];
+            n7 += GameScreen.smallGlyphWidths[n15];
           }
-          this.graphics.setClip(n + n8, n2, GameScreen.shadeRowAlt[n14], n5);
+          this.graphics.setClip(n + n8, n2, GameScreen.smallGlyphWidths[n14], n5);
           // Row 3 sits two glyph rows down (7 + 1 + 7 + 1 = 16 px).
           this.drawImageAt(GameRenderer.images[7], n + n8 - n7, n2 - n4 - 1 - n5 - 1);
-          n8 += GameScreen.shadeRowAlt[n14] - n9;
+          n8 += GameScreen.smallGlyphWidths[n14] - n9;
         }
         else {
           n8 += 3;
@@ -327,13 +327,13 @@ public class GameRenderer {
   }
   
   /**
-   * Each digit is centred in a 9 px cell using its width from shadeGroup, and the second cell
+   * Each digit is centred in a 9 px cell using its width from digitWidths, and the second cell
    * starts 13 px to the right. A 5 px digit is offset by (9 - 5) / 2 = 2.
    */
   void drawTwoDigits(int n, final int n2, int n3) {
     final int n4 = 9;
-    this.drawBitmapText(this.formatDigits(n, 2).substring(0, 1), n2 + (n4 - GameScreen.shadeGroup[Integer.parseInt(this.formatDigits(n, 2).substring(0, 1))]) / 2, n3, 2);
-    this.drawBitmapText(this.formatDigits(n, 2).substring(1, 2), n2 + 13 + (n4 - GameScreen.shadeGroup[Integer.parseInt(this.formatDigits(n, 2).substring(1, 2))]) / 2, n3, 2);
+    this.drawBitmapText(this.formatDigits(n, 2).substring(0, 1), n2 + (n4 - GameScreen.digitWidths[Integer.parseInt(this.formatDigits(n, 2).substring(0, 1))]) / 2, n3, 2);
+    this.drawBitmapText(this.formatDigits(n, 2).substring(1, 2), n2 + 13 + (n4 - GameScreen.digitWidths[Integer.parseInt(this.formatDigits(n, 2).substring(1, 2))]) / 2, n3, 2);
   }
   
   /**
@@ -817,12 +817,12 @@ public class GameRenderer {
         this.graphics.drawRect(1, 1, this.viewWidth - 2, this.viewHeight - 2);
         this.graphics.setColor(675442);
         this.graphics.fillRect(2, 2, this.viewWidth - 4, this.viewHeight - 4);
-        // Lines come in groups of four. A full group is drawn only if rowMarked is set, at y = 9 +
+        // Lines come in groups of four. A full group is drawn only if pageMarked is set, at y = 9 +
         // 11 * (line index within its group). A trailing partial group is drawn only when
-        // levelLength % 4 > 0.
-        for (int level = 0; level < this.game.levelRows + 1; ++level) {
-          if (level < this.game.levelRows - 1) {
-            if (this.game.rowMarked[level]) {
+        // instructionLineCount % 4 > 0.
+        for (int level = 0; level < this.game.instructionPages + 1; ++level) {
+          if (level < this.game.instructionPages - 1) {
+            if (this.game.pageMarked[level]) {
               for (int n15 = level * n14; n15 < (level + 1) * n14; ++n15) {
                 // The very first line is a centred heading.
                 if (level == 0 && n15 == 0) {
@@ -834,16 +834,16 @@ public class GameRenderer {
               }
             }
           }
-          else if (this.game.levelLength % n14 > 0 && this.game.rowMarked[this.game.levelRows - 1]) {
-            for (int m = level * n14; m < this.game.levelLength; ++m) {
+          else if (this.game.instructionLineCount % n14 > 0 && this.game.pageMarked[this.game.instructionPages - 1]) {
+            for (int m = level * n14; m < this.game.instructionLineCount; ++m) {
               this.drawText(TextResources.instructionLines[m], 5, (this.viewHeight - this.panelHeight) / 2 + 7 + (m - n14 * level) * this.rowSpacing + (m - n14 * level), 20);
             }
           }
         }
         this.graphics.setColor(255, 255, 254);
-        // The scrollbar knob moves 54 / (levelRows - 1) px per row. levelRows must be at least 2
-        // here, since 1 divides by zero.
-        this.graphics.fillRect(this.viewWidth - 11 + 4, this.game.cursorRow * (54 / (this.game.levelRows - 1)) + 4, 5, 5);
+        // The scrollbar knob moves 54 / (instructionPages - 1) px per page. instructionPages must be
+        // at least 2 here, since 1 divides by zero.
+        this.graphics.fillRect(this.viewWidth - 11 + 4, this.game.instructionPage * (54 / (this.game.instructionPages - 1)) + 4, 5, 5);
         this.graphics.drawLine(this.viewWidth - 9 + 4, 4, this.viewWidth - 9 + 4, 58);
         this.drawLabel((byte)1);
         break;
@@ -911,21 +911,21 @@ public class GameRenderer {
   
   /**
    * Each enemy gets an ellipse shadow at y + z, then sprite 106 at y - z. The second and third
-   * enemies join after motionStep 14 and 20. The translucent colour set first is reused by the
+   * rocks join after motionStep 14 and 20. The translucent colour set first is reused by the
    * later fillArc calls, because drawSprite does not change the colour.
    */
   void drawArcs() {
     if (this.game.pushHit) {
       this.directGraphics.setARGBColor(1996488704);
-      this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.enemies[0].originX, this.game.enemies[0].originY) + 5, this.game.backdropY + this.computeYPosition(this.game.enemies[0].originY, this.game.enemies[0].originY + this.game.enemies[0].limitX) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
-      this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.enemies[0].originX, this.game.enemies[0].originY), this.game.backdropY + this.computeYPosition(this.game.enemies[0].originY, this.game.enemies[0].originY - this.game.enemies[0].limitX));
+      this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.rocks[0].originX, this.game.rocks[0].originY) + 5, this.game.backdropY + this.computeYPosition(this.game.rocks[0].originY, this.game.rocks[0].originY + this.game.rocks[0].fallHeight) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
+      this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.rocks[0].originX, this.game.rocks[0].originY), this.game.backdropY + this.computeYPosition(this.game.rocks[0].originY, this.game.rocks[0].originY - this.game.rocks[0].fallHeight));
       if (this.game.motionStep > 14) {
-        this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.enemies[1].originX, this.game.enemies[1].originY) + 5, this.game.backdropY + this.computeYPosition(this.game.enemies[1].originY, this.game.enemies[1].originY + this.game.enemies[1].limitX) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
-        this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.enemies[1].originX, this.game.enemies[1].originY), this.game.backdropY + this.computeYPosition(this.game.enemies[1].originX, this.game.enemies[1].originY - this.game.enemies[1].limitX));
+        this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.rocks[1].originX, this.game.rocks[1].originY) + 5, this.game.backdropY + this.computeYPosition(this.game.rocks[1].originY, this.game.rocks[1].originY + this.game.rocks[1].fallHeight) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
+        this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.rocks[1].originX, this.game.rocks[1].originY), this.game.backdropY + this.computeYPosition(this.game.rocks[1].originX, this.game.rocks[1].originY - this.game.rocks[1].fallHeight));
       }
       if (this.game.motionStep > 20) {
-        this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.enemies[2].originX, this.game.enemies[2].originY) + 5, this.game.backdropY + this.computeYPosition(this.game.enemies[2].originY, this.game.enemies[2].originY + this.game.enemies[2].limitX) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
-        this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.enemies[2].originX, this.game.enemies[2].originY), this.game.backdropY + this.computeYPosition(this.game.enemies[2].originX, this.game.enemies[2].originY - this.game.enemies[2].limitX));
+        this.graphics.fillArc(this.game.sceneX + this.computeXPosition(this.game.rocks[2].originX, this.game.rocks[2].originY) + 5, this.game.backdropY + this.computeYPosition(this.game.rocks[2].originY, this.game.rocks[2].originY + this.game.rocks[2].fallHeight) + this.spriteHeight[106] - 5, 13, 8, 0, 360);
+        this.drawSprite(106, this.game.sceneX + this.computeXPosition(this.game.rocks[2].originX, this.game.rocks[2].originY), this.game.backdropY + this.computeYPosition(this.game.rocks[2].originX, this.game.rocks[2].originY - this.game.rocks[2].fallHeight));
       }
     }
   }

@@ -37,20 +37,20 @@ public class GameScreen extends FullCanvas implements Runnable
 	public boolean vibrateOn;
 
 	public byte savedLevel;
-	private byte savedScore;
-	private byte savedLives;
-	private byte savedSelection;
-	private byte savedRound;
-	private byte savedDifficulty;
-	private byte savedLane;
-	private byte[] savedSlotX = new byte[3];
-	private byte[] pickupCounts = new byte[3];
+	private byte savedLeftWins;
+	private byte savedRightWins;
+	private byte savedRoundIndex;
+	private byte savedOpponentIndex;
+	private byte savedPlayerIndex;
+	private byte savedServer;
+	private byte[] savedRoundLeftScores = new byte[3];
+	private byte[] savedRoundRightScores = new byte[3];
 	public boolean hasSave = false;
 	private byte savedOpponentSprite;
 	private byte savedLeftScore;
 	private byte savedRightScore;
-	private byte savedCoinCount;
-	private byte savedCoinTotal;
+	private byte savedPlayerHits;
+	private byte savedOpponentHits;
 
 	//Simulation variables
 	public boolean menuReady;
@@ -81,15 +81,15 @@ public class GameScreen extends FullCanvas implements Runnable
 	private int[] platformStart = {2500, 2500, 2500, 1300, 1300, 1300};
 	private int[] platformSpeed = {5100, 5200, 5000, 7000, 5200, 5300};
 
-	public static final byte[] shadeRow = {8, 8, 8, 8, 8, 8, 8, 8, 6, 8,
+	public static final byte[] glyphWidths = {8, 8, 8, 8, 8, 8, 8, 8, 6, 8,
 											8, 8, 9, 8, 8, 8, 8, 8, 8, 8,
 											8, 8, 10, 8, 8, 8, 8, 5, 8, 8,
 											8, 8, 8, 8, 8, 8, 4, 4, 4, 4};
-	public static final byte[] shadeRowAlt = {6, 6, 6, 6, 6, 6, 6, 6, 5, 6,
+	public static final byte[] smallGlyphWidths = {6, 6, 6, 6, 6, 6, 6, 6, 5, 6,
 											6, 6, 7, 6, 6, 6, 6, 6, 6, 5,
 											6, 6, 7, 6, 6, 6, 6, 4, 6, 6,
 											6, 6, 6, 6, 6, 4, 4, 3};
-	public static final byte[] shadeGroup = {7, 3, 7, 7, 7, 7, 7, 7, 7, 7};
+	public static final byte[] digitWidths = {7, 3, 7, 7, 7, 7, 7, 7, 7, 7};
 	public int phaseTimer = 0;                //How many frames in the current phase
 	public int blinkTimer = 0;
 	public int menuCount = 0;         //How many options in the current menu
@@ -195,8 +195,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	public byte leftWins;
 	public byte rightWins;
 
-	public byte slotX[] = {0, 0, 0};
-	public byte slotY[] = {0, 0, 0};
+	public byte roundLeftScores[] = {0, 0, 0};
+	public byte roundRightScores[] = {0, 0, 0};
 
 	public int pickResult;
 	public boolean  pointOver;
@@ -239,8 +239,8 @@ public class GameScreen extends FullCanvas implements Runnable
 	public int pickupDir[] = { 0, 0, 0 };
 	public byte wobbleX = 0;
 	public byte wobbleY = 0;
-	public HitZone enemies[] = new HitZone[3];
-	private byte enemyHits[] = { 0, 0, 0 };
+	public HitZone rocks[] = new HitZone[3];
+	private byte rockShakes[] = { 0, 0, 0 };
 	public TargetArea obstacles[] = new TargetArea[6];
 	public int scoreTable[] = { 0, 0, 0, 0, 0, 0 };
 	public byte fieldFlag;
@@ -256,13 +256,13 @@ public class GameScreen extends FullCanvas implements Runnable
 
 	public boolean menuDirty = false;
 
-	public byte cursorRow; //selected row on the instruction screen
-	public byte levelLength = (byte) TextResources.instructionLines.length;
+	public byte instructionPage; //selected page on the instruction screen
+	public byte instructionLineCount = (byte) TextResources.instructionLines.length;
 	/**
 	 * One row per four lines plus one, so 10 lines give 3 rows.
 	 */
-	public int levelRows = (levelLength / 4) + 1;
-	public boolean[] rowMarked = new boolean[levelRows];
+	public int instructionPages = (instructionLineCount / 4) + 1;
+	public boolean[] pageMarked = new boolean[instructionPages];
 
 
 	//Screen variables
@@ -290,11 +290,11 @@ public class GameScreen extends FullCanvas implements Runnable
 		stateMachine = new FlagHolder();
 		soundPlayer  = new SoundPlayer();
 
-		// All three HitZones exist before the loop starts, because updateEnemies dereferences
+		// All three HitZones exist before the loop starts, because dropRocks dereferences
 		// them.
 		for( int i = 0; i < 3; i++ )
 		{
-			enemies[i] = new HitZone( this );
+			rocks[i] = new HitZone( this );
 		}
 
 		stateMachine.setFlag( (byte) 0 );
@@ -304,14 +304,14 @@ public class GameScreen extends FullCanvas implements Runnable
 		screenHeight = getHeight();
 
 		//Initiating variables to default values.
-		soundOn = true; vibrateOn = true; savedLevel = 0; savedScore = 0; savedLives = 0;
-		savedSelection = 0; savedRound = 0; savedDifficulty = 0; savedLane = 0; hasSave = false;
-		savedOpponentSprite = 0; savedLeftScore = 0; savedRightScore = 0; savedCoinCount = 0; savedCoinTotal = 0;
+		soundOn = true; vibrateOn = true; savedLevel = 0; savedLeftWins = 0; savedRightWins = 0;
+		savedRoundIndex = 0; savedOpponentIndex = 0; savedPlayerIndex = 0; savedServer = 0; hasSave = false;
+		savedOpponentSprite = 0; savedLeftScore = 0; savedRightScore = 0; savedPlayerHits = 0; savedOpponentHits = 0;
 
 		for( int i=0; i < 3; i++ )
 		{
-			savedSlotX[i] = 0;
-			pickupCounts[i] = 0;
+			savedRoundLeftScores[i] = 0;
+			savedRoundRightScores[i] = 0;
 		}
 
 		start();
@@ -382,10 +382,10 @@ public class GameScreen extends FullCanvas implements Runnable
 		String str = "";
 
 		str = soundOn + "/" + vibrateOn + "/" + savedLevel + "/" +
-		savedScore + "/" + savedLives + "/" + savedSelection + "/" +
-		savedRound + "/" + savedDifficulty + "/" + savedLane + "/" + savedSlotX[0] + "/" + savedSlotX[1] + "/" +
-		savedSlotX[2] + "/" + pickupCounts[0] + "/" + pickupCounts[1] + "/" + pickupCounts[2] + "/" + hasSave + "/" + savedOpponentSprite + "/" + savedLeftScore +
-		"/" + savedRightScore + "/" + savedCoinCount + "/" + savedCoinTotal + "/" + "";
+		savedLeftWins + "/" + savedRightWins + "/" + savedRoundIndex + "/" +
+		savedOpponentIndex + "/" + savedPlayerIndex + "/" + savedServer + "/" + savedRoundLeftScores[0] + "/" + savedRoundLeftScores[1] + "/" +
+		savedRoundLeftScores[2] + "/" + savedRoundRightScores[0] + "/" + savedRoundRightScores[1] + "/" + savedRoundRightScores[2] + "/" + hasSave + "/" + savedOpponentSprite + "/" + savedLeftScore +
+		"/" + savedRightScore + "/" + savedPlayerHits + "/" + savedOpponentHits + "/" + "";
 
 		//Pad the string to 100 characters
 		for( int i = str.length(); i < 100; i++ )
@@ -442,20 +442,20 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 
 			savedLevel = Byte.parseByte( states[2] );
-			savedScore = Byte.parseByte( states[3] );
-			savedLives = Byte.parseByte( states[4] );
-			savedSelection = Byte.parseByte( states[5] );
-			savedRound = Byte.parseByte( states[6] );
-			savedDifficulty = Byte.parseByte( states[7] );
-			savedLane = Byte.parseByte( states[8] );
+			savedLeftWins = Byte.parseByte( states[3] );
+			savedRightWins = Byte.parseByte( states[4] );
+			savedRoundIndex = Byte.parseByte( states[5] );
+			savedOpponentIndex = Byte.parseByte( states[6] );
+			savedPlayerIndex = Byte.parseByte( states[7] );
+			savedServer = Byte.parseByte( states[8] );
 
-			savedSlotX[0] = Byte.parseByte( states[9] );
-			savedSlotX[1] = Byte.parseByte( states[10] );
-			savedSlotX[2] = Byte.parseByte( states[11] );
+			savedRoundLeftScores[0] = Byte.parseByte( states[9] );
+			savedRoundLeftScores[1] = Byte.parseByte( states[10] );
+			savedRoundLeftScores[2] = Byte.parseByte( states[11] );
 
-			pickupCounts[0] = Byte.parseByte( states[12] );
-			pickupCounts[1] = Byte.parseByte( states[13] );
-			pickupCounts[2] = Byte.parseByte( states[14] );
+			savedRoundRightScores[0] = Byte.parseByte( states[12] );
+			savedRoundRightScores[1] = Byte.parseByte( states[13] );
+			savedRoundRightScores[2] = Byte.parseByte( states[14] );
 
 			if( states[15].equals( "true" ) )
 			{
@@ -469,8 +469,8 @@ public class GameScreen extends FullCanvas implements Runnable
 			savedOpponentSprite = Byte.parseByte( states[16] );
 			savedLeftScore = Byte.parseByte( states[17] );
 			savedRightScore = Byte.parseByte( states[18] );
-			savedCoinCount = Byte.parseByte( states[19] );
-			savedCoinTotal = Byte.parseByte( states[20] );
+			savedPlayerHits = Byte.parseByte( states[19] );
+			savedOpponentHits = Byte.parseByte( states[20] );
 		}
 		catch( Exception exp )
 		{
@@ -1020,8 +1020,8 @@ public class GameScreen extends FullCanvas implements Runnable
 							//A round is won with at least 21 points and a lead of two
 							if( ( ( rightScore > ( leftScore + 1 ) ) || ( leftScore > ( rightScore + 1 ) ) ) && ( rightScore >= 21 || leftScore >= 21 ) )
 							{
-								slotX[roundIndex - 1] = leftScore;
-								slotY[roundIndex - 1] = rightScore;
+								roundLeftScores[roundIndex - 1] = leftScore;
+								roundRightScores[roundIndex - 1] = rightScore;
 
 								if( rightScore > leftScore )
 								{
@@ -1068,23 +1068,21 @@ public class GameScreen extends FullCanvas implements Runnable
 							{
 								//Round continues with the next point
 								hasSave = true;
-								savedSlotX[roundIndex - 1] = slotX[roundIndex - 1];
-								pickupCounts[roundIndex - 1] = slotY[roundIndex - 1];
-								// savedLane keeps the round's starting side, and the next serve
+								savedRoundLeftScores[roundIndex - 1] = roundLeftScores[roundIndex - 1];
+								savedRoundRightScores[roundIndex - 1] = roundRightScores[roundIndex - 1];
+								// savedServer keeps the round's starting side, and the next serve
 								// goes to the side opposite lastHit.
 								server = roundServers[roundIndex];
-								savedSelection = roundIndex;
-								savedRound = (byte) opponentIndex;
-								savedDifficulty = (byte) playerIndex;
-								savedLane = (byte) server;
-								// savedLives holds rightWins and savedScore holds leftWins; the
-								// restore in keyPressed reads them the same way.
-								savedLives = rightWins;
-								savedScore = leftWins;
+								savedRoundIndex = roundIndex;
+								savedOpponentIndex = (byte) opponentIndex;
+								savedPlayerIndex = (byte) playerIndex;
+								savedServer = (byte) server;
+								savedRightWins = rightWins;
+								savedLeftWins = leftWins;
 								savedLeftScore = leftScore;
 								savedRightScore = rightScore;
-								savedCoinCount = playerHits;
-								savedCoinTotal = opponentHits;
+								savedPlayerHits = playerHits;
+								savedOpponentHits = opponentHits;
 								savedOpponentSprite = (byte) opponentSprite;
 								resetTimer();
 
@@ -1104,8 +1102,8 @@ public class GameScreen extends FullCanvas implements Runnable
 								//Round is over, start the next one
 								hasSave = true;
 
-								savedSlotX[roundIndex - 1] = slotX[roundIndex - 1];
-								pickupCounts[roundIndex - 1] = slotY[roundIndex - 1];
+								savedRoundLeftScores[roundIndex - 1] = roundLeftScores[roundIndex - 1];
+								savedRoundRightScores[roundIndex - 1] = roundRightScores[roundIndex - 1];
 
 								roundIndex++;
 								server = roundServers[roundIndex];
@@ -1116,17 +1114,17 @@ public class GameScreen extends FullCanvas implements Runnable
 								opponentAttackReady = false;
 								attackReady = false;
 
-								savedSelection = roundIndex;
-								savedRound = (byte) opponentIndex;
-								savedDifficulty = (byte) playerIndex;
-								savedLane = (byte) server;
-								savedLives = rightWins;
-								savedScore = leftWins;
+								savedRoundIndex = roundIndex;
+								savedOpponentIndex = (byte) opponentIndex;
+								savedPlayerIndex = (byte) playerIndex;
+								savedServer = (byte) server;
+								savedRightWins = rightWins;
+								savedLeftWins = leftWins;
 								savedLeftScore = leftScore;
 								savedRightScore = rightScore;
 								savedOpponentSprite = (byte) opponentSprite;
-								savedCoinCount = playerHits;
-								savedCoinTotal = opponentHits;
+								savedPlayerHits = playerHits;
+								savedOpponentHits = opponentHits;
 
 								prepareRound();
 								justArrived = true;
@@ -1179,15 +1177,15 @@ public class GameScreen extends FullCanvas implements Runnable
 				menuDirty = false;
 				frameDelay = frameDelays[0];
 				//Highlight first instruction entry
-				cursorRow = 0;
+				instructionPage = 0;
 
-				// levelRows is at least 1, so row 0 always exists.
-				for( int i = 0; i < levelRows; i++ )
+				// instructionPages is at least 1, so row 0 always exists.
+				for( int i = 0; i < instructionPages; i++ )
 				{
-					rowMarked[i] = false;
+					pageMarked[i] = false;
 				}
 
-				rowMarked[cursorRow] = true;
+				pageMarked[instructionPage] = true;
 				//Draw instruction screen
 				repaint();
 				pause();
@@ -1657,12 +1655,12 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 
 	//Drop three hazards one after another; each one shakes the scene when it lands
-	void updateEnemies()
+	void dropRocks()
 	{
 		// Each hazard falls 8000 per frame from 27400: 19400, 11400, 3400, then 0. Hazard 0 is
 		// placed at step 1 and falls on the same frame, landing at step 4. Hazard 1 is placed at
 		// step 14 and lands at step 18; hazard 2 at step 20, landing at step 24. Each landing
-		// gives one offset-and-vibrate frame and then one restore frame, counted by enemyHits.
+		// gives one offset-and-vibrate frame and then one restore frame, counted by rockShakes.
 		int speed = 8000;
 		pushHit = true;
 
@@ -1670,19 +1668,19 @@ public class GameScreen extends FullCanvas implements Runnable
 
 		if( motionStep == 1 )
 		{
-			enemyHits[0] = 0;
-			enemies[0].setOriginX( randomInt( 11250 ) );
-			enemies[0].setOriginY( randomInt( 21400 ) );
-			enemies[0].setLimitX( 27400 );
+			rockShakes[0] = 0;
+			rocks[0].setOriginX( randomInt( 11250 ) );
+			rocks[0].setOriginY( randomInt( 21400 ) );
+			rocks[0].setFallHeight( 27400 );
 		}
 
-		if( enemies[0].getLimitX() - speed <= 0 )
+		if( rocks[0].getFallHeight() - speed <= 0 )
 		{
-			enemies[0].setLimitX( 0 );
+			rocks[0].setFallHeight( 0 );
 
-			if( enemyHits[0] < 2 )
+			if( rockShakes[0] < 2 )
 			{
-				if( ( enemyHits[0] % 2 ) == 0 )
+				if( ( rockShakes[0] % 2 ) == 0 )
 				{
 					sceneX -= 2;
 					backdropY += 2;
@@ -1702,30 +1700,30 @@ public class GameScreen extends FullCanvas implements Runnable
 					sceneY2 = sceneYHi;
 				}
 
-				enemyHits[0]++;
+				rockShakes[0]++;
 			}
 		}
 		else
 		{
-			enemies[0].setLimitX( enemies[0].getLimitX() - speed );
+			rocks[0].setFallHeight( rocks[0].getFallHeight() - speed );
 		}
 
 		if( motionStep == 14 )
 		{
-			enemyHits[1] = 0;
-			enemies[1].setOriginX( randomInt( 11250 ) );
-			enemies[1].setOriginY( randomInt( 21400 ) );
-			enemies[1].setLimitX( 27400 );
+			rockShakes[1] = 0;
+			rocks[1].setOriginX( randomInt( 11250 ) );
+			rocks[1].setOriginY( randomInt( 21400 ) );
+			rocks[1].setFallHeight( 27400 );
 		}
 		else if( motionStep > 14 )
 		{
-			if( enemies[1].getLimitX() - speed <= 0 )
+			if( rocks[1].getFallHeight() - speed <= 0 )
 			{
-				enemies[1].setLimitX( 0 );
+				rocks[1].setFallHeight( 0 );
 
-				if( enemyHits[1] < 2 )
+				if( rockShakes[1] < 2 )
 				{
-					if( ( enemyHits[1] % 2 ) == 0 )
+					if( ( rockShakes[1] % 2 ) == 0 )
 					{
 						sceneX -= 2;
 						backdropY += 2;
@@ -1745,32 +1743,32 @@ public class GameScreen extends FullCanvas implements Runnable
 						sceneY2 = sceneYHi;
 					}
 
-					enemyHits[1]++;
+					rockShakes[1]++;
 				}
 			}
 			else
 			{
-				enemies[1].setLimitX( enemies[1].getLimitX() - speed );
+				rocks[1].setFallHeight( rocks[1].getFallHeight() - speed );
 			}
 		}
 
 		if( motionStep == 20 )
 		{
-			enemyHits[2] = 0;
-			enemies[2].setOriginX( randomInt( 11250 ) );
+			rockShakes[2] = 0;
+			rocks[2].setOriginX( randomInt( 11250 ) );
 			// The third hazard draws its y from a smaller range, 0..14399.
-			enemies[2].setOriginY( randomInt( 14400 ) );
-			enemies[2].setLimitX( 27400 );
+			rocks[2].setOriginY( randomInt( 14400 ) );
+			rocks[2].setFallHeight( 27400 );
 		}
 		else if( motionStep > 20 )
 		{
-			if( enemies[2].getLimitX() - speed <= 0 )
+			if( rocks[2].getFallHeight() - speed <= 0 )
 			{
-				enemies[2].setLimitX( 0 );
+				rocks[2].setFallHeight( 0 );
 
-				if( enemyHits[2] < 2 )
+				if( rockShakes[2] < 2 )
 				{
-					if( ( enemyHits[2] % 2 ) == 0 )
+					if( ( rockShakes[2] % 2 ) == 0 )
 					{
 						sceneX -= 2;
 						backdropY += 2;
@@ -1790,16 +1788,16 @@ public class GameScreen extends FullCanvas implements Runnable
 						sceneY2 = sceneYHi;
 					}
 
-					enemyHits[2]++;
+					rockShakes[2]++;
 				}
 			}
 			else
 			{
-				enemies[2].setLimitX( enemies[2].getLimitX() - speed );
+				rocks[2].setFallHeight( rocks[2].getFallHeight() - speed );
 			}
 		}
 
-		if( enemies[0].overlapsBall() || enemies[1].overlapsBall() || enemies[2].overlapsBall() )
+		if( rocks[0].overlapsBall() || rocks[1].overlapsBall() || rocks[2].overlapsBall() )
 		{
 			//Hazard touches the ball, so change its course
 			scheduleDrift();
@@ -2056,7 +2054,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 					if( actionTable[magicIndex] == 3 )
 					{
-						updateEnemies();
+						dropRocks();
 					}
 
 					if( actionTable[magicIndex] == 4 )
@@ -3504,21 +3502,21 @@ public class GameScreen extends FullCanvas implements Runnable
 								//Restore the saved match
 								for( int i = 0; i < 3; i++ )
 								{
-									slotX[i] = savedSlotX[i];
-									slotY[i] = pickupCounts[i];
+									roundLeftScores[i] = savedRoundLeftScores[i];
+									roundRightScores[i] = savedRoundRightScores[i];
 								}
 
-								roundIndex = savedSelection;
-								opponentIndex = savedRound;
-								playerIndex = savedDifficulty;
-								server = savedLane;
+								roundIndex = savedRoundIndex;
+								opponentIndex = savedOpponentIndex;
+								playerIndex = savedPlayerIndex;
+								server = savedServer;
 								opponentSprite = savedOpponentSprite;
-								rightWins = savedLives;
-								leftWins = savedScore;
+								rightWins = savedRightWins;
+								leftWins = savedLeftWins;
 								leftScore = savedLeftScore;
 								rightScore = savedRightScore;
-								playerHits = savedCoinCount;
-								opponentHits = savedCoinTotal;
+								playerHits = savedPlayerHits;
+								opponentHits = savedOpponentHits;
 								justArrived = true;
 
 								prepareRound();
@@ -4003,30 +4001,30 @@ public class GameScreen extends FullCanvas implements Runnable
 				{
 					case -1:
 					case 50:
-						if( cursorRow > 0 )
+						if( instructionPage > 0 )
 						{
-							cursorRow--;
-							for( int i = 0; i < levelRows; i++ )
+							instructionPage--;
+							for( int i = 0; i < instructionPages; i++ )
 							{
-								rowMarked[i] = false;
+								pageMarked[i] = false;
 							}
 
-							rowMarked[cursorRow] = true;
+							pageMarked[instructionPage] = true;
 						}
 						break;
 
 					case -2:
 					case 56:
-						if( cursorRow < ( levelRows - 1 ) )
+						if( instructionPage < ( instructionPages - 1 ) )
 						{
-							cursorRow++;
+							instructionPage++;
 
-							for( int i = 0; i < levelRows; i++ )
+							for( int i = 0; i < instructionPages; i++ )
 							{
-								rowMarked[i] = false;
+								pageMarked[i] = false;
 							}
 
-							rowMarked[cursorRow] = true;
+							pageMarked[instructionPage] = true;
 						}
 						break;
 

@@ -1,6 +1,6 @@
 public class HitZone {
 	int originX, originY;
-	int limitX;
+	int fallHeight;
 	int padding;
 	int widthCells,heightCells;
 	private GameScreen game;
@@ -21,7 +21,7 @@ public class HitZone {
 				&& (game.getBallX() < originX + (widthCells * 231));
 		boolean yCheck = (game.getBallY() + 1386 > originY + (padding * 231))
 			&& (game.getBallY() < originY + ((heightCells + padding) * 231));
-		boolean zCheck = game.getBallHeight() > limitX + (padding * 231);
+		boolean zCheck = game.getBallHeight() > fallHeight + (padding * 231);
 		
 		if( xCheck && yCheck && zCheck) {
 			return true;
@@ -37,11 +37,11 @@ public class HitZone {
 		originY = oy;
 	}
 
-	public void setLimitX(int lx) {
-		limitX = lx;
+	public void setFallHeight(int lx) {
+		fallHeight = lx;
 	}
 	
-	public int getLimitX() {
-		return limitX;
+	public int getFallHeight() {
+		return fallHeight;
 	}
 }

@@ -46,14 +46,14 @@ public class MagicJobsTest {
 		// A rock lying where a low ball passes is under it: the ball keeps its course.
 		phone.waitFor("a low ball with the first rock landed", () -> {
 			synchronized (screen) {
-				return screen.enemies[0].getLimitX() == 0 && screen.motionStep >= 4 && screen.ballHeight < 2000
-						&& !screen.enemies[1].overlapsBall() && !screen.enemies[2].overlapsBall();
+				return screen.rocks[0].getFallHeight() == 0 && screen.motionStep >= 4 && screen.ballHeight < 2000
+						&& !screen.rocks[1].overlapsBall() && !screen.rocks[2].overlapsBall();
 			}
 		});
 		int accel;
 		synchronized (screen) {
-			placeUnderBall(screen, screen.enemies[0]);
-			assertFalse(screen.enemies[0].overlapsBall());
+			placeUnderBall(screen, screen.rocks[0]);
+			assertFalse(screen.rocks[0].overlapsBall());
 			accel = screen.xStep;
 		}
 		nextStep(phone);
@@ -62,8 +62,8 @@ public class MagicJobsTest {
 		// A landed rock at the place of a ball in the air knocks it: a new drift and speed.
 		phone.waitFor("a ball in the air over the table", () -> screen.ballHeight > 2310 && screen.ballY >= 0);
 		synchronized (screen) {
-			placeUnderBall(screen, screen.enemies[0]);
-			assertTrue(screen.enemies[0].overlapsBall());
+			placeUnderBall(screen, screen.rocks[0]);
+			assertTrue(screen.rocks[0].overlapsBall());
 		}
 		nextStep(phone);
 		assertTrue("xStep " + screen.xStep, Arrays.asList(300, 600, 900).contains(screen.xStep));
@@ -80,7 +80,7 @@ public class MagicJobsTest {
 	private static void placeUnderBall(GameScreen screen, HitZone rock) {
 		rock.setOriginX(screen.ballX - 2000);
 		rock.setOriginY(screen.ballY - 3000);
-		rock.setLimitX(0);
+		rock.setFallHeight(0);
 	}
 
 	private static void nextStep(final Phone phone) {

@@ -105,16 +105,16 @@ public class MenuJobsTest {
 		phone.waitForMenuDrawn(14);
 
 		phone.key(-2);
-		assertEquals(1, screen.cursorRow);
-		assertTrue(screen.rowMarked[1]);
-		assertFalse(screen.rowMarked[0]);
+		assertEquals(1, screen.instructionPage);
+		assertTrue(screen.pageMarked[1]);
+		assertFalse(screen.pageMarked[0]);
 		phone.key(-1);
 		phone.key(-1);
-		assertEquals(0, screen.cursorRow);
-		for (int i = 0; i < screen.levelRows + 2; i++) {
+		assertEquals(0, screen.instructionPage);
+		for (int i = 0; i < screen.instructionPages + 2; i++) {
 			phone.key(-2);
 		}
-		assertEquals(screen.levelRows - 1, screen.cursorRow);
+		assertEquals(screen.instructionPages - 1, screen.instructionPage);
 
 		phone.key(-7);
 		assertEquals(2, Phone.state());
