@@ -1136,13 +1136,13 @@ public class GameRenderer {
       if (this.game.getMode() != 1) {
         GameRenderer.images[7] = this.getImage(7);
       }
-      // Slot 25 is held only while this effect can show. A sceneWobble of 0 means no sprite.
+      // Slot 25 is held only while this effect can show. A thunderAttack() result of 0 means no sprite.
       if (this.game.wallHit && !this.game.pointOver) {
         GameRenderer.images[25] = this.getImage(25);
-        if (this.game.sceneWobble() != 0) {
+        if (this.game.thunderAttack() != 0) {
           this.directGraphics.setARGBColor(1996488704);
           this.graphics.fillRect(0, 0, this.viewWidth, this.viewHeight);
-          this.drawSprite(this.game.sceneWobble(), this.game.bumpX, this.game.bumpY);
+          this.drawSprite(this.game.thunderAttack(), this.game.bumpX, this.game.bumpY);
         }
       }
       else {

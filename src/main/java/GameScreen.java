@@ -862,7 +862,7 @@ public class GameScreen extends FullCanvas implements Runnable
 							do
 							{
 								// This ends because only one of the six values is excluded.
-								opponentIndex = (byte) randomInt( 6 );
+								opponentIndex = randomInt( 6 );
 
 							}
 							while( opponentIndex == playerIndex );
@@ -1539,7 +1539,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 
 	//Shake the scene on alternate frames
-	void stepShake()
+	void stormySoar()
 	{
 		lifted = true;
 
@@ -1584,7 +1584,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 
-	void advanceBackdrop()
+	void lightningFire()
 	{
 		topHit = true;
 
@@ -1634,7 +1634,7 @@ public class GameScreen extends FullCanvas implements Runnable
 		}
 	}
 
-	void wobbleStep()
+	void freezerKnock()
 	{
 		fallHit = true;
 
@@ -2039,17 +2039,17 @@ public class GameScreen extends FullCanvas implements Runnable
 					// actionTable is the identity, so magicIndex (0..5) picks one effect directly.
 					if( actionTable[magicIndex] == 0 )
 					{
-						advanceBackdrop();
+						lightningFire();
 					}
 
 					if( actionTable[magicIndex] == 1 )
 					{
-						wobbleStep();
+						freezerKnock();
 					}
 
 					if( actionTable[magicIndex] == 2 )
 					{
-						ignoreFlag();
+						mightyMirage();
 					}
 
 					if( actionTable[magicIndex] == 3 )
@@ -2059,12 +2059,12 @@ public class GameScreen extends FullCanvas implements Runnable
 
 					if( actionTable[magicIndex] == 4 )
 					{
-						sceneWobble();
+						thunderAttack();
 					}
 
 					if( actionTable[magicIndex] == 5 )
 					{
-						stepShake();
+						stormySoar();
 					}
 				}
 
@@ -2500,8 +2500,6 @@ public class GameScreen extends FullCanvas implements Runnable
 	// Which half of the table the ball is over
 	public byte landingSide()
 	{
-		byte c;
-
 		// The split is y 11700: at or below gives -2, above gives -1. The code is also stored in
 		// landingCode.
 		boolean land = getBallY() <= ( ( 27400 / 2 ) - horizonOffset );
@@ -2523,9 +2521,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 		}
 
-		c = landingCode;
-
-		return c;
+		return landingCode;
 	}
 
 	void resetInputFlags()
@@ -2650,12 +2646,12 @@ public class GameScreen extends FullCanvas implements Runnable
 		this.opponentAction = action;
 	}
 
-	void ignoreFlag()
+	void mightyMirage()
 	{
 		moving = true;
 	}
 
-	public synchronized int sceneWobble()
+	public synchronized int thunderAttack()
 	{
 		int returnValue = 0;
 		wallHit = true;
@@ -3174,7 +3170,7 @@ public class GameScreen extends FullCanvas implements Runnable
 	}
 
 	//Random target y position for a ball returned by the given side
-	int pickSpawnX( int touch )
+	int pickTargetY( int touch )
 	{
 		// Returns a y target. The A ranges lie wholly on one side of 11700 (-1: 5100..10700, -2:
 		// 12200..20400). The B ranges sit just across the split (11701..11800 and 9600..11699).
@@ -3182,7 +3178,6 @@ public class GameScreen extends FullCanvas implements Runnable
 		// gives 0.
 		int posLow = 0;
 		int posHigh = 0;
-		int pos = 0;
 
 		if( touch == -1 )
 		{
@@ -3287,8 +3282,7 @@ public class GameScreen extends FullCanvas implements Runnable
 			}
 		}
 
-		pos = ( int ) ( randomInt( Math.abs( posLow - posHigh ) + 1 ) + posLow );
-		return pos;
+		return randomInt( Math.abs( posLow - posHigh ) + 1 ) + posLow;
 	}
 
 	//Set the target ranges used for a return from the given side
@@ -3356,7 +3350,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 			yStep = slow;
 
-			spawnY = pickSpawnX( -2 );
+			spawnY = pickTargetY( -2 );
 			setTargets( -2, spawnY );
 		}
 		else
@@ -3376,7 +3370,7 @@ public class GameScreen extends FullCanvas implements Runnable
 
 			yStep = slow;
 
-			spawnY = pickSpawnX( -1 );
+			spawnY = pickTargetY( -1 );
 			setTargets( -1, spawnY );
 		}
 

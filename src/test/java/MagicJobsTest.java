@@ -93,7 +93,7 @@ public class MagicJobsTest {
 		final Phone phone = startMagic(4);
 		final GameScreen screen = phone.screen;
 
-		// The renderer asks sceneWobble for the sprite once per frame while wallHit is set.
+		// The renderer asks thunderAttack for the sprite once per frame while wallHit is set.
 		final List<Integer> sprites = new ArrayList<Integer>();
 		final int[] seen = {0};
 		phone.waitFor("one cycle of steps 1 to 10", () -> {
@@ -101,7 +101,7 @@ public class MagicJobsTest {
 				int step = screen.motionStep;
 				if (screen.wallHit && step == seen[0] + 1) {
 					seen[0] = step;
-					sprites.add(screen.sceneWobble());
+					sprites.add(screen.thunderAttack());
 				}
 			}
 			return seen[0] == 10;
