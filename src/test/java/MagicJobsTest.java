@@ -50,14 +50,14 @@ public class MagicJobsTest {
 						&& !screen.rocks[1].overlapsBall() && !screen.rocks[2].overlapsBall();
 			}
 		});
-		int accel;
+		int xStep;
 		synchronized (screen) {
 			placeUnderBall(screen, screen.rocks[0]);
 			assertFalse(screen.rocks[0].overlapsBall());
-			accel = screen.xStep;
+			xStep = screen.xStep;
 		}
 		nextStep(phone);
-		assertEquals(accel, screen.xStep);
+		assertEquals(xStep, screen.xStep);
 
 		// A landed rock at the place of a ball in the air knocks it: a new drift and speed.
 		phone.waitFor("a ball in the air over the table", () -> screen.ballHeight > 2310 && screen.ballY >= 0);

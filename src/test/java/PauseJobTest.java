@@ -29,13 +29,13 @@ public class PauseJobTest {
 		assertEquals(11, Phone.state());
 		assertEquals(7, screen.lastMenu);
 		phone.waitForMenuDrawn(11);
-		int speed = screen.ballHeight;
+		int height = screen.ballHeight;
 		phone.frames(3);
-		assertEquals(speed, screen.ballHeight);
+		assertEquals(height, screen.ballHeight);
 
 		phone.key(-6);
 		assertEquals(7, Phone.state());
-		phone.waitFor("the ball to move on", () -> screen.ballHeight != speed);
+		phone.waitFor("the ball to move on", () -> screen.ballHeight != height);
 	}
 
 	@Test
